@@ -33,7 +33,7 @@ public final class BonusManager {
             case 2:
                 // State 2 runs its animation to the end of one loop before the bonus becomes
                 // collectible.
-                if (sprite.hasLooped()) {
+                if (sprite.isAtLastFrame()) {
                     setState((byte) 3);
                 } else {
                     sprite.nextFrame();

@@ -65,24 +65,23 @@ public final class LogScreen extends Form implements CommandListener {
             }
             refresh();
         } else if (command == nextCommand) {
-            // page can reach pageCount() itself. For example, 12 lines gives pageCount 2, and page
-            // 2 shows lines 10 and 11.
-            if (page < pageCount()) {
+            // The last page holds the rest. For example, 12 lines gives pageCount 3, and page 2
+            // shows lines 10 and 11.
+            if (page < pageCount() - 1) {
                 page++;
             }
             refresh();
         } else if (command == lastCommand) {
-            // For example, 12 lines gives pageCount 2, so this selects page 1, lines 5 to 9. With
-            // fewer than 5 lines it selects page 0.
+            // For example, 12 lines gives pageCount 3, so this selects page 2, lines 10 and 11.
+            // With 5 lines or fewer it selects page 0.
             page = Math.max(0, pageCount() - 1);
             refresh();
         }
     }
 
     private final int pageCount() {
-        // Integer division drops a partial last page. For example, 4 lines gives 0 and 12 lines
-        // gives 2.
-        return lines.size() / linesPerPage;
+        // A partial last page counts. For example, 4 lines gives 1 and 12 lines gives 3.
+        return (lines.size() + linesPerPage - 1) / linesPerPage;
     }
 
     private final void refresh() {

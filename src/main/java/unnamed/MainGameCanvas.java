@@ -277,7 +277,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				drawSoundPrompt();
 			    break;
 			case 6:
-				sceneManager.drawMainMenu(graphics);
+				sceneManager.paint(graphics);
 				break;
 			case 7:
 				sceneManager.drawHelp(graphics);
@@ -289,7 +289,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				if(GameLogic.state == 96){
 					drawMap();
 				} else if (GameLogic.state == 9) {
-					sceneManager.drawPauseMenu(graphics);
+					sceneManager.render(graphics);
 					if(messageType == 2)
 					   this.drawMessageBox();
 				} else {
@@ -320,9 +320,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				drawSplash();
 				break;
 			case 101:
- 			   sceneManager.drawBackground(graphics);
+ 			   sceneManager.paintBackdrop(graphics);
  			   String temp = "NHAN PHIM {5 HOAC PHIM GIUA} DE TIEP TUC";
-			   blueFont.drawWrapped(graphics,temp,15,130,210,blueFont.lineHeight*6,Graphics.TOP | Graphics.HCENTER);
+			   blueFont.drawWrapped(graphics,temp,15,130,210,blueFont.height*6,Graphics.TOP | Graphics.HCENTER);
 				break;	
 			}
 			// Cheat marker in the top left corner
@@ -408,7 +408,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		case 5:
 			return;
 		case 6:
-			sceneManager.update();
+			sceneManager.updateScroll();
 			return;
 		case 97:
 			updateLevel();
@@ -442,9 +442,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			} else if (GameLogic.counter == 10) {
 				Assets.load(GameLogic.nextState);
 			} else if (GameLogic.counter == 15) {
-				InputHandler.reset();				
+				InputHandler.clearKeys();				
 				int rpkenum;
-				propertyPack = ImageLoader.create("prop", Assets.propImage);//load property sprite
+				propertyPack = ImageLoader.load("prop", Assets.propImage);//load property sprite
 				if((rpkenum = GameLogic.random(0,100))<40){
 				   meteorActive = true;
 				   if((GameLogic.mapId > 9)&&(GameLogic.mapId < 13))
@@ -497,7 +497,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 			} else if (GameLogic.counter == 10) {
 				Assets.load(GameLogic.nextState);
-				sceneManager.loadMenu();
+				sceneManager.init();
 			} else if (GameLogic.counter == 20) {	  	
 				if (musicPlayer == null)
  				    musicPlayer = new MusicPlayer(soundFiles,soundTable,soundLoopFlags,false);
@@ -508,7 +508,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				   updateMusic();
 				if(GameLogic.nextState != 0){
 				   sceneManager.resetMenu();
-				   sceneManager.resetSelection();
+				   sceneManager.openMainMenu();
 				}
 			}
 		}
@@ -544,8 +544,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 							 sl.clearRecords();
 							openOptionsDialog();
 							System.gc();
-							this.sceneManager.setMenu((byte) 1);
-							this.sceneManager.setMenu((byte) 1);
+							this.sceneManager.setState((byte) 1);
+							this.sceneManager.setState((byte) 1);
 						 	MainGameCanvas.bonusTotal = 0;
 						}
 						break;
@@ -749,9 +749,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				return;
 		}
 		if (this.forceFirstTarget) {
-			level.centerOn(players[0].sprite.x, players[0].sprite.y);
+			level.centerCameraOn(players[0].sprite.x, players[0].sprite.y);
 		} else {
-			level.centerOn(players[GameLogic.playerIndex].sprite.x,
+			level.centerCameraOn(players[GameLogic.playerIndex].sprite.x,
 					players[GameLogic.playerIndex].sprite.y);
 		}
 		updateEnemies();
@@ -842,7 +842,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		}
 		if (players[GameLogic.remoteIndex].lives <= 0) {
 			musicPlayer.stop();
-			this.musicPlayer.play(this.soundMissionFailed,1);
+			this.musicPlayer.play(this.soundLevelComplete,1);
 			showMessage("HOAN THANH",7,(byte) 3);
 			return true;
 		}
@@ -902,7 +902,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				return;
 			}
 			if (pointerX > 216 && pointerX <= 240) {
-				InputHandler.keyReleased(KEY_NUM7);
+				InputHandler.keyReleased(KEY_NUM9);
 				return;
 			}
 
@@ -952,7 +952,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 		if (pointerX > 216 && pointerX <= 240) {
-			InputHandler.keyPressed(KEY_NUM7);
+			InputHandler.keyPressed(KEY_NUM9);
 			return;
 		}
 
@@ -977,7 +977,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				setState((byte) 6);
 				Assets.flashImage = null;
 				sceneManager.resetMenu();
-				sceneManager.resetSelection();
+				sceneManager.openMainMenu();
 			}
 			break;		
 		case 1:
@@ -993,14 +993,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		case 5:
 			return;
 		case 6:
-			sceneManager.handleMenuInput();
+			sceneManager.handleKeys();
 			GameLogic.tick();
 			return;
 		case 7:
-			sceneManager.handleMenuInput();
+			sceneManager.handleKeys();
 			return;
 		case 9:
-			sceneManager.handlePauseInput();			
+			sceneManager.handleMenuKeys();			
 			return;
 		case 10:
 			handleSelectKeys();
@@ -1090,17 +1090,18 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		yellowFont.drawString(graphics, "BAT NHAC?",
 				(240 - blueFont.stringWidth("BAT NHAC?".toCharArray())) / 2, 160,
 				Graphics.TOP | Graphics.LEFT);
-		SceneManager.drawSoftKeys(graphics, Texts.yesNo[0], Texts.yesNo[1]);
+		SceneManager.drawSoftKeys(graphics, Texts.okNo[0], Texts.okNo[1]);
 	}
 
 	private final void drawLevelScene() {
-		GameLogic.drawnObjects = 0;
+		GameLogic.hudSlot = 0;
 		level.drawBackground(graphics);		
 		graphics.setClip(0, 0, 240, 320);
 		level.drawObjects();
 		level.drawBullets();
 		level.drawItems();
 		this.level.drawEffects();
+		drawMeteorEvent();
 		drawEnemies();		
 		updatePlayerBubble();
 		graphics.setClip(0, 0, 240, 320);
@@ -1134,7 +1135,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			bonusSprite.x = level.cameraX + 120;
 			bonusSprite.y = level.cameraY + 160;
 			bonusSprite.setAnimation(statHits);
-			bonusSprite.paint(graphics, level.cameraX, level.cameraY);
+			bonusSprite.draw(graphics, level.cameraX, level.cameraY);
 			bonusSprite.nextFrame();
 			if (InputHandler.isPressed(262144)) {
 				player.visible = false;
@@ -1217,7 +1218,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 			for (int j = 0; j < level.columns; j++) {				
 				int tile;
-				if ((tile = level.tiles[i][j]) != -1) {
+				if ((tile = level.tileMap[i][j]) != -1) {
 					if (level.tileFlags[tile] == 0x40 || level.tileFlags[tile] == 0x80
 							|| level.tileFlags[tile] == 0x04
 							|| level.tileFlags[tile] == 0x01
@@ -1298,8 +1299,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			if(messageType == 2){
 				drawPanel(graphics, 0, 220, 240, 100, 0x40001);
 				blueFont.drawWrapped(graphics,messageText, 10, 240, 220, 70, Graphics.TOP | Graphics.HCENTER);
-				yellowFont.drawString(graphics,Texts.okBack[0], 10, 310 - blueFont.lineHeight + 5,Graphics.LEFT|Graphics.TOP);
-				yellowFont.drawString(graphics, Texts.okBack[1] ,230 - blueFont.stringWidth(Texts.okBack[1].toCharArray()), 310 - blueFont.lineHeight + 5,Graphics.LEFT|Graphics.TOP);	
+				yellowFont.drawString(graphics,Texts.okBack[0], 10, 310 - blueFont.height + 5,Graphics.LEFT|Graphics.TOP);
+				yellowFont.drawString(graphics, Texts.okBack[1] ,230 - blueFont.stringWidth(Texts.okBack[1].toCharArray()), 310 - blueFont.height + 5,Graphics.LEFT|Graphics.TOP);	
 				return;
 			} else if(messageType == 4){
 				drawPanel(graphics, 0, 226, 240, 80, 0x40001);
@@ -1324,7 +1325,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			} else {
 			 drawPanel(graphics, 0, 200, 240, 120, 0x40001);
 			 blueFont.drawWrapped(graphics,messageText, 10, 210, 220, 100, Graphics.HCENTER | Graphics.VCENTER);
-		      yellowFont.drawString(graphics, Texts.okBack[0], 10, 310 - blueFont.lineHeight + 5,Graphics.LEFT|Graphics.TOP);	     	
+		      yellowFont.drawString(graphics, Texts.okBack[0], 10, 310 - blueFont.height + 5,Graphics.LEFT|Graphics.TOP);	     	
 			}
 		}
 	}
@@ -1381,7 +1382,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	private final void drawWinScreen() {
 		DrawUtils.fillRect(0, 0, 240, 320, 0);
-		sceneManager.drawBackground(graphics);
+		sceneManager.paintBackdrop(graphics);
 		int y;
 		if (gameMode == 1) {
 			if (GameLogic.mapId > GameLogic.lastMapId) {				
@@ -1403,9 +1404,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			}
 		} else
 			DrawUtils.drawScreenFrame("{BAN THANG}", null, Texts.okBack[1],10 ,10 );
-		y = 3 * blueFont.lineHeight;
+		y = 3 * blueFont.height;
 		if(lastStats != null){
-		int h = 15 + blueFont.lineHeight ;
+		int h = 15 + blueFont.height ;
 		blueFont.drawString(graphics,Texts.statLabels[0], 20, h+  y,
 				Graphics.TOP | Graphics.LEFT);
 		blueFont.drawString(graphics,Texts.statLabels[1], 20, (2 * h)
@@ -1436,7 +1437,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private final void drawUnlockScreen() {
-		sceneManager.drawBackground(graphics);
+		sceneManager.paintBackdrop(graphics);
 		DrawUtils.drawScreenFrame("CHUC MUNG", "TIEP THEO ", Texts.okBack[1], 10, 95);
 
 		if (Assets.bodyImages[GameLogic.unlockedCharacters - 1] == null) {
@@ -1454,7 +1455,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	private final void drawLoseScreen() {		
 		DrawUtils.fillRect(0, 0, 240, 320, 0);
-		sceneManager.drawBackground(graphics);
+		sceneManager.paintBackdrop(graphics);
 		int y;
 		if (GameLogic.multiplayer) {
 			DrawUtils.drawScreenFrame("{THUA ROI}", null, Texts.okBack[1],
@@ -1464,11 +1465,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 						Texts.pauseMenu[1], 10, 11);
 		}
 
-		y = 3 * blueFont.lineHeight;
+		y = 3 * blueFont.height;
 
 		if (lastStats == null)
 			return;
-		int h = 15 + blueFont.lineHeight ;
+		int h = 15 + blueFont.height ;
 		blueFont.drawString(graphics,Texts.statLabels[0], 20, h+  y,
 				Graphics.TOP | Graphics.LEFT);
 		blueFont.drawString(graphics,Texts.statLabels[1], 20, (2 * h)
@@ -1499,11 +1500,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	}
 
 	public final void drawMenuScreen() {
-		sceneManager.drawBackground(graphics);
+		sceneManager.paintBackdrop(graphics);
 
 		DrawUtils.drawScreenFrame("CHUC MUNG", "MENU", null, 10, 12);
 		int h = blueFont.splitLines(aboutText, 200).length
-				* (blueFont.lineHeight + 4);
+				* (blueFont.height + 4);
 
 		int b = Assets.titleBarImage.getHeight() + Assets.softKeyBarImage.getHeight() + 10;
 		int t = 320 - b * 2;
@@ -1608,7 +1609,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		graphics.drawImage(Assets.logoImage, 120, 318, Graphics.BOTTOM|Graphics.HCENTER);
 		GameLogic.counter++;
 		    if (GameLogic.counter < 7) {
-			yellowFont.drawWrapped(graphics,"NHAN PHIM {5 HOAC PHIM GIUA} DE TIEP TUC",10, 260, 220, yellowFont.lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+			yellowFont.drawWrapped(graphics,"NHAN PHIM {5 HOAC PHIM GIUA} DE TIEP TUC",10, 260, 220, yellowFont.height * 4, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GameLogic.counter > 14)
 			GameLogic.counter = 0;
@@ -1618,7 +1619,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].dead)
 				continue;
-			players[i].updateBrain();
+			players[i].checkProximity();
 
 		}
 	}
@@ -1642,10 +1643,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	if (InputHandler.isPressed(65536)) {
 			GameLogic.state = 9;			
-			this.sceneManager.menuIndex = 0;
-			this.sceneManager.selectedItem = 0;
-			if(this.sceneManager.menuList !=null)
-			 this.sceneManager.menuList.select(0);
+			this.sceneManager.cursor = 0;
+			this.sceneManager.scrollOffset = 0;
+			if(this.sceneManager.subMenu !=null)
+			 this.sceneManager.subMenu.setIndex(0);
 			if(musicPlayer != null)
 			  musicPlayer.stop();
 			if(GameLogic.multiplayer)
@@ -1752,14 +1753,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 					|| InputHandler.isReleased(4)) {
 				Unit2.hitChain = 0;
 			}
-			if (InputHandler.keyPressed(InputHandler.comboKeys[0])) {
+			if (InputHandler.isPressed(InputHandler.comboKeys[0])) {
 				player.addFlag(8);
 				player.addFlag(2);
 				if (player.grabbing)
 					player.grabbing = false;
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpLeft();
-			} else if (InputHandler.keyPressed(InputHandler.comboKeys[1])) {
+			} else if (InputHandler.isPressed(InputHandler.comboKeys[1])) {
 				player.addFlag(8);
 				player.addFlag(4);
 				if (player.grabbing)
@@ -1866,7 +1867,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				} else {
 					
 					ResourceLoader sl = new ResourceLoader();			 
-					sl.saveHighScore(SceneManager.playerName, bonusTotal);
+					sl.saveHighScore(SceneManager.nameLetters, bonusTotal);
 					setState((byte) 12);
 				}
 			}
@@ -1896,7 +1897,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			creditsScroll = null;
 			MainMIDlet.instance.gamecanvas.setState((byte) 6);
 			creditsScroll = null;
-			AppSettings.showingCredits = false;
+			GameLogic.showingCredits = false;
 		}
 	}
 
@@ -1979,11 +1980,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				GameLogic.state = 98;
 				GameLogic.counter = 0;
 			}
-			SceneManager.sessionMode = 1;
-			SceneManager.mapId = 1;
-			SceneManager.difficulty = 1;
-			SceneManager.targetScore = 1;
-			SceneManager.enemyCount = 1;
+			SceneManager.levelIndex = 1;
+			SceneManager.typeIndex = 1;
+			SceneManager.settingB = 1;
+			SceneManager.settingA = 1;
+			SceneManager.countIndex = 1;
 			if (soundEnabled) {
 				musicPlayer.stop();
 			}
@@ -2005,7 +2006,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			}
 			break;
 		case 12:			
-			AppSettings.showingCredits = true;
+			GameLogic.showingCredits = true;
 		            aboutText = new String();
 				aboutText = Texts.creditsText + "^^^^^^" + "TIM THEM GAME O^WWW.MOREGAMES.EXAMPLE";
 			break;
@@ -2017,12 +2018,12 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			GameLogic.nextState = state;
 			GameLogic.state = 98;
 			GameLogic.counter = 0;
-			sceneManager.menuList = null;
-			sceneManager.menuIndex = 0;
+			sceneManager.subMenu = null;
+			sceneManager.cursor = 0;
 			
-			 if(sceneManager.menuList != null)
-			     this.sceneManager.menuList.select(0);
-			sceneManager.selectedItem = 0;
+			 if(sceneManager.subMenu != null)
+			     this.sceneManager.subMenu.setIndex(0);
+			sceneManager.scrollOffset = 0;
 			return;
 		default:
 			break;
@@ -2033,7 +2034,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	}
 
 	public final void loadBonusSprite() {
-		bonusPack = ImageLoader.create("bonus", Assets.bonusImage);
+		bonusPack = ImageLoader.load("bonus", Assets.bonusImage);
 	
 		bonusSprite = new BonusSprite(bonusPack);
 	}
@@ -2154,8 +2155,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			case 8:
 				byte weapon = getBluetooth().readByte();
 				byte actorId = getBluetooth().readByte();
-				GameLogic.weaponType = weapon;
-				if (actorId > 0 && actorId < level.actors.length)
+				GameLogic.pendingHeal = weapon;
+				if (actorId >= 0 && actorId < level.actors.length)
 					level.actors[actorId].sprite.setAnimation(9);
 				LogScreen.log("BT change gun====" + weapon);
 				break;
@@ -2307,9 +2308,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				boolean continued = getBluetooth().readBoolean();
 				if (continued) {
 					GameLogic.state = 9;
-					this.sceneManager.menuIndex = 0;
-					this.sceneManager.selectedItem = 0;
-					this.sceneManager.menuList = null;		
+					this.sceneManager.cursor = 0;
+					this.sceneManager.scrollOffset = 0;
+					this.sceneManager.subMenu = null;		
 					musicPlayer.stop();
 					sceneManager.waitTicks = 0;
 			   } else {
@@ -2331,11 +2332,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	public final void loadNetworkState() {
 		try {
-			GameLogic.sessionMode = SceneManager.sessionMode;
-			GameLogic.mapId = SceneManager.mapId;
-			GameLogic.difficulty = SceneManager.difficulty;
-			GameLogic.enemyCount = SceneManager.enemyCount;
-			GameLogic.targetScore = SceneManager.targetScore;
+			GameLogic.sessionMode = SceneManager.levelIndex;
+			GameLogic.mapId = SceneManager.typeIndex;
+			GameLogic.startLives = SceneManager.settingB;
+			GameLogic.enemyCount = SceneManager.countIndex;
+			GameLogic.targetScore = SceneManager.settingA;
 
 			GameLogic.multiplayer = true;
 			if (getBtMode() == 0)
@@ -2368,7 +2369,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 public final void loadMeteor() {
 		
 		Assets.meteorImage = Assets.loadImage("res/meteor");
-		meteorPack = ImageLoader.create("meteor", Assets.meteorImage);
+		meteorPack = ImageLoader.load("meteor", Assets.meteorImage);
 	
 		meteorSprite = new BonusSprite(meteorPack);
 		meteorSprite.setAnimation(0);
@@ -2395,7 +2396,7 @@ public final void drawMeteor() {
 			+ meteorTicks * 10;
 	meteorSprite.y = level.cameraY + 0
 			+ meteorTicks * 20;
-	meteorSprite.paint(graphics, level.cameraX, level.cameraY);			
+	meteorSprite.draw(graphics, level.cameraX, level.cameraY);			
 	
 }
 

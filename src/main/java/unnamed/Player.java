@@ -109,11 +109,9 @@ public final class Player {
                     if (stunTimer >= 50) {
                         // In multiplayer only the side with BT mode 0 picks the new item and sends
                         // it, so both devices agree. The other side waits for the message.
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             if (MainGameCanvas.getBtMode() == 0) {
-                                // The multiplayer range passes 7 as the upper bound, where single
-                                // player passes 8. Only single player uses 8 as the upper bound.
-                                action = (byte) GameLogic.random(4, 7);
+                                action = (byte) GameLogic.random(4, 8);
                                 if (action == 7) {
                                     pendingAction = (byte) GameLogic.random(1, 3);
                                 }
@@ -153,7 +151,7 @@ public final class Player {
             case 8:
                 // When the appear animation ends, the item's own animation is chosen and it
                 // becomes collectible.
-                if (sprite.isAnimationDone()) {
+                if (sprite.isFinished()) {
                     switch (action) {
                         case 4:
                             sprite.setAnimation(2);
@@ -175,19 +173,19 @@ public final class Player {
                 }
                 break;
             case 9:
-                if (sprite.isAnimationDone()) {
+                if (sprite.isFinished()) {
                     // After the vanish animation the item goes inactive, and the respawn countdown
                     // starts from zero.
                     setPhase((byte) 0);
                 }
                 break;
             case 14:
-                if (sprite.isAnimationDone()) {
+                if (sprite.isFinished()) {
                     sprite.setAnimation(12);
                 }
                 break;
             case 15:
-                if (sprite.isAnimationDone()) {
+                if (sprite.isFinished()) {
                     sprite.setAnimation(13);
                 }
                 break;
@@ -197,7 +195,7 @@ public final class Player {
             // Pickups vanish after 200 active ticks, except in mode 2. In multiplayer only BT mode
             // 0 decides this and sends it.
             if (MainGameCanvas.gameMode != 2 && ++stunTimer >= 200 && action > 3) {
-                if (GameLogic.isMultiplayer) {
+                if (GameLogic.multiplayer) {
                     if (MainGameCanvas.getBtMode() == 0) {
                         NetworkSender.sendItemExpired((int) (byte) dt);
                         sprite.setAnimation(9);
@@ -216,14 +214,14 @@ public final class Player {
                 }
                 switch (action) {
                     case 0:
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             // In multiplayer each device only handles its own local player, and
                             // only for the matching BT side.
                             if (GameLogic.playerIndex == i && MainGameCanvas.getBtMode() == 0) {
                                 setPhase((byte) 0);
                                 players[i].setControlled(true);
                                 LogScreen.log("red flag is capture");
-                                if (GameLogic.isMultiplayer) {
+                                if (GameLogic.multiplayer) {
                                     NetworkSender.sendFlagTaken((byte) 0);
                                 }
                             }
@@ -242,12 +240,12 @@ public final class Player {
                         }
                         break;
                     case 1:
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             if (GameLogic.playerIndex == i && MainGameCanvas.getBtMode() == 1) {
                                 setPhase((byte) 0);
                                 players[i].setControlled(true);
                                 LogScreen.log("blue flag is capture");
-                                if (GameLogic.isMultiplayer) {
+                                if (GameLogic.multiplayer) {
                                     NetworkSender.sendFlagTaken((byte) 1);
                                 }
                             }
@@ -260,46 +258,46 @@ public final class Player {
                         }
                         break;
                     case 2:
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             // Scoring needs a human player who is carrying a flag. The flag
                             // returns to phase 2, and the goal plays its animation.
                             if (MainGameCanvas.getBtMode() == 0 && players[i].isHuman && players[i].controlled) {
                                 players[i].setControlled(false);
-                                level.getRedFlag().setPhase((byte) 2);
+                                level.getPlayerFlag().setPhase((byte) 2);
                                 MainGameCanvas.playerScore++;
-                                level.getRedGoal().sprite.setAnimation(14);
-                                if (GameLogic.isMultiplayer) {
+                                level.getPlayerGoal().sprite.setAnimation(14);
+                                if (GameLogic.multiplayer) {
                                     NetworkSender.sendFlagScored((byte) 0);
                                 }
                             }
                         } else if (i == GameLogic.playerIndex && players[i].controlled) {
                             players[i].setControlled(false);
-                            level.getRedFlag().setPhase((byte) 2);
+                            level.getPlayerFlag().setPhase((byte) 2);
                             MainGameCanvas.playerScore++;
-                            level.getRedGoal().sprite.setAnimation(14);
+                            level.getPlayerGoal().sprite.setAnimation(14);
                             if (MainGameCanvas.missionIndex == 11 && MainGameCanvas.gameMode == 2) {
                                 MainGameCanvas.setPendingChoice((byte) 12);
                             }
                         }
                         break;
                     case 3:
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             if (MainGameCanvas.getBtMode() == 1 && players[i].isHuman && players[i].controlled) {
                                 players[i].setControlled(false);
-                                level.getBlueFlag().setPhase((byte) 2);
+                                level.getEnemyFlag().setPhase((byte) 2);
                                 MainGameCanvas.enemyScore++;
                                 MainGameCanvas.showMessage("NO CUOP DC CO ROI KIA!", -1, (byte) 1);
-                                level.getBlueGoal().sprite.setAnimation(15);
-                                if (GameLogic.isMultiplayer) {
+                                level.getEnemyGoal().sprite.setAnimation(15);
+                                if (GameLogic.multiplayer) {
                                     NetworkSender.sendFlagScored((byte) 1);
                                 }
                             }
                         } else if (i != GameLogic.playerIndex && players[i].controlled) {
                             players[i].setControlled(false);
-                            level.getBlueFlag().setPhase((byte) 2);
+                            level.getEnemyFlag().setPhase((byte) 2);
                             MainGameCanvas.enemyScore++;
                             MainGameCanvas.showMessage("NO CUOP DC CO ROI KIA!", -1, (byte) 1);
-                            level.getBlueGoal().sprite.setAnimation(15);
+                            level.getEnemyGoal().sprite.setAnimation(15);
                         }
                         break;
                     case 4:
@@ -309,7 +307,7 @@ public final class Player {
                         for (int j = 0; j < players[i].steering.slots.length; ++j) {
                             players[i].steering.slots[j].active = false;
                         }
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendItemValue((int) players[i].stamina, (byte) dt);
                         }
                         if (MainGameCanvas.missionIndex == 4 && MainGameCanvas.gameMode == 2) {
@@ -320,19 +318,19 @@ public final class Player {
                     case 5:
                         sprite.setAnimation(9);
                         players[i].heal(players[i].maxHp / 10);
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendHpValue(players[i].hp, (byte) dt);
                         }
                         break;
                     case 6:
                         sprite.setAnimation(9);
                         players[i].heal(players[i].maxHp);
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendHpValue(players[i].hp, (byte) dt);
                         }
                         break;
                     case 7:
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             if (players[i].hidden) {
                                 sprite.setAnimation(9);
                                 // The heal amount is lastAction, the value 1 to 3 chosen through
@@ -359,7 +357,7 @@ public final class Player {
                             MainGameCanvas.showMessage("BAN NHAT DUOC GIAY SIEU TOC! BAN CO THE DI CHUYEN NHANH HON.", -1, (byte) 3);
                             GameLogic.showSpeedHint = false;
                         }
-                        if (GameLogic.isMultiplayer) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendSpeedBoost();
                         }
                         break;
@@ -453,6 +451,14 @@ public final class Player {
         // + 12.
         box.x = (sprite.x - box.width / 2);
         box.y = (sprite.y - box.height);
+        return box;
+    }
+
+    /** Where the item stands: its anchor point in the level. */
+    public final Box getPosition() {
+        Box box = new Box();
+        box.x = sprite.x;
+        box.y = sprite.y;
         return box;
     }
 

@@ -27,15 +27,15 @@ public final class SceneManager {
 	private BitmapFont font;
 	private BitmapFont highlightFont;
 
-	private SpriteSet buttonSprites;
+	private ImageLoader buttonSprites;
 	private byte itemCount;
-	private AnimatedSprite[] rowSprites;
-	private AnimatedSprite transitionSprite;
+	private BonusSprite[] rowSprites;
+	private BonusSprite transitionSprite;
 	private int sliderY;
 
-	private AnimatedSprite cursorSprite;
-	private AnimatedSprite leftSprite;
-	private AnimatedSprite rightSprite;
+	private BonusSprite cursorSprite;
+	private BonusSprite leftSprite;
+	private BonusSprite rightSprite;
 
 	private boolean animDone = false;
 	private boolean scrollDown = false;
@@ -85,6 +85,7 @@ public final class SceneManager {
 	public String[] nameEntry;
 	public byte nameCursor;
 	public int menuSelection = 0;
+	public int waitTicks;
 
 	public SceneManager() {
 		font = MainGameCanvas.blueFont;
@@ -92,31 +93,31 @@ public final class SceneManager {
 	}
 
 	/**
-	 * This copies the menu choices into GameConfig for the chosen mode. Mode 1 forces type 1 and
+	 * This copies the menu choices into GameLogic for the chosen mode. Mode 1 forces type 1 and
 	 * sets both settings to 3. Mode 2 only resets setting A and the level. Mode 3 leaves
-	 * GameConfig unchanged.
+	 * GameLogic unchanged.
 	 */
 	public final void saveSettings() {
 		switch (MainGameCanvas.gameMode) {
 		case 0:
-			GameConfig.selectedLevel = levelIndex;
-			GameConfig.selectedType = typeIndex;
-			GameConfig.selectedCount = countIndex;
-			GameConfig.selectedSettingB = settingB;
-			GameConfig.selectedSettingA = settingA;
+			GameLogic.sessionMode = levelIndex;
+			GameLogic.mapId = typeIndex;
+			GameLogic.enemyCount = countIndex;
+			GameLogic.startLives = settingB;
+			GameLogic.targetScore = settingA;
 			break;
 
 		case 1:
-			GameConfig.selectedLevel = levelIndex;
-			GameConfig.selectedType = (byte) 1;
-			GameConfig.selectedCount = countIndex;
-			GameConfig.selectedSettingB = 3;
-			GameConfig.selectedSettingA = (byte) 3;
+			GameLogic.sessionMode = levelIndex;
+			GameLogic.mapId = (byte) 1;
+			GameLogic.enemyCount = countIndex;
+			GameLogic.startLives = 3;
+			GameLogic.targetScore = (byte) 3;
 			break;
 
 		case 2:
-			GameConfig.selectedSettingA = (byte) 1;
-			GameConfig.selectedLevel = (byte) 1;
+			GameLogic.targetScore = (byte) 1;
+			GameLogic.sessionMode = (byte) 1;
 			break;
 
 		case 3:
@@ -125,7 +126,7 @@ public final class SceneManager {
 	}
 
 	public final void openMainMenu() {
-		GameConfig.screen = (byte) 6;
+		GameLogic.state = (byte) 6;
 		setState((byte) 0);
 	}
 
@@ -151,15 +152,15 @@ public final class SceneManager {
 		int[] tertiaryIds = { 15, 16 };
 
 		int[] secondaryIds;
-		if (new SaveFile().exists()) {
+		if (new ResourceLoader().exists()) {
 			secondaryIds = new int[] { 9, 10, 11 };
 		} else {
 			secondaryIds = new int[] { 9, 11 };
 		}
 
 		mainMenu.setItems(primaryIds);
-		mainMenu.getChild(1).setItems(secondaryIds);
-		mainMenu.getChild(2).setItems(tertiaryIds);
+		mainMenu.getItem(1).setItems(secondaryIds);
+		mainMenu.getItem(2).setItems(tertiaryIds);
 
 		currentMenu = mainMenu;
 	}
@@ -175,10 +176,10 @@ public final class SceneManager {
 		if (rowSprites != null) { 
 			rowSprites = null;
 		}
-		rowSprites = new AnimatedSprite[itemCount];
+		rowSprites = new BonusSprite[itemCount];
 		for (int i = 0; i < itemCount; i++) { 
-			rowSprites[i] = new AnimatedSprite(buttonSprites); 
-			rowSprites[i].setAnimation(GameConfig.buttonAnim);
+			rowSprites[i] = new BonusSprite(buttonSprites); 
+			rowSprites[i].setAnimation(GameLogic.buttonAnim);
 			rowSprites[i].x = 120;
 			rowSprites[i].y = rowY[i];
 		}
@@ -210,13 +211,13 @@ public final class SceneManager {
 		switch (count) {
 		case 2:
 			for (int v = 0; v < count; ++v) {
-				rowY[v] = headerY + Resources.panel.getHeight() * (50 + v * 30) / 100;
+				rowY[v] = headerY + Assets.panel.getHeight() * (50 + v * 30) / 100;
 			}
 			break;
 
 		case 3:
 			for (int v = 0; v < count; v++) {
-				rowY[v] = headerY + Resources.panel.getHeight() * (40 + v * 23)
+				rowY[v] = headerY + Assets.panel.getHeight() * (40 + v * 23)
 						/ 100;
 			}
 			return;
@@ -228,7 +229,7 @@ public final class SceneManager {
 	}
 
 	private final void buildLabels() {
-		soundLabel = Settings.soundOn ? Texts.openClose[0] : Texts.openClose[1];
+		soundLabel = MusicPlayer.enabled ? Texts.openClose[0] : Texts.openClose[1];
 
 		itemLabels = new String[currentMenu.size()];
 		for (int n = 0; n < currentMenu.size(); n++) {
@@ -251,7 +252,7 @@ public final class SceneManager {
 		setRowCount(itemCount);
 
 		if (buttonSprites == null) {
-			buttonSprites = SpriteSet.load("ui/button", Resources.logoAnim);
+			buttonSprites = ImageLoader.load("ui/button", Assets.logoAnim);
 		}
 
 		initCursor();
@@ -324,15 +325,15 @@ public final class SceneManager {
 			initNameEntry();
 			break;
 
-		// Music is stopped and the host or join role is fixed in GameConfig before the connection
+		// Music is stopped and the host or join role is fixed in GameLogic before the connection
 		// is started.
 		case 10:
 			if (MainGameCanvas.musicPlayer != null) {
 				MainGameCanvas.musicPlayer.stop();
 			}
-			GameConfig.clientSide = 0;
-			GameConfig.serverSide = 1;
-			MainMIDlet.instance.gamecanvas.startServer();
+			GameLogic.playerIndex = 0;
+			GameLogic.remoteIndex = 1;
+			MainMIDlet.instance.gamecanvas.startBluetooth();
 			break;
 
 		case 11:
@@ -340,9 +341,9 @@ public final class SceneManager {
 				MainGameCanvas.musicPlayer.stop();
 			}
 
-			GameConfig.clientSide = 1;
-			GameConfig.serverSide = 0;
-			MainMIDlet.instance.gamecanvas.startClient();
+			GameLogic.playerIndex = 1;
+			GameLogic.remoteIndex = 0;
+			MainMIDlet.instance.gamecanvas.startBluetooth();
 			break;
 		}
 	}
@@ -386,15 +387,15 @@ public final class SceneManager {
 	}
 
 	private final void initLayout() {
-		headerY = Resources.logo.getHeight() - 20;
+		headerY = Assets.logo.getHeight() - 20;
 		// menuX puts one strip column in the centre of the screen. With typeCount 9 the divisor is
 		// 6, so a strip 180 pixels wide gives 60-pixel columns and menuX = 120 - 30 = 90.
-		menuX = 120 - Resources.typeStrip.getWidth() / (2 * GameConfig.typeCount / 3);
-		labelY = Resources.logo.getHeight() + Resources.titleBar.getHeight()
-				+ Resources.sideOrnament.getHeight() / 2 - 8;
-		footerY = headerY + Resources.panel.getHeight() - Resources.selectorFrame.getHeight() - 8;
+		menuX = 120 - Assets.mapSelectImage.getWidth() / (2 * GameLogic.lastMapId / 3);
+		labelY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight()
+				+ Assets.sideOrnament.getHeight() / 2 - 8;
+		footerY = headerY + Assets.panel.getHeight() - Assets.selectorFrame.getHeight() - 8;
 		logoX = 14;
-		logoY = Resources.logo.getHeight();
+		logoY = Assets.logo.getHeight();
 	}
 
 	/**
@@ -412,7 +413,7 @@ public final class SceneManager {
 	 * This rebuilds the high-score table and the main menu, and restarts the row intro with the
 	 * second item selected.
 	 */
-	private final void resetMenu() {
+	public final void resetMenu() {
 		rankings = new HighScores();
 		buildMainMenu();
 
@@ -423,7 +424,7 @@ public final class SceneManager {
 		itemCount = 3;
 		currentMenu.setIndex(1);
 
-		cursorX = menuX - Resources.selectorFrame.getWidth() - 2;
+		cursorX = menuX - Assets.selectorFrame.getWidth() - 2;
 	}
 
 	/**
@@ -449,42 +450,42 @@ public final class SceneManager {
 
 	private final void resetLevel() {
 		levelIndex = 1;
-		cursorX = menuX - Resources.selectorFrame.getWidth() - 2;
+		cursorX = menuX - Assets.selectorFrame.getWidth() - 2;
 	}
 
 	private final void resetCursor()
 	{
-		cursorX = menuX - Resources.selectorFrame.getWidth() - 2;
+		cursorX = menuX - Assets.selectorFrame.getWidth() - 2;
 	}
 
 	private final void initCursor() {
-		cursorSprite = new AnimatedSprite(buttonSprites);
-		cursorSprite.setAnimation(GameConfig.cursorAnim);
+		cursorSprite = new BonusSprite(buttonSprites);
+		cursorSprite.setAnimation(GameLogic.cursorAnim);
 		leftX = 52;
 		rightX = 189;
 	}
 
 	private final void loadImages() {
-		if (Resources.logoAnim == null) {
-			Resources.logoAnim = Resources.loadImage("res/ui/logo_ani");
+		if (Assets.logoAnim == null) {
+			Assets.logoAnim = Assets.loadImage("res/ui/logo_ani");
 		}
 
 		if (rowSprites == null) {
-			rowSprites = new AnimatedSprite[itemCount];
+			rowSprites = new BonusSprite[itemCount];
 			for (int v = 0; v < itemCount; ++v) {
-				rowSprites[v] = new AnimatedSprite(buttonSprites);
+				rowSprites[v] = new BonusSprite(buttonSprites);
 			}
 		}
 	}
 
 	private final void computeLayout() {
-		iconY = (Resources.logo.getHeight() * 6) / 7;
+		iconY = (Assets.logo.getHeight() * 6) / 7;
 
-		leftSprite = new AnimatedSprite(buttonSprites);
-		leftSprite.setAnimation(GameConfig.leftArrowAnim);
+		leftSprite = new BonusSprite(buttonSprites);
+		leftSprite.setAnimation(GameLogic.leftArrowAnim);
 
-		rightSprite = new AnimatedSprite(buttonSprites);
-		rightSprite.setAnimation(GameConfig.rightArrowAnim);
+		rightSprite = new BonusSprite(buttonSprites);
+		rightSprite.setAnimation(GameLogic.rightArrowAnim);
 
 		leftSprite.x = leftX;
 		leftSprite.y = iconY;
@@ -500,12 +501,12 @@ public final class SceneManager {
 					drawFrame(graphics);
 					drawClouds(graphics);
 					drawMenuList(graphics);
-					drawBanner(graphics, Resources.banner);
-					DrawUtils.fill(
+					drawBanner(graphics, Assets.banner);
+					DrawUtils.fillRect(
 						0,
-						headerY + Resources.panel.getHeight(),
+						headerY + Assets.panel.getHeight(),
 						240,
-						(320 - headerY) - Resources.panel.getHeight(),
+						(320 - headerY) - Assets.panel.getHeight(),
 						20
 					);
 					drawFooter(graphics);
@@ -517,7 +518,7 @@ public final class SceneManager {
 					drawFrame(graphics);
 					drawClouds(graphics);
 					drawMenuList(graphics);
-					drawBanner(graphics, Resources.banner);
+					drawBanner(graphics, Assets.banner);
 					drawMenuContent(graphics);
 					drawLogoAndSprites(graphics);
 					break;
@@ -526,7 +527,7 @@ public final class SceneManager {
 					drawFrame(graphics);
 					drawClouds(graphics);
 					drawMenuList(graphics);
-					drawBanner(graphics, Resources.banner);
+					drawBanner(graphics, Assets.banner);
 					drawMenuContent(graphics);
 					drawLogoAndSprites(graphics);
 					break;
@@ -541,7 +542,7 @@ public final class SceneManager {
 			}
 		} else if (state == 1) {
 			drawFrame(graphics);
-			drawBanner(graphics, Resources.titleBar);
+			drawBanner(graphics, Assets.titleBarImage);
 			drawLogoAndSprites(graphics);
 			drawHeader(graphics);
 			drawSelector(graphics, cursorX, footerY);
@@ -549,7 +550,7 @@ public final class SceneManager {
 		} else if (state == 2) {
 			drawFrame(graphics);
 			drawSideBanners(graphics);
-			drawBanner(graphics, Resources.titleBar);
+			drawBanner(graphics, Assets.titleBarImage);
 			drawLogoAndSprites(graphics);
 			drawLevelBar(graphics);
 			drawSelector(graphics, cursorX, footerY);
@@ -557,45 +558,45 @@ public final class SceneManager {
 				graphics,
 				Texts.mainMenu[13],
 				120,
-				Resources.logo.getHeight() + Resources.titleBar.getHeight() / 2 - 2,
+				Assets.logo.getHeight() + Assets.titleBarImage.getHeight() / 2 - 2,
 				3
 			);
 			drawSoftKeys(graphics, Texts.okBack[0], Texts.okBack[1]);
 		} else if (state == 3) {
 			drawFrame(graphics);
-			drawBanner(graphics, Resources.titleBar);
+			drawBanner(graphics, Assets.titleBarImage);
 			drawLogoAndSprites(graphics);
 			drawSettings(graphics);
 			highlightFont.drawString(
 				graphics,
 				Texts.mainMenu[14],
 				120,
-				Resources.logo.getHeight() + Resources.titleBar.getHeight() / 2 - 2,
+				Assets.logo.getHeight() + Assets.titleBarImage.getHeight() / 2 - 2,
 				3
 			);
 			drawSoftKeys(graphics, Texts.okBack[0], Texts.okBack[1]);
 		} else if (state == 10) {
 			drawFrame(graphics);
-			drawBanner(graphics, Resources.titleBar);
+			drawBanner(graphics, Assets.titleBarImage);
 			drawLogoAndSprites(graphics);
 			highlightFont.drawString(
 				graphics,
 				Texts.mainMenu[15],
 				120,
-				Resources.logo.getHeight() + Resources.titleBar.getHeight() / 2 - 2,
+				Assets.logo.getHeight() + Assets.titleBarImage.getHeight() / 2 - 2,
 				3
 			);
 			drawSearchingMessage();
 			drawSoftKeys(graphics, "", Texts.okBack[1]);
 		} else if (state == 11) {
 			drawFrame(graphics);
-			drawBanner(graphics, Resources.titleBar);
+			drawBanner(graphics, Assets.titleBarImage);
 			drawLogoAndSprites(graphics);
 			highlightFont.drawString(
 				graphics,
 				Texts.mainMenu[16],
 				120,
-				Resources.logo.getHeight() + Resources.titleBar.getHeight() / 2 - 2,
+				Assets.logo.getHeight() + Assets.titleBarImage.getHeight() / 2 - 2,
 				3
 			);
 			drawBluetoothList();
@@ -617,19 +618,19 @@ public final class SceneManager {
 	}
 
 	private final void drawSideBanners(Graphics g) {
-		if (Resources.sideOrnament != null)
+		if (Assets.sideOrnament != null)
 		{
 			g.drawImage(
-				Resources.sideOrnament,
-				120 - Resources.typeStrip.getHeight() / 2,
-				Resources.logo.getHeight() + 10,
+				Assets.sideOrnament,
+				120 - Assets.mapSelectImage.getHeight() / 2,
+				Assets.logo.getHeight() + 10,
 				20
 			);
 
 			g.drawImage(
-				Resources.sideOrnament,
-				120 + Resources.typeStrip.getHeight() / 2 - Resources.sideOrnament.getWidth(),
-				Resources.logo.getHeight() + 10,
+				Assets.sideOrnament,
+				120 + Assets.mapSelectImage.getHeight() / 2 - Assets.sideOrnament.getWidth(),
+				Assets.logo.getHeight() + 10,
 				20
 			);
 		}
@@ -639,21 +640,21 @@ public final class SceneManager {
 	private final void drawSettings(Graphics g) {
 		BitmapFont baseFont = font;
 
-		if (Resources.arrowLeft != null) {
+		if (Assets.arrowLeft != null) {
 			int valX = 148 + baseFont.stringWidth("0".toCharArray());
 
-			g.drawImage(Resources.arrowLeft, 128, rowY[0], Graphics.VCENTER | Graphics.LEFT);
-			g.drawImage(Resources.arrowLeft, 128, rowY[1], Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(Assets.arrowLeft, 128, rowY[0], Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(Assets.arrowLeft, 128, rowY[1], Graphics.VCENTER | Graphics.LEFT);
 
-			if (MainGameCanvas.gameMode != 3 && GameConfig.maxCount != 1) {
-				g.drawImage(Resources.arrowLeft, 128, rowY[2], Graphics.VCENTER | Graphics.LEFT);
+			if (MainGameCanvas.gameMode != 3 && GameLogic.maxEnemies != 1) {
+				g.drawImage(Assets.arrowLeft, 128, rowY[2], Graphics.VCENTER | Graphics.LEFT);
 			}
 
-			g.drawImage(Resources.arrowRight, valX, rowY[0], Graphics.VCENTER | Graphics.LEFT);
-			g.drawImage(Resources.arrowRight, valX, rowY[1], Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(Assets.arrowRight, valX, rowY[0], Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(Assets.arrowRight, valX, rowY[1], Graphics.VCENTER | Graphics.LEFT);
 
-			if (MainGameCanvas.gameMode != 3 && GameConfig.maxCount != 1) {
-				g.drawImage(Resources.arrowRight, valX, rowY[2], Graphics.VCENTER | Graphics.LEFT);
+			if (MainGameCanvas.gameMode != 3 && GameLogic.maxEnemies != 1) {
+				g.drawImage(Assets.arrowRight, valX, rowY[2], Graphics.VCENTER | Graphics.LEFT);
 			}
 
 			BitmapFont curFont1 = (focusMode == 1) ? highlightFont : font;
@@ -688,7 +689,7 @@ public final class SceneManager {
 				Graphics.VCENTER | Graphics.LEFT
 			);
 
-			if (MainGameCanvas.gameMode != 3 && GameConfig.maxCount != 1) {
+			if (MainGameCanvas.gameMode != 3 && GameLogic.maxEnemies != 1) {
 				BitmapFont curFont3 = (focusMode == 3) ? highlightFont : font;
 				curFont3.drawString(
 					g,
@@ -716,7 +717,7 @@ public final class SceneManager {
 	private final void drawSelector(Graphics g, int x, int y) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(
-			Resources.selectorFrame,
+			Assets.selectorFrame,
 			x,
 			y,
 			20
@@ -725,11 +726,11 @@ public final class SceneManager {
 		// mirrored copy on the right side
 		DrawUtils.drawRegion(
 			g,
-			Resources.selectorFrame,
+			Assets.selectorFrame,
 			0, 0,
-			Resources.selectorFrame.getWidth(), Resources.selectorFrame.getHeight(),
+			Assets.selectorFrame.getWidth(), Assets.selectorFrame.getHeight(),
 			2,
-			240 - x - Resources.selectorFrame.getWidth(),
+			240 - x - Assets.selectorFrame.getWidth(),
 			y,
 			20
 		);
@@ -742,40 +743,40 @@ public final class SceneManager {
 	 * must be at least 3 because it is used as a divisor.
 	 */
 	private final void drawLevelBar(Graphics g) {
-		int columns = GameConfig.typeCount / 3;
+		int columns = GameLogic.lastMapId / 3;
 		int labelWidth;
-		if (GameConfig.typeCount <= 3) { 
+		if (GameLogic.lastMapId <= 3) { 
 			DrawUtils.drawRegion(
 				g,
-				Resources.typeStrip, 0, 0,
-				Resources.typeStrip.getWidth() / columns,
-				Resources.typeStrip.getHeight(),
+				Assets.mapSelectImage, 0, 0,
+				Assets.mapSelectImage.getWidth() / columns,
+				Assets.mapSelectImage.getHeight(),
 				0,
 				menuX,
 				labelY + 1,
 				20
 			);
 
-			labelWidth = font.stringWidth(Texts.characterNames[1].toCharArray());
+			labelWidth = font.stringWidth(Texts.mapNames[0].toCharArray());
 		} else {
 			int column = (columns - 1) - (((typeIndex - 1) / 3));
 			DrawUtils.drawRegion(
 				g,
-				Resources.typeStrip, (column * Resources.typeStrip.getWidth()) / columns, 0,
-				Resources.typeStrip.getWidth() / columns, Resources.typeStrip.getHeight(),
+				Assets.mapSelectImage, (column * Assets.mapSelectImage.getWidth()) / columns, 0,
+				Assets.mapSelectImage.getWidth() / columns, Assets.mapSelectImage.getHeight(),
 				0,
 				menuX,
 				labelY + 1,
 				20
 			);
 
-			labelWidth = font.stringWidth(Texts.characterNames[(typeIndex - 1) / 3].toCharArray());
+			labelWidth = font.stringWidth(Texts.mapNames[(typeIndex - 1) / 3].toCharArray());
 		}
 
-		int maxLabelWidth = (Resources.typeStrip.getWidth() / (GameConfig.typeCount / 3)) - 3;
+		int maxLabelWidth = (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 3;
 
 		if (labelWidth > maxLabelWidth) {
-			String txt = GameConfig.typeCount <= 3 ? Texts.characterNames[0] : Texts.characterNames[(typeIndex - 1) / 3];
+			String txt = GameLogic.lastMapId <= 3 ? Texts.mapNames[0] : Texts.mapNames[(typeIndex - 1) / 3];
 			font.drawInWidth(
 				g, 
 				txt,
@@ -787,24 +788,24 @@ public final class SceneManager {
 			highlightFont.drawString(
 				g,
 				" " + (1 + ((typeIndex - 1) % 3)),
-				menuX + (Resources.typeStrip.getWidth() / (GameConfig.typeCount / 3)) - 15,
+				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
 			);
 
-		} else if (GameConfig.typeCount <= 3) { 
+		} else if (GameLogic.lastMapId <= 3) { 
 			font.drawString(
 				g,
-				Texts.characterNames[0],
+				Texts.mapNames[0],
 				120,
-				footerY + (Resources.selectorFrame.getHeight() / 2),
+				footerY + (Assets.selectorFrame.getHeight() / 2),
 				3
 			);
 
 			highlightFont.drawString(
 				g,
 				" " + (1 + ((typeIndex - 1) % 3)),
-				menuX + (Resources.typeStrip.getWidth() / (GameConfig.typeCount / 3)) - 15,
+				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
 			);
@@ -812,16 +813,16 @@ public final class SceneManager {
 		} else { 
 			font.drawString(
 				g,
-				Texts.characterNames[(typeIndex - 1) / 3],
+				Texts.mapNames[(typeIndex - 1) / 3],
 				120,
-				footerY + (Resources.selectorFrame.getHeight() / 2),
+				footerY + (Assets.selectorFrame.getHeight() / 2),
 				3
 			);
 
 			highlightFont.drawString(
 				g,
 				" " + (1 + ((typeIndex - 1) % 3)),
-				menuX + (Resources.typeStrip.getWidth() / (GameConfig.typeCount / 3)) - 15,
+				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
 			);
@@ -833,12 +834,12 @@ public final class SceneManager {
 	 * levelImages with a 1-based index.
 	 */
 	private final void drawStageLabel(Graphics g) {
-		int imageX = (240 - Resources.lockedImage.getWidth()) / 2;
-		int imageY = Resources.logo.getHeight() + Resources.titleBar.getHeight() + 10;
+		int imageX = (240 - Assets.menuLockImage.getWidth()) / 2;
+		int imageY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight() + 10;
 
-		if (levelIndex > GameConfig.unlockedLevel) { 
+		if (levelIndex > GameLogic.unlockedCharacters) { 
 			g.drawImage(
-				Resources.lockedImage,
+				Assets.menuLockImage,
 				imageX,
 				imageY,
 				20
@@ -847,7 +848,7 @@ public final class SceneManager {
 			drawSoftKeys(g, null, Texts.okBack[1]);
 		} else {
 			g.drawImage(
-				Resources.levelImages[levelIndex - 1],
+				Assets.bodyImages[levelIndex - 1],
 				120,
 				imageY,
 				17
@@ -862,9 +863,9 @@ public final class SceneManager {
 
 		font.drawString(
 			g, 
-			Texts.levelNames[levelIndex - 1],
+			Texts.characterNames[levelIndex - 1],
 			120,
-			footerY + (Resources.selectorFrame.getHeight() / 2),
+			footerY + (Assets.selectorFrame.getHeight() / 2),
 			3 
 		);
 	}
@@ -874,28 +875,28 @@ public final class SceneManager {
 			g,
 			Texts.mainMenu[12],
 			120,
-			Resources.logo.getHeight() + Resources.titleBar.getHeight() / 2 - 2,
+			Assets.logo.getHeight() + Assets.titleBarImage.getHeight() / 2 - 2,
 			3
 		);
 	}
 
 	private final void drawMenuContent(Graphics g) {
-		if (Resources.arrowUp != null) {
+		if (Assets.arrowUp != null) {
 			g.drawImage(
-				Resources.arrowUp,
-				(240 - Resources.arrowUp.getWidth()) / 2,
-				Resources.logo.getHeight(),
+				Assets.arrowUp,
+				(240 - Assets.arrowUp.getWidth()) / 2,
+				Assets.logo.getHeight(),
 				20
 			);
 		}
 
-		if (Resources.arrowDown != null) {
+		if (Assets.arrowDown != null) {
 			// The down arrow sits 37/57 of the bottom bar height above the screen bottom. A
 			// 57-pixel bar puts it at y 283.
 			g.drawImage(
-				Resources.arrowDown,
-				(240 - Resources.arrowDown.getWidth()) / 2,
-				(320 - ((Resources.bottomBar.getHeight() * 37) / 57)),
+				Assets.arrowDown,
+				(240 - Assets.arrowDown.getWidth()) / 2,
+				(320 - ((Assets.bottomBar.getHeight() * 37) / 57)),
 				20
 			);
 		}
@@ -910,7 +911,7 @@ public final class SceneManager {
 			graphics.drawImage(
 				bannerImage,
 				120 - bannerImage.getWidth(),
-				Resources.logo.getHeight(),
+				Assets.logo.getHeight(),
 				20
 			);
 
@@ -921,29 +922,29 @@ public final class SceneManager {
 				bannerImage.getWidth(), bannerImage.getHeight(),
 				2,
 				120,
-				Resources.logo.getHeight(),
+				Assets.logo.getHeight(),
 				20
 			);
 		}
 	}
 
 	private final void drawLogoAndSprites(Graphics g) {
-		if (Resources.logo == null) { 
-			Resources.logo = Resources.loadImage("res/ui/logo");
+		if (Assets.logo == null) { 
+			Assets.logo = Assets.loadImage("res/ui/logo");
 		}
 
-		if (Resources.logo != null) { 
-			g.drawImage(Resources.logo, 120, 0, 17);
+		if (Assets.logo != null) { 
+			g.drawImage(Assets.logo, 120, 0, 17);
 		}
 
 		if (leftSprite != null) { 
-			leftSprite.tick();
-			leftSprite.paint(g, 0, 0);
+			leftSprite.nextFrame();
+			leftSprite.draw(g, 0, 0);
 		}
 
 		if (rightSprite != null) { 
-			rightSprite.tick();
-			rightSprite.paint(g, 0, 0);
+			rightSprite.nextFrame();
+			rightSprite.draw(g, 0, 0);
 		}
 	}
 
@@ -955,24 +956,24 @@ public final class SceneManager {
 	private final void drawClouds(Graphics g) {
 		if (needsCloudInit) {
 			for (int i = 0; i < cloudCount; ++i) {
-				cloudX1[i] = GameConfig.random(
-					Resources.panel.getWidth()/3,
-					240 - Resources.cloud.getWidth() - (Resources.panel.getWidth()/3)
+				cloudX1[i] = GameLogic.random(
+					Assets.panel.getWidth()/3,
+					240 - Assets.cloud.getWidth() - (Assets.panel.getWidth()/3)
 				);
 
-				cloudX2[i] = GameConfig.random(
-					Resources.panel.getWidth()/3,
-					240 - Resources.cloud.getWidth() - (Resources.panel.getWidth()/3)
+				cloudX2[i] = GameLogic.random(
+					Assets.panel.getWidth()/3,
+					240 - Assets.cloud.getWidth() - (Assets.panel.getWidth()/3)
 				);
 
-				cloudY1[i] = GameConfig.random(
-					Resources.logo.getHeight() + (Resources.panel.getHeight()/2) -20,
-					320 - Resources.bottomBar.getHeight()
+				cloudY1[i] = GameLogic.random(
+					Assets.logo.getHeight() + (Assets.panel.getHeight()/2) -20,
+					320 - Assets.bottomBar.getHeight()
 				);
 
-				cloudY2[i] = GameConfig.random(
-					Resources.logo.getHeight() + 5,
-					Resources.logo.getHeight() + (Resources.panel.getHeight()/2) -20
+				cloudY2[i] = GameLogic.random(
+					Assets.logo.getHeight() + 5,
+					Assets.logo.getHeight() + (Assets.panel.getHeight()/2) -20
 				);
 			}
 
@@ -980,8 +981,8 @@ public final class SceneManager {
 		}
 
 		for (int i = 0; i < cloudCount; ++i) {
-			g.drawImage(Resources.cloud, cloudX1[i], cloudY1[i], 20);
-			g.drawImage(Resources.smallCloud, cloudX2[i], cloudY2[i], 20);
+			g.drawImage(Assets.cloud, cloudX1[i], cloudY1[i], 20);
+			g.drawImage(Assets.smallCloud, cloudX2[i], cloudY2[i], 20);
 		}
 	}
 
@@ -1060,23 +1061,23 @@ public final class SceneManager {
 	 */
 	private final void drawAnimatedRows(Graphics graphics) {
 		if (rowSprites != null) {
-			if (rowSprites[1].isDone()) {
+			if (rowSprites[1].isAtLastFrame()) {
 				animDone = true;
 			}
 
-			if (rowSprites[0].isDone()) {
-				if (!rowSprites[1].isDone()) {
-					rowSprites[1].tick();
+			if (rowSprites[0].isAtLastFrame()) {
+				if (!rowSprites[1].isAtLastFrame()) {
+					rowSprites[1].nextFrame();
 				}
 
-				rowSprites[1].paint(graphics, 0, 0);
+				rowSprites[1].draw(graphics, 0, 0);
 			}
 
-			if (!rowSprites[0].isDone()) {
-				rowSprites[0].tick();
+			if (!rowSprites[0].isAtLastFrame()) {
+				rowSprites[0].nextFrame();
 			}
 
-			rowSprites[0].paint(graphics, 0, 0);
+			rowSprites[0].draw(graphics, 0, 0);
 		}
 
 		if (currentMenu.id == 1) {
@@ -1087,31 +1088,31 @@ public final class SceneManager {
 
 		// The selected row gets the animated cursor on both sides. The other row gets the static
 		// idle marker at the same x positions.
-		if (rowSprites[0].isDone()) {
+		if (rowSprites[0].isAtLastFrame()) {
 			if (currentMenu.index == 0) {
-				cursorSprite.tick();
+				cursorSprite.nextFrame();
 				cursorSprite.y = rowY[0];
 				cursorSprite.x = leftX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 				cursorSprite.x = rightX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 			} else {
-				graphics.drawImage(Resources.idleMarker, leftX, rowY[0], 3);
-				graphics.drawImage(Resources.idleMarker, rightX, rowY[0], 3);
+				graphics.drawImage(Assets.idleMarker, leftX, rowY[0], 3);
+				graphics.drawImage(Assets.idleMarker, rightX, rowY[0], 3);
 			}
 		}
 
-		if (rowSprites[1].isDone()) {
+		if (rowSprites[1].isAtLastFrame()) {
 			if (currentMenu.index == 1) {
-				cursorSprite.tick();
+				cursorSprite.nextFrame();
 				cursorSprite.y = rowY[1];
 				cursorSprite.x = leftX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 				cursorSprite.x = rightX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 			} else {
-				graphics.drawImage(Resources.idleMarker, leftX, rowY[1], 3);
-				graphics.drawImage(Resources.idleMarker, rightX, rowY[1], 3);
+				graphics.drawImage(Assets.idleMarker, leftX, rowY[1], 3);
+				graphics.drawImage(Assets.idleMarker, rightX, rowY[1], 3);
 			}
 		}
 	}
@@ -1140,7 +1141,7 @@ public final class SceneManager {
 			}
 		}
 
-		if (rowSprites[0].isDone() && rightLabel != null) {
+		if (rowSprites[0].isAtLastFrame() && rightLabel != null) {
 			BitmapFont menuFont = (currentMenu.index == 1) ? highlightFont : font;
 
 			if (font.stringWidth(rightLabel.toCharArray()) > 106) {
@@ -1171,24 +1172,24 @@ public final class SceneManager {
 	 * animDone is set once all three are done, and that unlocks key handling.
 	 */
 	public final void drawSlidingRows(Graphics graphics) {
-		if (!rowSprites[2].isDone() && row2Done) {
-			rowSprites[2].tick();
-			rowSprites[2].paint(graphics, 0, 0);
-		} else if (rowSprites[2].getFrame() >= rowSprites[2].getFrameCount() - 2) {
+		if (!rowSprites[2].isAtLastFrame() && row2Done) {
+			rowSprites[2].nextFrame();
+			rowSprites[2].draw(graphics, 0, 0);
+		} else if (rowSprites[2].frame >= rowSprites[2].getFrameCount() - 2) {
 			row3Done = true;
 		}
 
-		if (!rowSprites[1].isDone() && row1Done) {
-			rowSprites[1].tick();
-			rowSprites[1].paint(graphics, 0, 0);
-		} else if (rowSprites[1].getFrame() >= rowSprites[1].getFrameCount() - 2) {
+		if (!rowSprites[1].isAtLastFrame() && row1Done) {
+			rowSprites[1].nextFrame();
+			rowSprites[1].draw(graphics, 0, 0);
+		} else if (rowSprites[1].frame >= rowSprites[1].getFrameCount() - 2) {
 			row2Done = true;
 		}
 
-		if (!rowSprites[0].isDone()) {
-			rowSprites[0].tick();
-			rowSprites[0].paint(graphics, 0, 0);
-		} else if (rowSprites[0].getFrame() >= rowSprites[0].getFrameCount() - 2) {
+		if (!rowSprites[0].isAtLastFrame()) {
+			rowSprites[0].nextFrame();
+			rowSprites[0].draw(graphics, 0, 0);
+		} else if (rowSprites[0].frame >= rowSprites[0].getFrameCount() - 2) {
 			row1Done = true;
 		}
 
@@ -1196,18 +1197,18 @@ public final class SceneManager {
 		// is reserved for the highlighted row.
 		if (row3Done) {
 			rowSprites[2].frame = rowSprites[2].getFrameCount() - 2;
-			rowSprites[2].paint(graphics, 0, 0);
+			rowSprites[2].draw(graphics, 0, 0);
 			animDone = true;
 		}
 
 		if (row2Done) {
 			rowSprites[1].frame = rowSprites[1].getFrameCount() - 2;
-			rowSprites[1].paint(graphics, 0, 0);
+			rowSprites[1].draw(graphics, 0, 0);
 		}
 
 		if (row1Done) {
 			rowSprites[0].frame = rowSprites[0].getFrameCount() - 2;
-			rowSprites[0].paint(graphics, 0, 0);
+			rowSprites[0].draw(graphics, 0, 0);
 		}
 	}
 
@@ -1230,51 +1231,51 @@ public final class SceneManager {
 			// The transition sprite is painted before the rows when scrolling up and after them
 			// when scrolling down. Paint order decides which sprite overlaps the other.
 			if (scrollUp) {
-				transitionSprite.paint(graphics, 0, 0);
+				transitionSprite.draw(graphics, 0, 0);
 			}
 
 			if (currentMenu.size() > 3) {
 				rowSprites[2].frame = rowSprites[2].getFrameCount() - 2;
-				rowSprites[2].paint(graphics, 0, 0);
+				rowSprites[2].draw(graphics, 0, 0);
 
 				rowSprites[1].frame = rowSprites[1].getFrameCount() - 1;
-				rowSprites[1].paint(graphics, 0, 0);
+				rowSprites[1].draw(graphics, 0, 0);
 
-				cursorSprite.tick();
+				cursorSprite.nextFrame();
 				cursorSprite.y = rowSprites[1].y;
 				cursorSprite.x = leftX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 
 				cursorSprite.x = rightX;
-				cursorSprite.paint(graphics, 0, 0);
+				cursorSprite.draw(graphics, 0, 0);
 
 				rowSprites[0].frame = rowSprites[0].getFrameCount() - 2;
-				rowSprites[0].paint(graphics, 0, 0);
+				rowSprites[0].draw(graphics, 0, 0);
 			} else if (currentMenu.size() == 3) {
 				// The loop counts down from 2, so the lower rows are painted first and the upper
 				// rows overlap them.
 				for (int v = 2; v >= 0; --v) {
 					if (v == currentMenu.index) {
 						rowSprites[v].frame = rowSprites[v].getFrameCount() - 1;
-						rowSprites[v].paint(graphics, 0, 0);
+						rowSprites[v].draw(graphics, 0, 0);
 
-						cursorSprite.tick();
+						cursorSprite.nextFrame();
 						cursorSprite.y = rowSprites[v].y;
 						cursorSprite.x = leftX;
-						cursorSprite.paint(graphics, 0, 0);
+						cursorSprite.draw(graphics, 0, 0);
 
 						cursorSprite.x = rightX;
-						cursorSprite.paint(graphics, 0, 0);
+						cursorSprite.draw(graphics, 0, 0);
 						continue;
 					}
 
 					rowSprites[v].frame = rowSprites[v].getFrameCount() - 2;
-					rowSprites[v].paint(graphics, 0, 0);
+					rowSprites[v].draw(graphics, 0, 0);
 				}
 			}
 
 			if (scrollDown) {
-				transitionSprite.paint(graphics, 0, 0);
+				transitionSprite.draw(graphics, 0, 0);
 			}
 		}
 
@@ -1386,7 +1387,7 @@ public final class SceneManager {
 				for (v = 0; v < itemCount && itemCount <= rowSprites.length; ++v) {
 					rowSprites[v].x = 120;
 					rowSprites[v].y = rowY[v];
-					rowSprites[v].setAnimation(GameConfig.buttonAnim);
+					rowSprites[v].setAnimation(GameLogic.buttonAnim);
 				}
 
 				if (transitionSprite != null) {
@@ -1408,7 +1409,7 @@ public final class SceneManager {
 				}
 
 				for (v = 0; v < itemCount; ++v) {
-					rowSprites[v].setAnimation(GameConfig.buttonAnim);
+					rowSprites[v].setAnimation(GameLogic.buttonAnim);
 					rowSprites[v].x = 120;
 					rowSprites[v].y = rowY[v];
 				}
@@ -1421,8 +1422,8 @@ public final class SceneManager {
 	}
 
 	private final void createTransitionSprite() {
-		transitionSprite = new AnimatedSprite(buttonSprites);
-		transitionSprite.setAnimation(GameConfig.buttonAnim);
+		transitionSprite = new BonusSprite(buttonSprites);
+		transitionSprite.setAnimation(GameLogic.buttonAnim);
 		transitionSprite.frame = transitionSprite.getFrameCount() - 2;
 		transitionSprite.x = 120;
 		transitionSprite.y = sliderY;
@@ -1448,7 +1449,7 @@ public final class SceneManager {
 
 		MainMIDlet.instance.gamecanvas.handleExtraKeys();
 
-		if (GameConfig.screen == 6) {
+		if (GameLogic.state == 6) {
 			if (state == 9) {
 				handleNameKeys();
 				return;
@@ -1462,19 +1463,19 @@ public final class SceneManager {
 							case 0:
 								MainGameCanvas.gameMode = 0;
 								setState((byte) 1);
-								GameConfig.optionsPending = false;
+								GameLogic.optionsPending = false;
 								break;
 
 							case 1:
 								currentMenu = currentMenu.getSelected();
 								refreshMenu();
-								GameConfig.optionsPending = false;
+								GameLogic.optionsPending = false;
 								break;
 
 							case 2:
 								currentMenu = currentMenu.getSelected();
 								refreshMenu();
-								GameConfig.optionsPending = false;
+								GameLogic.optionsPending = false;
 								break;
 
 							case 4:
@@ -1485,8 +1486,8 @@ public final class SceneManager {
 								// The label is updated here as well, because buildLabels only runs
 								// on a menu refresh. Music is only started or stopped when
 								// soundEnabled is false.
-								if (!Settings.soundOn) {
-									Settings.soundOn = !Settings.soundOn;
+								if (!MusicPlayer.enabled) {
+									MusicPlayer.enabled = !MusicPlayer.enabled;
 
 									soundLabel = Texts.openClose[0];
 
@@ -1497,7 +1498,7 @@ public final class SceneManager {
 									}
 								} else {
 									soundLabel = Texts.openClose[1];
-									Settings.soundOn = !Settings.soundOn;
+									MusicPlayer.enabled = !MusicPlayer.enabled;
 
 									if (!MainGameCanvas.soundEnabled) {
 										MainGameCanvas.musicPlayer.stop();
@@ -1533,7 +1534,7 @@ public final class SceneManager {
 							// going straight to level selection. The bonus total is reset in both
 							// cases.
 							case 9:
-								if (new SaveFile().exists()) {
+								if (new ResourceLoader().exists()) {
 									MainGameCanvas.showMessage("MUON XOA PHAN SAVE TRUOC THAT K0?", 0, (byte) 2);
 								} else {
 									setState((byte) 1);
@@ -1545,7 +1546,7 @@ public final class SceneManager {
 							case 10:
 								saveSettings();
 								// Continue only starts the game when a save exists.
-								if (new SaveFile().exists()) {
+								if (new ResourceLoader().exists()) {
 									MainMIDlet.instance.gamecanvas.setState((byte) 97);
 								}
 								break;
@@ -1579,14 +1580,14 @@ public final class SceneManager {
 					case 1:
 						switch (MainGameCanvas.gameMode) {
 							case 0:
-								if (levelIndex <= GameConfig.unlockedLevel) {
+								if (levelIndex <= GameLogic.unlockedCharacters) {
 									setState((byte) 2);
 								}
 
 								return;
 
 							case 1:
-								if (levelIndex <= GameConfig.unlockedLevel) {
+								if (levelIndex <= GameLogic.unlockedCharacters) {
 									setState((byte) 9);
 								}
 
@@ -1594,14 +1595,14 @@ public final class SceneManager {
 
 							case 3:
 								if (MainGameCanvas.getBtMode() == 0) {
-									if (levelIndex <= GameConfig.unlockedLevel) {
+									if (levelIndex <= GameLogic.unlockedCharacters) {
 										setState((byte) 2);
 									}
 
 									return;
 								}
 
-								if (levelIndex <= GameConfig.unlockedLevel) {
+								if (levelIndex <= GameLogic.unlockedCharacters) {
 									setState((byte) 11);
 								}
 
@@ -1703,7 +1704,7 @@ public final class SceneManager {
 							// The transition sprite starts below the rows and scrolls into view.
 							// With a 200-pixel panel and three rows from setRowCount, rowY[0] -
 							// headerY is 80, so sliderY = 80 + 218 = 298.
-							sliderY = rowY[0] - headerY + Resources.panel.getHeight() * 109 / 100;
+							sliderY = rowY[0] - headerY + Assets.panel.getHeight() * 109 / 100;
 							createTransitionSprite();
 							scrollUp = true;
 							currentMenu.next(true);
@@ -1720,7 +1721,7 @@ public final class SceneManager {
 						// shows.
 						++focusMode;
 
-						if (MainGameCanvas.gameMode == 3 || GameConfig.maxCount == 1) {
+						if (MainGameCanvas.gameMode == 3 || GameLogic.maxEnemies == 1) {
 							focusMode = focusMode > 2 ? (byte) 1 : focusMode;
 							return;
 						}
@@ -1756,7 +1757,7 @@ public final class SceneManager {
 
 							// For a scroll down the new sprite starts above the rows. With the
 							// same 200-pixel panel, sliderY = 80 + 34 = 114.
-							sliderY = rowY[0] - headerY + (Resources.panel.getHeight() * 17) / 100;
+							sliderY = rowY[0] - headerY + (Assets.panel.getHeight() * 17) / 100;
 							createTransitionSprite();
 							scrollDown = true;
 							currentMenu.previous(true);
@@ -1770,7 +1771,7 @@ public final class SceneManager {
 					case 3:
 						--focusMode;
 
-						if (MainGameCanvas.gameMode == 3 || GameConfig.maxCount == 1) {
+						if (MainGameCanvas.gameMode == 3 || GameLogic.maxEnemies == 1) {
 							focusMode = focusMode < 1 ? (byte) 2 : focusMode;
 							return;
 						}
@@ -1799,12 +1800,12 @@ public final class SceneManager {
 						--levelIndex;
 						// levelIndex is 1-based and wraps between 1 and levelCount. Locked levels
 						// can still be browsed, but OK ignores them.
-						levelIndex = levelIndex < 1 ? GameConfig.levelCount : levelIndex;
+						levelIndex = levelIndex < 1 ? GameLogic.characterLimit : levelIndex;
 						return;
 
 					case 2:
 						--typeIndex;
-						typeIndex = typeIndex < 1 ? GameConfig.maxType : typeIndex;
+						typeIndex = typeIndex < 1 ? GameLogic.highestMapId : typeIndex;
 						return;
 
 					case 3:
@@ -1828,7 +1829,7 @@ public final class SceneManager {
 								}
 
 								--countIndex;
-								countIndex = countIndex < 1 ? GameConfig.maxCount : countIndex;
+								countIndex = countIndex < 1 ? GameLogic.maxEnemies : countIndex;
 								break;
 						}
 
@@ -1842,12 +1843,12 @@ public final class SceneManager {
 				switch (state) {
 					case 1:
 						++levelIndex;
-						levelIndex = levelIndex > GameConfig.levelCount ? (byte) 1 : levelIndex;
+						levelIndex = levelIndex > GameLogic.characterLimit ? (byte) 1 : levelIndex;
 						return;
 
 					case 2:
 						++typeIndex;
-						typeIndex = typeIndex > GameConfig.maxType ? (byte) 1 : typeIndex;
+						typeIndex = typeIndex > GameLogic.highestMapId ? (byte) 1 : typeIndex;
 						return;
 
 					case 3:
@@ -1869,7 +1870,7 @@ public final class SceneManager {
 								}
 
 								++countIndex;
-								countIndex = countIndex > GameConfig.maxCount ? (byte) 1 : countIndex;
+								countIndex = countIndex > GameLogic.maxEnemies ? (byte) 1 : countIndex;
 								break;
 						}
 
@@ -1886,7 +1887,7 @@ public final class SceneManager {
 	 * the game directly.
 	 */
 	public final void handleMenuKeys() {
-		if (GameConfig.debug) {
+		if (GameLogic.showDebugInfo) {
 			System.out.println("Menu index =" + currentMenu.getSelected().id);
 			System.out.println(" index =" + cursor);
 		}
@@ -1897,8 +1898,8 @@ public final class SceneManager {
 						case 0:
 							MainMIDlet.instance.gamecanvas.startGameFromMenu();
 
-							if (GameConfig.optionsPending) {
-								Options.setOpen(false);
+							if (GameLogic.optionsPending) {
+								GameLogic.optionsPending = false;
 							}
 							break;
 						case 1:
@@ -1908,8 +1909,8 @@ public final class SceneManager {
 						// Turning sound on stops the player, waits 100 ms and then plays the
 						// confirm sound once.
 						case 2:
-							if (!Settings.soundOn) {
-								Settings.soundOn = !Settings.soundOn;
+							if (!MusicPlayer.enabled) {
+								MusicPlayer.enabled = !MusicPlayer.enabled;
 								MainGameCanvas.musicPlayer.stop();
 								try {
 									Thread.sleep(100L);
@@ -1917,7 +1918,7 @@ public final class SceneManager {
 								}
 								MainGameCanvas.musicPlayer.play(MainGameCanvas.soundConfirm, 1);
 							} else {
-								Settings.soundOn = !Settings.soundOn;
+								MusicPlayer.enabled = !MusicPlayer.enabled;
 							}
 
 							break;
@@ -1939,8 +1940,8 @@ public final class SceneManager {
 					}
 				} else if (InputHandler.isPressed(131072)) {
 					MainMIDlet.instance.gamecanvas.startGameFromMenu();
-					if (GameConfig.optionsPending) {
-						Options.setOpen(false);
+					if (GameLogic.optionsPending) {
+						GameLogic.optionsPending = false;
 					}
 				} else if (InputHandler.isPressed(1)) {
 					if (cursor > 0) {
@@ -1985,14 +1986,14 @@ public final class SceneManager {
 	}
 
 	public final void drawMenuList2(Graphics g) {
-		int middleX = (240 - Resources.menuRow.getWidth()) / 2;
-		int upArrowY = Resources.logo.getHeight() - 3;
-		int rowHeight = Resources.menuRow.getHeight() - 2 - 0;
+		int middleX = (240 - Assets.menuRow.getWidth()) / 2;
+		int upArrowY = Assets.logo.getHeight() - 3;
+		int rowHeight = Assets.menuRow.getHeight() - 2 - 0;
 
 		// Row backgrounds are drawn bottom-up, so each upper row overlaps the 2-pixel seam of the
 		// row below it.
 		for (int i2 = visibleCount; i2 > 0; --i2) {
-			g.drawImage(Resources.menuRow, middleX, upArrowY + (i2 - 1) * rowHeight, 20);
+			g.drawImage(Assets.menuRow, middleX, upArrowY + (i2 - 1) * rowHeight, 20);
 		}
 
 		// The in-game menu is built once, on its first paint. Its item ids depend on music and on
@@ -2029,16 +2030,16 @@ public final class SceneManager {
 				// The entry with id 2 is the sound toggle, so its label shows the current on/off
 				// text.
 				if (currentMenu.getItem(v2).id == 2) {
-					if (Settings.soundOn) {
+					if (MusicPlayer.enabled) {
 						buttonLabels[v2] =
-							Texts.statLabels[menuOrder[v2]] + ": " + Texts.openClose[0];
+							Texts.pauseMenu[menuOrder[v2]] + ": " + Texts.openClose[0];
 					} else {
 						buttonLabels[v2] =
-							Texts.statLabels[menuOrder[v2]] + ": " + Texts.openClose[1];
+							Texts.pauseMenu[menuOrder[v2]] + ": " + Texts.openClose[1];
 					}
 
 				} else {
-					buttonLabels[v2] = Texts.statLabels[menuOrder[v2]];
+					buttonLabels[v2] = Texts.pauseMenu[menuOrder[v2]];
 				}
 			}
 		}
@@ -2056,15 +2057,15 @@ public final class SceneManager {
 				g, 
 				buttonLabels[v2 + scrollOffset], 
 				120,
-				upArrowY + rowHeight * v2 + Resources.menuRow.getHeight() - font.height - 2, 
+				upArrowY + rowHeight * v2 + Assets.menuRow.getHeight() - font.height - 2, 
 				Graphics.VCENTER | Graphics.HCENTER 
 			);
 		}
 
 		if (cursor != 0) {
 			g.drawImage(
-				Resources.arrowUp, 
-				(240 - Resources.arrowUp.getWidth()) >> 1,
+				Assets.arrowUp, 
+				(240 - Assets.arrowUp.getWidth()) >> 1,
 				upArrowY + 5,
 				20
 			);
@@ -2072,9 +2073,9 @@ public final class SceneManager {
 
 		if (cursor != buttonLabels.length - 1) {
 			g.drawImage(
-				Resources.arrowDown, 
-				((240 - Resources.arrowUp.getWidth()) >> 1),
-				320 - Resources.arrowDown.getHeight() - Resources.bottomBar.getHeight() / 2 + 3,
+				Assets.arrowDown, 
+				((240 - Assets.arrowUp.getWidth()) >> 1),
+				320 - Assets.arrowDown.getHeight() - Assets.bottomBar.getHeight() / 2 + 3,
 				20
 			);
 		}
@@ -2121,14 +2122,14 @@ public final class SceneManager {
 				g.setClip(0, 0, 240, 320);
 
 				g.drawImage(
-					Resources.markerBelow,
+					Assets.markerBelow,
 					start + nameCursor * offset,
 					215 + font.height + 5,
 					3
 				);
 
 				g.drawImage(
-					Resources.markerAbove,
+					Assets.markerAbove,
 					start + nameCursor * offset,
 					203,
 					3
@@ -2199,7 +2200,7 @@ public final class SceneManager {
 	 * Scores are written first, then HighScores reloads them for the table.
 	 */
 	public final void saveRecord() {
-		new SaveFile().saveScores();
+		new ResourceLoader().saveScores();
 		HighScores.refresh();
 	}
 
@@ -2209,10 +2210,10 @@ public final class SceneManager {
 		}
 
 		drawBackdrop(graphics);
-		highlightFont.drawString(graphics, Texts.mainMenu[18], 120, Resources.titleBar.getHeight() / 2, 3);
+		highlightFont.drawString(graphics, Texts.mainMenu[18], 120, Assets.titleBarImage.getHeight() / 2, 3);
 
 		int lineHeight = font.height + 10;
-		int top = Resources.titleBar.getHeight() + 20;
+		int top = Assets.titleBarImage.getHeight() + 20;
 
 		// Each rank line shows its position, the first entry field and the second entry field,
 		// with line steps of the font height plus 10.
@@ -2230,12 +2231,12 @@ public final class SceneManager {
 	}
 
 	public final void render(Graphics g) {
-		if (Resources.bottomBar == null) {
-			Resources.bottomBar = Resources.loadImage("res/ui/bottom_bt2");
+		if (Assets.bottomBar == null) {
+			Assets.bottomBar = Assets.loadImage("res/ui/bottom_bt2");
 		}
 
-		if (Resources.logo == null) {
-			Resources.logo = Resources.loadImage("res/ui/logo");
+		if (Assets.logo == null) {
+			Assets.logo = Assets.loadImage("res/ui/logo");
 		}
 
 		paintBackdrop(g);
@@ -2258,72 +2259,72 @@ public final class SceneManager {
 	}
 
 	public final void drawBackdrop(Graphics g) {
-		if (Resources.topTile != null) {
-			for (int i = 0; i < 240 / Resources.topTile.getWidth(); ++i) {
+		if (Assets.topTile != null) {
+			for (int i = 0; i < 240 / Assets.topTile.getWidth(); ++i) {
 				g.drawImage(
-					Resources.topTile,
-					Resources.topCorner.getWidth() + (i * Resources.topTile.getWidth()),
+					Assets.topTile,
+					Assets.topCorner.getWidth() + (i * Assets.topTile.getWidth()),
 					0,
 					20
 				);
 			}
 		}
 
-		g.drawImage(Resources.topCorner, 0, 0, 20);
+		g.drawImage(Assets.topCorner, 0, 0, 20);
 
 		DrawUtils.drawRegion(
 			g,
-			Resources.topCorner,
+			Assets.topCorner,
 			0, 0,
-			Resources.topCorner.getWidth(),
-			Resources.topCorner.getHeight(),
+			Assets.topCorner.getWidth(),
+			Assets.topCorner.getHeight(),
 			2,
-			240 - Resources.topCorner.getWidth(),
+			240 - Assets.topCorner.getWidth(),
 			0,
 			20
 		);
 
 		g.drawImage(
-			Resources.bottomCorner, 0,
-			320 - Resources.bottomCorner.getHeight(),
+			Assets.bottomCorner, 0,
+			320 - Assets.bottomCorner.getHeight(),
 			20
 		);
 
 		DrawUtils.drawRegion(
 			g,
-			Resources.bottomCorner, 
+			Assets.bottomCorner, 
 			0, 0,
-			Resources.bottomCorner.getWidth(), Resources.bottomCorner.getHeight(),
+			Assets.bottomCorner.getWidth(), Assets.bottomCorner.getHeight(),
 			2,
-			240 - Resources.bottomCorner.getWidth(),
-			320 - Resources.bottomCorner.getHeight(),
+			240 - Assets.bottomCorner.getWidth(),
+			320 - Assets.bottomCorner.getHeight(),
 			20
 		);
 
 		DrawUtils.drawRegion(
 			g,
-			Resources.bottomCorner, 
+			Assets.bottomCorner, 
 			0, 0,
-			Resources.bottomCorner.getWidth(), Resources.bottomCorner.getHeight(),
+			Assets.bottomCorner.getWidth(), Assets.bottomCorner.getHeight(),
 			2,
-			240 - Resources.bottomCorner.getWidth(),
-			320 - Resources.bottomCorner.getHeight(),
+			240 - Assets.bottomCorner.getWidth(),
+			320 - Assets.bottomCorner.getHeight(),
 			20
 		);
 
-		if (Resources.titleBar != null) {
+		if (Assets.titleBarImage != null) {
 			g.drawImage(
-				Resources.titleBar,
-				120 - Resources.titleBar.getWidth(),
+				Assets.titleBarImage,
+				120 - Assets.titleBarImage.getWidth(),
 				0,
 				20
 			);
 
 			DrawUtils.drawRegion(
 				g,
-				Resources.titleBar,
+				Assets.titleBarImage,
 				0, 0,
-				Resources.titleBar.getWidth(), Resources.titleBar.getHeight(),
+				Assets.titleBarImage.getWidth(), Assets.titleBarImage.getHeight(),
 				2,
 				120,
 				0,
@@ -2334,9 +2335,9 @@ public final class SceneManager {
 
 	public final void drawAbout(Graphics graphics) {
 		drawBackdrop(graphics);
-		highlightFont.drawString(graphics, Texts.mainMenu[6], 120, Resources.titleBar.getHeight() / 2, 3);
-		int arrowTop = Resources.titleBar.getHeight() + 2;
-		int textTop = arrowTop + Resources.arrowUp.getHeight() + 3;
+		highlightFont.drawString(graphics, Texts.mainMenu[6], 120, Assets.titleBarImage.getHeight() / 2, 3);
+		int arrowTop = Assets.titleBarImage.getHeight() + 2;
+		int textTop = arrowTop + Assets.arrowUp.getHeight() + 3;
 		int textHeight = 320 - textTop * 2;
 		// The about panel is built on first paint and then reused. setState(5) only rewinds its
 		// scroll.
@@ -2350,17 +2351,17 @@ public final class SceneManager {
 		aboutPanel.paint(graphics, 3);
 		aboutPanel.update();
 
-		if (!aboutPanel.atTop && Resources.arrowUp != null) {
+		if (!aboutPanel.atTop && Assets.arrowUp != null) {
 			graphics.drawImage(
-				Resources.arrowUp,
-				120 - Resources.arrowUp.getWidth() / 2, arrowTop, 20
+				Assets.arrowUp,
+				120 - Assets.arrowUp.getWidth() / 2, arrowTop, 20
 			);
 		}
 
-		if (!aboutPanel.atBottom && Resources.arrowDown != null) {
+		if (!aboutPanel.atBottom && Assets.arrowDown != null) {
 			graphics.drawImage(
-				Resources.arrowDown,
-				120 - Resources.arrowUp.getWidth() / 2,
+				Assets.arrowDown,
+				120 - Assets.arrowUp.getWidth() / 2,
 				textTop + textHeight + 3,
 				20
 			);
@@ -2375,9 +2376,9 @@ public final class SceneManager {
 
 	public final void drawHelp(Graphics graphics) {
 		drawBackdrop(graphics);
-		highlightFont.drawString(graphics, Texts.mainMenu[4], 120, Resources.titleBar.getHeight() / 2, 3);
-		int arrowTop = Resources.titleBar.getHeight() + 2;
-		int textTop = arrowTop + Resources.arrowUp.getHeight() + 3;
+		highlightFont.drawString(graphics, Texts.mainMenu[4], 120, Assets.titleBarImage.getHeight() / 2, 3);
+		int arrowTop = Assets.titleBarImage.getHeight() + 2;
+		int textTop = arrowTop + Assets.arrowUp.getHeight() + 3;
 		int textHeight = 320 - textTop * 2;
 
 		// Same as the about panel. The help text is laid out once and rewound by setState(4) or by
@@ -2400,19 +2401,19 @@ public final class SceneManager {
 		helpPanel.paint(graphics, 3);
 		helpPanel.update();
 
-		if (!helpPanel.atTop && Resources.arrowUp != null) {
+		if (!helpPanel.atTop && Assets.arrowUp != null) {
 			graphics.drawImage(
-				Resources.arrowUp,
-				120 - Resources.arrowUp.getWidth() / 2,
+				Assets.arrowUp,
+				120 - Assets.arrowUp.getWidth() / 2,
 				arrowTop,
 				20
 			);
 		}
 
-		if (!helpPanel.atBottom && Resources.arrowDown != null) {
+		if (!helpPanel.atBottom && Assets.arrowDown != null) {
 			graphics.drawImage(
-				Resources.arrowDown,
-				120 - Resources.arrowUp.getWidth() / 2,
+				Assets.arrowDown,
+				120 - Assets.arrowUp.getWidth() / 2,
 				textTop + textHeight + 3,
 				20
 			);
@@ -2430,7 +2431,7 @@ public final class SceneManager {
 			return;
 		}
 
-		DrawUtils.fill(
+		DrawUtils.fillRect(
 			0, 0,
 			240, 320, 
 			1514279
@@ -2439,21 +2440,21 @@ public final class SceneManager {
 		// This moves the backdrop slowly. logoY drops by 1 each frame and jumps back up by a fifth
 		// of the backdrop height when that keeps it at or below the logo height. A 50-pixel
 		// backdrop cycles through ten y values, from the logo height down to 9 pixels above it.
-		if (logoY + ((Resources.backdrop.getHeight()) / 5) <= Resources.logo.getHeight()) {
-			logoY += ((Resources.backdrop.getHeight()) / 5);
+		if (logoY + ((Assets.backdrop.getHeight()) / 5) <= Assets.logo.getHeight()) {
+			logoY += ((Assets.backdrop.getHeight()) / 5);
 		}
 
-		if (Resources.backdrop != null) {
-			g.setClip(logoX, logoY, Resources.backdrop.getWidth(), Resources.backdrop.getHeight());
-			g.drawImage(Resources.backdrop, logoX, logoY, 20);
+		if (Assets.backdrop != null) {
+			g.setClip(logoX, logoY, Assets.backdrop.getWidth(), Assets.backdrop.getHeight());
+			g.drawImage(Assets.backdrop, logoX, logoY, 20);
 
 			DrawUtils.drawRegion(
 				g,
-				Resources.backdrop, 
+				Assets.backdrop, 
 				0, 0,
-				Resources.backdrop.getWidth(), Resources.backdrop.getHeight(),
+				Assets.backdrop.getWidth(), Assets.backdrop.getHeight(),
 				2, 
-				240 - logoX - Resources.backdrop.getWidth(),
+				240 - logoX - Assets.backdrop.getWidth(),
 				logoY,
 				20
 			);
@@ -2462,24 +2463,24 @@ public final class SceneManager {
 			logoY -= 1;
 		}
 
-		if (Resources.sidePanel != null) {
-			g.drawImage(Resources.sidePanel, 0, 10, 20);
+		if (Assets.sidePanel != null) {
+			g.drawImage(Assets.sidePanel, 0, 10, 20);
 			g.drawImage(
-				Resources.sidePanel,
-				240 - Resources.sidePanel.getWidth(),
+				Assets.sidePanel,
+				240 - Assets.sidePanel.getWidth(),
 				10,
 				20
 			);
 		}
 
-		if (Resources.panel != null) {
-			g.drawImage(Resources.panel, 0, headerY, 20);
+		if (Assets.panel != null) {
+			g.drawImage(Assets.panel, 0, headerY, 20);
 
 			DrawUtils.drawRegion(
 				g, 
-				Resources.panel,
+				Assets.panel,
 				0, 0,
-				Resources.panel.getWidth(), Resources.panel.getHeight(), 
+				Assets.panel.getWidth(), Assets.panel.getHeight(), 
 				2, 
 				120, 
 				headerY, 
@@ -2491,21 +2492,21 @@ public final class SceneManager {
 	}
 
 	public final void drawFooter(Graphics g) {
-		int v = 320 - Resources.bottomBar.getHeight();
+		int v = 320 - Assets.bottomBar.getHeight();
 
-		if (Resources.bottomBar != null) {
+		if (Assets.bottomBar != null) {
 			g.drawImage(
-				Resources.bottomBar,
+				Assets.bottomBar,
 				0,
-				320 - Resources.bottomBar.getHeight(),
+				320 - Assets.bottomBar.getHeight(),
 				20
 			);
 
 			DrawUtils.drawRegion(
 				g, 
-				Resources.bottomBar,
+				Assets.bottomBar,
 				0, 0,
-				Resources.bottomBar.getWidth(), Resources.bottomBar.getHeight(),
+				Assets.bottomBar.getWidth(), Assets.bottomBar.getHeight(),
 				2, 
 				120, 
 				v, 
@@ -2515,16 +2516,16 @@ public final class SceneManager {
 	}
 
 	public final void drawBluetoothList() {
-		Rect area;
-		(area = new Rect()).y = headerY + 2 * Resources.titleBar.getHeight();
-		area.width = 2 * Resources.titleBar.getWidth() * 3 / 4;
-		area.height = Resources.panel.getHeight() * 1 / 2;
-		area.x = 120 - Resources.banner.getWidth();
+		Box area;
+		(area = new Box()).y = headerY + 2 * Assets.titleBarImage.getHeight();
+		area.width = 2 * Assets.titleBarImage.getWidth() * 3 / 4;
+		area.height = Assets.panel.getHeight() * 1 / 2;
+		area.x = 120 - Assets.banner.getWidth();
 
 		MainGameCanvas canvas = MainMIDlet.instance.gamecanvas;
 
 		if (canvas.getBluetooth().searchState == 0) {
-			font.drawTextBox(MainGameCanvas.graphics,
+			font.drawWrapped(MainGameCanvas.graphics,
 				"DANG TIM DOI THU. DOI TI...",
 				area.x,
 				area.y,
@@ -2536,7 +2537,7 @@ public final class SceneManager {
 		}
 
 		if (canvas.getBluetooth().getDeviceCount() < 1) {
-			font.drawTextBox(MainGameCanvas.graphics,
+			font.drawWrapped(MainGameCanvas.graphics,
 				"KO CO THANG NAO. THU LAI?",
 				area.x,
 				area.y,
@@ -2547,7 +2548,7 @@ public final class SceneManager {
 			return;
 		}
 
-		font.drawTextBox(MainGameCanvas.graphics, 
+		font.drawWrapped(MainGameCanvas.graphics, 
 			"TIM THIET BI BLUETOOTH: ",
 			area.x, 
 			area.y,
@@ -2564,12 +2565,12 @@ public final class SceneManager {
 		for (int i = 0; i < canvas.getBluetooth().getDeviceCount(); ++i) {
 			if (menuSelection == i) {
 				MainGameCanvas.graphics.setClip(0, 0, 240, 320);
-				MainGameCanvas.graphics.drawImage(Resources.arrowRight,
+				MainGameCanvas.graphics.drawImage(Assets.arrowRight,
 						(240 - highlightFont.stringWidth(canvas.getBluetooth().getDeviceName(i).toUpperCase().toCharArray())) / 2
-								- Resources.arrowRight.getWidth() - 2,
+								- Assets.arrowRight.getWidth() - 2,
 						area.y
 								+ (i + 2) * (space + highlightFont.height)
-								+ highlightFont.height / 2 - Resources.arrowRight.getHeight() / 2,
+								+ highlightFont.height / 2 - Assets.arrowRight.getHeight() / 2,
 						20);
 
 				String name = (canvas.getBluetooth().getDeviceName(i)).toUpperCase();
@@ -2581,7 +2582,7 @@ public final class SceneManager {
 				} else {
 					highlightFont.drawInWidth(MainGameCanvas.graphics, name,
 							(240 - highlightFont.stringWidth(canvas.getBluetooth().getDeviceName(i).toUpperCase().toCharArray())) / 2
-									- Resources.arrowRight.getWidth(),
+									- Assets.arrowRight.getWidth(),
 							area.y + (i + 2) * (space + highlightFont.height) + highlightFont.height / 2, 96);
 				}
 			} else {
@@ -2595,7 +2596,7 @@ public final class SceneManager {
 				} else {
 					font.drawInWidth(MainGameCanvas.graphics, name,
 							(240 - highlightFont.stringWidth(canvas.getBluetooth().getDeviceName(i).toUpperCase().toCharArray())) / 2
-									- Resources.arrowRight.getWidth(),
+									- Assets.arrowRight.getWidth(),
 							area.y + (i + 2) * (space + highlightFont.height) + highlightFont.height / 2, 96);
 				}
 			}
@@ -2603,13 +2604,13 @@ public final class SceneManager {
 	}
 
 	public final void drawSearchingMessage() {
-		Rect area;
-		(area = new Rect()).x = 120 - Resources.banner.getWidth();
-		area.y = headerY + 2 * Resources.titleBar.getHeight();
-		area.width = 2 * Resources.titleBar.getWidth();
-		area.height = Resources.panel.getHeight();
+		Box area;
+		(area = new Box()).x = 120 - Assets.banner.getWidth();
+		area.y = headerY + 2 * Assets.titleBarImage.getHeight();
+		area.width = 2 * Assets.titleBarImage.getWidth();
+		area.height = Assets.panel.getHeight();
 		int top = area.y;
-		font.drawTextBox(
+		font.drawWrapped(
 			MainGameCanvas.graphics,
 			"DOI NGUOI CHOI KHAC 1 LAT NHA...",
 			area.x,

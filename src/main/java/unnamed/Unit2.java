@@ -84,7 +84,7 @@ public final class Unit2 {
     public byte grabIndex = -1;
     public boolean throwing = false;
     public boolean dead = false;
-    public static SpriteData effectSheet = null;
+    public static ImageLoader effectSheet = null;
     public BonusSprite effectSprite = null;
     public byte phase;
     public boolean hidden = false;
@@ -105,8 +105,8 @@ public final class Unit2 {
      * set; during respawn the icon is drawn and the method returns before the markers are drawn.
      */
     public final void render() {
-        Graphics g = GameCanvas.graphics;
-        Board level = GameCanvas.level;
+        Graphics g = MainGameCanvas.graphics;
+        Board level = MainGameCanvas.level;
         switch (phase) {
             case 1:
             case 2:
@@ -153,10 +153,10 @@ public final class Unit2 {
                 int labelY = sprite.y - 2 * level.tileHeight;
 
                 if (controlled) {
-                    if (GameLogic.isNetworkGame) {
+                    if (GameLogic.multiplayer) {
                         // In network play the marker column swaps by side, so each device shows
                         // its own unit with the same icon. The sheet has 5 columns.
-                        if (GameCanvas.getBtMode() == 0) {
+                        if (MainGameCanvas.getBtMode() == 0) {
                             int clipX = ((isHuman ? 3 : 2) * Assets.markerIcons.getWidth() / 5);
                             DrawUtils.drawRegion(g, Assets.markerIcons, clipX, 0, Assets.markerIcons.getWidth() / 5, Assets.markerIcons.getHeight(), 0, sprite.x - level.cameraX - 5, labelY - level.cameraY, 20);
                         } else {
@@ -277,15 +277,15 @@ public final class Unit2 {
      * more than three other units.
      */
     public final void drawHud() {
-        Graphics g = GameCanvas.graphics;
-        BitmapFont font = GameCanvas.blueFont;
+        Graphics g = MainGameCanvas.graphics;
+        BitmapFont font = MainGameCanvas.blueFont;
         int x0 = 0;
 
         DrawUtils.resetClip();
 
         boolean isSelf;
-        if (GameLogic.isNetworkGame) {
-            if ((GameCanvas.getBtMode() == 0 && team == GameLogic.hostTeam) || (GameCanvas.getBtMode() == 1 && team == GameLogic.clientTeam)) {
+        if (GameLogic.multiplayer) {
+            if ((MainGameCanvas.getBtMode() == 0 && team == GameLogic.hostTeam) || (MainGameCanvas.getBtMode() == 1 && team == GameLogic.clientTeam)) {
                 isSelf = true;
             } else {
                 isSelf = false;
@@ -337,12 +337,12 @@ public final class Unit2 {
 
         DrawUtils.resetClip();
         DrawUtils.drawRegion(g, Assets.markerIcons, (2 + (isSelf ? 1 : 0)) * Assets.markerIcons.getWidth() / 5, 0, Assets.markerIcons.getWidth() / 5, Assets.markerIcons.getHeight(), 0, bx, by + 1 + Assets.hudFrames[0].getHeight(), 20);
-        GameCanvas.graphics.setFont(GameCanvas.defaultFont);
+        MainGameCanvas.graphics.setFont(MainGameCanvas.defaultFont);
         g.setColor(0xFF9900);
         if (!isSelf) {
-            font.drawString(g, "" + GameCanvas.enemyScore, bx + GameLogic.textX, by + GameLogic.textY + 1 + Assets.hudFrames[0].getHeight(), 10, font.spacing, 20);
+            font.drawString(g, "" + MainGameCanvas.enemyScore, bx + GameLogic.textX, by + GameLogic.textY + 1 + Assets.hudFrames[0].getHeight(), 10, font.spacing, 20);
         } else {
-            font.drawString(g, "" + GameCanvas.playerScore, bx + GameLogic.textX, by + GameLogic.textY + 1 + Assets.hudFrames[0].getHeight(), 10, font.spacing, 20);
+            font.drawString(g, "" + MainGameCanvas.playerScore, bx + GameLogic.textX, by + GameLogic.textY + 1 + Assets.hudFrames[0].getHeight(), 10, font.spacing, 20);
         }
 
         int levelLabelX = 3 * Assets.markerIcons.getWidth() / 7;
@@ -378,7 +378,7 @@ public final class Unit2 {
         } else {
             moving = true;
             steering.advance();
-            if (steering.mode != 0 && !invulnerable && GameCanvas.gameMode != 2) {
+            if (steering.mode != 0 && !invulnerable && MainGameCanvas.gameMode != 2) {
                 stamina -= steering.staminaCost;
                 if (stamina < 0) {
                     stamina = 0;
@@ -407,7 +407,7 @@ public final class Unit2 {
         updateAimPose();
 
         if (!isHuman) {
-            if (GameCanvas.player.sprite.x > sprite.x) {
+            if (MainGameCanvas.player.sprite.x > sprite.x) {
                 sprite.flipped = false;
             } else {
                 sprite.flipped = true;
@@ -557,19 +557,19 @@ public final class Unit2 {
             hp = maxHp;
             if (phase != 1) {
                 if (isHuman) {
-                    GameCanvas.statGold++;
-                    GameCanvas.showMessage("BAN DA CHET!", -1, (byte) 1);
+                    MainGameCanvas.statGold++;
+                    MainGameCanvas.showMessage("BAN DA CHET!", -1, (byte) 1);
                 }
             }
             setPhase((byte) 1);
-            if (GameLogic.isNetworkGame) {
+            if (GameLogic.multiplayer) {
                 NetworkSender.sendDeath();
             }
             if (lives < 0) {
-                System.out.println("!!!!!!!!!!!" + (isHuman ? "no life-hero" : "no life-monster") + GameCanvas.frameCounter);
+                System.out.println("!!!!!!!!!!!" + (isHuman ? "no life-hero" : "no life-monster") + MainGameCanvas.frameCounter);
             }
         }
-        if (GameLogic.isNetworkGame && team == GameLogic.hostTeam) {
+        if (GameLogic.multiplayer && team == GameLogic.hostTeam) {
             NetworkSender.sendHp(hp, lives);
         }
     }
@@ -646,19 +646,19 @@ public final class Unit2 {
             hp = maxHp;
             if (phase != 1) {
                 if (!isHuman) {
-                    GameCanvas.statKills++;
-                    GameCanvas.showMessage("GIET DUOC DOI PHUONG ROI!", -1, (byte) 1);
+                    MainGameCanvas.statKills++;
+                    MainGameCanvas.showMessage("GIET DUOC DOI PHUONG ROI!", -1, (byte) 1);
                 } else {
-                    GameCanvas.statGold++;
-                    GameCanvas.showMessage("BAN DA CHET!", -1, (byte) 1);
+                    MainGameCanvas.statGold++;
+                    MainGameCanvas.showMessage("BAN DA CHET!", -1, (byte) 1);
                 }
             }
             setPhase((byte) 1);
-            if (GameLogic.isNetworkGame && team == GameLogic.hostTeam) {
+            if (GameLogic.multiplayer && team == GameLogic.hostTeam) {
                 NetworkSender.sendDeath();
             }
         }
-        if (GameLogic.isNetworkGame && team == GameLogic.hostTeam) {
+        if (GameLogic.multiplayer && team == GameLogic.hostTeam) {
             NetworkSender.sendHp(hp, lives);
         }
     }
@@ -672,7 +672,7 @@ public final class Unit2 {
         if (Assets.effectData == null) {
             Assets.effectData = Assets.loadResource("res/effect");
         }
-        effectSheet = SpriteData.load("effect", Assets.effectData);
+        effectSheet = ImageLoader.load("effect", Assets.effectData);
         effectSprite = null;
         effectSprite = new BonusSprite(effectSheet);
     }
@@ -729,7 +729,7 @@ public final class Unit2 {
      * true.
      */
     public final void updateInRange() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         Box target = level.getViewRect();
         inRange = GameLogic.intersects(getBodyRect(), target);
     }
@@ -756,20 +756,20 @@ public final class Unit2 {
         if (isHuman) {
             return null;
         }
-        if (GameLogic.isNetworkGame) {
+        if (GameLogic.multiplayer) {
             return null;
         }
         if (!isOnGround()) {
             return null;
         }
-        Unit2 player = GameCanvas.player;
+        Unit2 player = MainGameCanvas.player;
         if (player.actionState == 2) {
             return null;
         }
         if (player.hitCooldown > 0) {
             return null;
         }
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         int dirX = 0;
         int dirY = 0;
         int triangle1_x = 0;
@@ -917,7 +917,7 @@ public final class Unit2 {
             }
             return true;
         }
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         switch (level.getSlopeType(this)) {
             case 1:
                 // Surface y equals the tile bottom minus (x % tileWidth + tileWidth)/2. With 16 px
@@ -949,7 +949,7 @@ public final class Unit2 {
                     sprite.y = sprite.y + level.tileHeight / 6;
                     return false;
                 }
-                if (jumpTimer == 1 && sprite.y < (sprite.y / level.tileHeight) * level.tileHeight + level.tileHeight - (level.tileWidth - sprite.x % level.tileWidth) / 2) {
+                if (jumpTimer != 0 && sprite.y < (sprite.y / level.tileHeight) * level.tileHeight + level.tileHeight - (level.tileWidth - sprite.x % level.tileWidth) / 2) {
                     sprite.y = sprite.y / level.tileHeight * level.tileHeight + level.tileHeight - (level.tileWidth - sprite.x % level.tileWidth) / 2;
                 }
                 return true;
@@ -971,7 +971,7 @@ public final class Unit2 {
      * the feet are higher. Leaving the ridden unit's bounds detaches it.
      */
     public final boolean checkGrab() {
-        Unit[] otherUnits = GameCanvas.level.units;
+        Unit[] otherUnits = MainGameCanvas.level.units;
         if (otherUnits == null || otherUnits.length <= 0) {
             return false;
         }
@@ -989,10 +989,10 @@ public final class Unit2 {
             // Every slot must be non-null, because only slot 0 is checked before this loop.
             if (otherUnits[i].active) {
                 if (GameLogic.overlaps(otherUnits[i].getBounds().x, otherUnits[i].getBounds().y, otherUnits[i].getBounds().width, otherUnits[i].getBounds().height, getHitRect().x, getHitRect().y, getHitRect().width, getHitRect().height)) {
-                    if (sprite.y + 10 > otherUnits[i].body.y) {
+                    if (sprite.y + 10 > otherUnits[i].sprite.y) {
                         if (velocityY > 8) {
                             grabbing = true;
-                            sprite.y = otherUnits[i].body.y - 1;
+                            sprite.y = otherUnits[i].sprite.y - 1;
                             otherUnits[i].setRider(this, true, this.team);
                             grabIndex = (byte) i;
                             moveDir = -1;
@@ -1000,7 +1000,7 @@ public final class Unit2 {
                         }
                     } else if (velocityY > 0 && velocityY < 8) {
                         grabbing = true;
-                        sprite.y = otherUnits[i].body.y - 1;
+                        sprite.y = otherUnits[i].sprite.y - 1;
                         otherUnits[i].setRider(this, true, this.team);
                         grabIndex = (byte) i;
                         moveDir = -1;
@@ -1029,12 +1029,12 @@ public final class Unit2 {
             case 0:
                 tick();
                 if (GameLogic.pendingHeal >= 0) {
-                    GameCanvas.players[GameLogic.clientTeam].heal(GameLogic.pendingHeal);
+                    MainGameCanvas.players[GameLogic.clientTeam].heal(GameLogic.pendingHeal);
                     GameLogic.pendingHeal = -1;
                 }
                 break;
             case 1:
-                Board level = GameCanvas.level;
+                Board level = MainGameCanvas.level;
                 switch (sprite.animation) {
                     case 0:
                         sprite.nextFrame();
@@ -1057,10 +1057,10 @@ public final class Unit2 {
                                 if (lives <= 0) {
                                     dead = true;
                                     if (!isHuman && team == GameLogic.captureTeam) {
-                                        for (int i = 0; i < GameCanvas.players.length; i++) {
-                                            if (!GameCanvas.players[i].isHuman && GameCanvas.players[i].team != GameLogic.captureTeam && !GameCanvas.players[i].dead) {
-                                                GameCanvas.players[i].behavior.setMode((byte) 2);
-                                                GameLogic.captureTeam = GameCanvas.players[i].team;
+                                        for (int i = 0; i < MainGameCanvas.players.length; i++) {
+                                            if (!MainGameCanvas.players[i].isHuman && MainGameCanvas.players[i].team != GameLogic.captureTeam && !MainGameCanvas.players[i].dead) {
+                                                MainGameCanvas.players[i].behavior.setMode((byte) 2);
+                                                GameLogic.captureTeam = MainGameCanvas.players[i].team;
                                                 LogScreen.log("change the monster's ai to capture++" + i);
                                             }
                                         }
@@ -1095,7 +1095,7 @@ public final class Unit2 {
                     case 5:
                         if (effectSprite.isAtLastFrame()) {
                             hp = maxHp;
-                            if (!GameLogic.isNetworkGame) {
+                            if (!GameLogic.multiplayer) {
                                 if (isHuman) {
                                     // The human and network units respawn as soon as the effect
                                     // finishes. AIs offline must wait 50 effect ends, because the
@@ -1148,9 +1148,9 @@ public final class Unit2 {
      * host.
      */
     public final void respawn() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         Player[] others = level.spawns;
-        if (!GameLogic.isNetworkGame) {
+        if (!GameLogic.multiplayer) {
             if (isHuman) {
                 sprite.x = others[level.heroSpawn].sprite.x;
                 sprite.y = others[level.heroSpawn].sprite.y;
@@ -1163,13 +1163,13 @@ public final class Unit2 {
                 level.getEnemySpawnMarker().setState((byte) 2);
                 setControlled(false);
             }
-        } else if ((GameCanvas.getBtMode() == 0 && team == GameLogic.hostTeam) || (GameCanvas.getBtMode() == 1 && team == GameLogic.clientTeam)) {
+        } else if ((MainGameCanvas.getBtMode() == 0 && team == GameLogic.hostTeam) || (MainGameCanvas.getBtMode() == 1 && team == GameLogic.clientTeam)) {
             sprite.x = others[level.heroSpawn].sprite.x;
             sprite.y = others[level.heroSpawn].sprite.y;
             level.centerCameraOn(sprite.x, sprite.y);
             level.getHeroSpawnMarker().setState((byte) 2);
             setControlled(false);
-        } else if ((GameCanvas.getBtMode() == 1 && team == GameLogic.hostTeam) || (GameCanvas.getBtMode() == 0 && team == GameLogic.clientTeam)) {
+        } else if ((MainGameCanvas.getBtMode() == 1 && team == GameLogic.hostTeam) || (MainGameCanvas.getBtMode() == 0 && team == GameLogic.clientTeam)) {
             sprite.x = others[level.enemySpawn].sprite.x;
             sprite.y = others[level.enemySpawn].sprite.y;
             level.centerCameraOn(sprite.x, sprite.y);
@@ -1183,7 +1183,7 @@ public final class Unit2 {
         }
 
         setAiMode((byte) 0);
-        if (GameLogic.isNetworkGame) {
+        if (GameLogic.multiplayer) {
             NetworkSender.sendAiMode((byte) 0, (byte) -1);
         }
         resetState();
@@ -1212,21 +1212,21 @@ public final class Unit2 {
             hitCooldown--;
             if (actionState == 2) {
                 if (isHuman) {
-                    if (InputHandler.isKeyDown(4)) {
+                    if (InputHandler.isHeld(4)) {
                         sprite.flipped = true;
-                    } else if (InputHandler.isKeyDown(8)) {
+                    } else if (InputHandler.isHeld(8)) {
                         sprite.flipped = false;
                     }
                     if (sprite.flipped) {
                         addFlag(0);
                         addFlag(2);
-                        if (GameLogic.isNetworkGame) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendMoveLeft();
                         }
                     } else {
                         addFlag(0);
                         addFlag(4);
-                        if (GameLogic.isNetworkGame) {
+                        if (GameLogic.multiplayer) {
                             NetworkSender.sendMoveRight();
                         }
                     }
@@ -1250,7 +1250,7 @@ public final class Unit2 {
             behavior.update();
         }
 
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         // During the grab animation all movement waits until it finishes.
         if (sprite.animation == 23) {
             if (sprite.isFinished()) {
@@ -1270,8 +1270,8 @@ public final class Unit2 {
                     if (sprite.animation != 3) {
                         jumpTriggered = 1;
                         velocityY = -20;
-                        if (GameCanvas.missionIndex == 8 && GameCanvas.gameMode == 2) {
-                            GameCanvas.setPendingChoice((byte) 9);
+                        if (MainGameCanvas.missionIndex == 8 && MainGameCanvas.gameMode == 2) {
+                            MainGameCanvas.setPendingChoice((byte) 9);
                         }
                     }
                     break;
@@ -1298,7 +1298,7 @@ public final class Unit2 {
             if ((stateFlags & 1) != 0) {
                 if (stamina <= 0 && steering.mode != 0) {
                     setAiMode((byte) 0);
-                    if (GameLogic.isNetworkGame) {
+                    if (GameLogic.multiplayer) {
                         NetworkSender.sendAiMode((byte) 0, (byte) -1);
                     }
                 }
@@ -1354,8 +1354,8 @@ public final class Unit2 {
         }
         if ((stateFlags & 16) != 0 && level.isClimbable(sprite.x, sprite.y)) {
             climbing = true;
-            if (GameCanvas.missionIndex == 7 && GameCanvas.gameMode == 2) {
-                GameCanvas.setPendingChoice((byte) 8);
+            if (MainGameCanvas.missionIndex == 7 && MainGameCanvas.gameMode == 2) {
+                MainGameCanvas.setPendingChoice((byte) 8);
             }
         }
         // Inputs last a single tick.
@@ -1443,7 +1443,7 @@ public final class Unit2 {
     }
 
     public final void checkProximityTarget() {
-        Unit2 player = GameCanvas.player;
+        Unit2 player = MainGameCanvas.player;
         Object emergency = null;
         if (!isHuman && Math.abs(player.sprite.x - sprite.x) < 35 && Math.abs(player.sprite.y - sprite.y) < 20) {
             engaged = true;
@@ -1469,7 +1469,7 @@ public final class Unit2 {
     }
 
     public final void moveLeft() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         // The first press against the facing only turns the unit and mirrors the aim. For example,
         // angle 200 becomes 160. Aiming (flag 1) keeps the sprite facing.
         if (!sprite.flipped) {
@@ -1527,7 +1527,7 @@ public final class Unit2 {
     }
 
     public final void climbSlopeLeft() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         sprite.moveX(-currentSpeed);
         sprite.moveY(-currentSpeed / 2);
         snapToSlope(true);
@@ -1543,7 +1543,7 @@ public final class Unit2 {
     }
 
     public final void climbSlopeRight() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         sprite.moveX(currentSpeed);
         sprite.moveY(-currentSpeed / 2);
         snapToSlope(true);
@@ -1563,7 +1563,7 @@ public final class Unit2 {
     }
 
     public final void descendSlopeLeft() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         // Descending left is 2 px slower horizontally and 1 px less vertically than descending
         // right.
         sprite.moveX(-currentSpeed + 2);
@@ -1579,7 +1579,7 @@ public final class Unit2 {
     }
 
     public final void moveRight() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         if (sprite.flipped) {
             if ((stateFlags & 1) == 0) {
                 sprite.flipped = false;
@@ -1726,7 +1726,7 @@ public final class Unit2 {
      * measureJump can run it.
      */
     public final void applyJumpStep() {
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         int n = Math.abs(velocityY);
         // Moves 1 px per unit of speed so collisions are checked at each pixel. Gravity then adds
         // 4.
@@ -1803,7 +1803,7 @@ public final class Unit2 {
         if (grabbing) {
             return;
         }
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         int n = Math.abs(velocityY);
         for (byte i = 0; i < n; i++) {
             if (velocityY < 0) {
@@ -1879,10 +1879,10 @@ public final class Unit2 {
     // Puts the unit's feet on the surface of the slope tile it stands in.
     public final void snapToSlope(boolean justMovedDown) {
         // Uses the tile under the feet, and flat tile types only snap when moving down.
-        Board level = GameCanvas.level;
+        Board level = MainGameCanvas.level;
         int n = -1;
         if (level.tileMap[sprite.y / level.tileHeight][sprite.x / level.tileWidth] != -1) {
-            n = level.tileTypes[level.tileMap[sprite.y / level.tileHeight][sprite.x / level.tileWidth]];
+            n = level.tileFlags[level.tileMap[sprite.y / level.tileHeight][sprite.x / level.tileWidth]];
         }
         switch (n) {
             case 1:
@@ -1911,7 +1911,7 @@ public final class Unit2 {
      * Stats come from unitStats row type - 1, so type is 1-based. Columns are 0 attackRange, 1
      * walkSpeed, 2 slideSpeed, 3 baseSpeed, 5 hp.
      */
-    public Unit2(int type, SpriteData spr, SpriteData st) {
+    public Unit2(int type, ImageLoader spr, ImageLoader st) {
         this.index = (byte) type;
         engaged = false;
         controlled = false;
