@@ -30,7 +30,7 @@ public final class ImageLoader {
     }
 
     static final String readText(String path) throws IOException {
-        InputStream in = "".getClass().getResourceAsStream(path);
+        InputStream in = ImageLoader.class.getResourceAsStream(path);
         if (in == null) {
             throw new IOException("missing " + path);
         }

@@ -65,8 +65,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	private SceneManager sceneManager = new SceneManager();
 
-	public static BitmapFont blueFont = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/res/blue.ssf")),null);
-	public static BitmapFont yellowFont = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/res/yellow.ssf")),null);
+	public static BitmapFont blueFont = new BitmapFont(new DataInputStream(MainGameCanvas.class.getResourceAsStream("/res/blue.ssf")),null);
+	public static BitmapFont yellowFont = new BitmapFont(new DataInputStream(MainGameCanvas.class.getResourceAsStream("/res/yellow.ssf")),null);
 
 	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 
