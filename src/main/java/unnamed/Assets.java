@@ -123,6 +123,14 @@ public final class Assets {
                 bonusImage = loadImage("res/bonus");
                 bonusData = bonusImage;
                 effectData = loadResource("res/effect");
+                // Tiles and backdrop per world of three maps.
+                tilesImage = loadImage("res/tiles" + ((GameLogic.mapId - 1) / 3 + 1));
+                backgroundImage = loadImage("res/background" + ((GameLogic.mapId - 1) / 3 + 1));
+                playerImage = loadImage("res/hero");
+                enemyImage = loadImage("res/enemy");
+                animalImage = loadImage("res/animal");
+                bulletImage = loadImage("res/weapon");
+                grassImage = loadImage("res/grass");
                 bottomBarImage = loadImage("res/ui/bottom_bt");
                 mapIconsImage = loadImage("res/ui/map_icons");
                 markerIcons = loadImage("res/ui/markers");

@@ -219,6 +219,7 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
     }
 
     public final void serviceSearchCompleted(int transID, int respCode) {
+System.out.println("SSC " + respCode + " " + url);
         if (url == null) {
             errorHandler.report("no game service", (byte) 1, "connect");
             return;

@@ -53,6 +53,25 @@ public final class GameHarness {
         frames(1);
     }
 
+    /** The canvas's menu driver and its screen (private fields, read for the tests). */
+    public static SceneManager scene() {
+        return (SceneManager) field(canvas, MainGameCanvas.class, "sceneManager");
+    }
+
+    public static int sceneState() {
+        return ((Byte) field(scene(), SceneManager.class, "state")).intValue();
+    }
+
+    public static Object field(Object owner, Class type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void frames(int n) {
         sleep(n * (MainGameCanvas.frameDelay + 10));
     }

@@ -1,0 +1,204 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.io.*;
+import java.util.*;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/**
+ * The MIDlet is one phone; the test thread is the other phone, on a second device of BlueCove's
+ * emulated stack (in-process server), reading each packet in handleBluetoothPacket's field order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothTest {
+    // Field types per packet id, as MainGameCanvas.handleBluetoothPacket reads them.
+    static final String[] READS = { "b", "", "", "", "", "", "", "s", "bb", "sb", "ib", "ib", "iiis", "ibb",
+            "b", "b", "", "i", "iiii", "i", "", "", "z", "z" };
+
+    /** The other phone: role 0 hosts (sends the setup), 1 joins (echoes it), 2 only records. */
+    static final class Peer implements CanvasEventListener {
+        final BluetoothController c = new BluetoothController(this);
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        final int role;
+        String error;
+
+        Peer(int role) {
+            this.role = role;
+        }
+
+        public void handleBluetoothPacket(byte[] data) {
+            byte id = c.readByte();
+            String s = id + ":";
+            try {
+                for (char t : READS[id].toCharArray())
+                    s += (t == 'b' ? "" + c.readByte() : t == 's' ? "" + c.readShort()
+                            : t == 'i' ? "" + c.readInt() : "" + c.readBoolean()) + ",";
+                if (id == 12) {
+                    // the host adds the rideable units: n, then x, y of each
+                    s = "12:";
+                    for (int n = role == 1 ? c.readInt() : 0; n > 0; n--) {
+                        c.readInt();
+                        c.readInt();
+                    }
+                }
+                c.readByte();
+                s += "extra";
+            } catch (RuntimeException e) {
+                // the frame is used up
+            }
+            c.endPacket();
+            got.add(s);
+            if (id == 18 && role == 1)
+                send(() -> NetworkSender.sendSetup(4, 1, 1, 1));
+        }
+
+        public void loadNetworkState() {
+            if (role == 0)
+                send(() -> NetworkSender.sendSetup(2, 7, 1, 3));
+        }
+
+        public void handleBluetoothError(String message, byte errorType, String logInfo) {
+            error = logInfo; System.out.println("PEER ERROR " + message + " " + logInfo);
+        }
+
+        void send(Runnable r) {
+            synchronized (NetworkSender.class) {
+                BluetoothController game = NetworkSender.controller;
+                NetworkSender.controller = c;
+                r.run();
+                NetworkSender.controller = game;
+            }
+        }
+
+        boolean received(final String packet) {
+            return waitFor(() -> got.contains(packet), 10000);
+        }
+    }
+
+    static Object peerStack;
+
+    @BeforeClass
+    public static void twoDevices() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        EmulatorTestsHelper.runNewEmulatorStack(() -> peerStack = BlueCoveImpl.getCurrentThreadBluetoothStackID()).join();
+        BlueCoveImpl.setThreadBluetoothStackID(peerStack);
+        toMainMenu();
+    }
+
+    static void keys(int... codes) {
+        for (int k : codes)
+            press(k);
+    }
+
+    @Test
+    public void aHostsAGameThatTheOtherPhoneJoinsAndLoses() {
+        // CHOI NHIEU NGUOI -> TAO GAME -> character -> map -> settings -> waiting
+        keys(DOWN, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE);
+        Peer joiner = new Peer(1);
+        try { Thread t = new Thread(() -> { try { System.out.println("DEFAULT " + LocalDevice.getLocalDevice().getBluetoothAddress()); } catch (Exception e) { e.printStackTrace(); } }); t.start(); t.join(); System.out.println("PEER " + LocalDevice.getLocalDevice().getBluetoothAddress()); } catch (Exception e) { e.printStackTrace(); }
+        joiner.c.startSearch();
+        assertTrue(waitFor(() -> joiner.c.searchState == 1, 10000));
+        assertEquals(1, joiner.c.getDeviceCount());
+        joiner.c.connect(0);
+        System.out.println("DEV " + joiner.c.getDeviceName(0)); boolean r = joiner.received("18:1,1,1,1,"); System.out.println("GOT " + joiner.got); assertTrue(r);
+        waitForState(97);
+        assertEquals(4, MainGameCanvas.currentWorld);
+        assertTrue(GameLogic.multiplayer);
+        // the other phone reaches the flag count: this one shows the lose screen, then the menu
+        joiner.send(() -> NetworkSender.sendGameOver(false));
+        waitForState(11);
+        press(RIGHT_SOFT);
+        waitForState(6);
+    }
+
+    @Test
+    public void bJoinsAGameAndSeesTheHostGoAway() throws Exception {
+        Peer host = new Peer(0);
+        StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open(BluetoothController.serverUrl);
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+        new Thread(() -> {
+            BlueCoveImpl.setThreadBluetoothStackID(peerStack);
+            try {
+                host.c.onConnected(server.acceptAndOpen());
+            } catch (IOException e) {
+                host.error = e.toString();
+            }
+        }).start();
+        // CHOI NHIEU NGUOI -> THAM GIA GAME -> character -> search
+        keys(DOWN, DOWN, FIRE, DOWN, FIRE, FIRE);
+        BluetoothController game = game().getBluetooth();
+        assertEquals(0, game.searchState);
+        assertTrue(waitFor(() -> game.searchState == 1, 10000));
+        assertEquals(1, game.getDeviceCount());
+        press(FIRE);
+        assertTrue(host.received("18:1,7,1,3,"));
+        waitForState(97);
+        assertEquals(7, GameLogic.mapId);
+        assertEquals(2, MainGameCanvas.currentWorld);
+        host.c.disconnect();
+        assertTrue(waitFor(() -> MainGameCanvas.messageType == 0, 10000));
+        press(FIRE);
+        waitForState(6);
+        server.close();
+    }
+
+    static MainGameCanvas game() {
+        return Default.MainMIDlet.instance.gamecanvas;
+    }
+
+    @Test
+    public void cEveryPacketReadsBackAlike() throws Exception {
+        final PipedOutputStream out = new PipedOutputStream();
+        final PipedInputStream in = new PipedInputStream(out, 4096);
+        Peer loop = new Peer(2);
+        loop.c.onConnected(new StreamConnection() {
+            public InputStream openInputStream() { return in; }
+            public DataInputStream openDataInputStream() { return new DataInputStream(in); }
+            public OutputStream openOutputStream() { return out; }
+            public DataOutputStream openDataOutputStream() { return new DataOutputStream(out); }
+            public void close() { }
+        });
+        loop.send(() -> {
+            NetworkSender.sendMoveLeft();
+            NetworkSender.sendMoveRight();
+            NetworkSender.sendJump();
+            NetworkSender.sendCrouch();
+            NetworkSender.sendJumpLeft();
+            NetworkSender.sendJumpRight();
+            NetworkSender.sendCrouchLeft();
+            NetworkSender.sendCrouchRight();
+            NetworkSender.sendFire((short) -300);
+            NetworkSender.sendAiMode((byte) 2, (byte) -1);
+            NetworkSender.sendItemValue((byte) 3, (byte) 4);
+            NetworkSender.sendHp((short) 700, (byte) 2);
+            NetworkSender.sendItemValue(70000, (byte) 5);
+            NetworkSender.sendHpValue(-2, (byte) 6);
+            NetworkSender.sendItemSpawned(258, (byte) 7, (byte) 2);
+            NetworkSender.sendFlagTaken((byte) 1);
+            NetworkSender.sendFlagScored((byte) 0);
+            NetworkSender.sendDeath();
+            NetworkSender.sendItemExpired(65536);
+            NetworkSender.sendSetup(2, 12, 3, 5);
+            NetworkSender.sendSpecial();
+            NetworkSender.sendSpeedBoost();
+            NetworkSender.sendPause(true);
+        });
+        String expected = "[0:0,, 0:1,, 1:, 2:, 3:, 4:, 5:, 6:, 7:-300,, 8:2,-1,, 8:3,4,, 9:700,2,, 10:70000,5,, "
+                + "11:-2,6,, 13:258,7,2,, 14:1,, 15:0,, 16:, 17:65536,, 18:2,12,3,5,, 20:, 21:, 23:true,]";
+        waitFor(() -> loop.got.size() == 23, 5000);
+        assertEquals(expected, loop.got.toString());
+    }
+}

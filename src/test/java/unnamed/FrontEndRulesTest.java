@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the front-end screens rest on. */
+public class FrontEndRulesTest {
+    @BeforeClass
+    public static void startMidlet() {
+        GameHarness.start();
+    }
+
+    @Test
+    public void menuWrapsOnlyWhenAsked() {
+        MenuModel menu = new MenuModel(null, -1);
+        menu.setItems(new int[]{0, 3, 5});
+        menu.previous(true);
+        assertEquals(5, menu.getSelected().id);
+        menu.next(true);
+        assertEquals(0, menu.getSelected().id);
+        menu.previous(false);
+        assertEquals(0, menu.getSelected().id);
+        menu.setIndex(2);
+        menu.next(false);
+        assertEquals(5, menu.getSelected().id);
+        assertFalse(menu.showBack());
+        assertTrue(menu.getItem(1).showBack());
+    }
+
+    @Test
+    public void keysBecomePressesForOneFrameAndDoublePressesAreSeen() {
+        InputHandler.clearKeys();
+        InputHandler.keyPressed(56);
+        InputHandler.update();
+        assertTrue(InputHandler.isPressed(2));
+        assertTrue(InputHandler.isPressed(4096));
+        assertFalse(InputHandler.isLongPressed(2));
+        InputHandler.keyReleased(56);
+        InputHandler.update();
+        assertFalse(InputHandler.isPressed(2));
+        assertTrue(InputHandler.isReleased(2));
+        InputHandler.keyPressed(56);
+        InputHandler.update();
+        assertTrue("8 twice quickly", InputHandler.isLongPressed(2));
+        InputHandler.keyPressed(-1);
+        InputHandler.update();
+        assertTrue(InputHandler.isHeld(2 | 1));
+        assertFalse("only up went down now, left is not held", InputHandler.isPressed(InputHandler.comboKeys[0]));
+        InputHandler.clearKeys();
+    }
+
+    @Test
+    public void progressAndScoresSurviveTheRecordStore() {
+        ResourceLoader store = new ResourceLoader();
+        store.clearRecords();
+        assertFalse(store.exists());
+        GameLogic.mapId = 5;
+        GameLogic.highestMapId = 5;
+        GameLogic.sessionMode = 2;
+        GameLogic.unlockedCharacters = 3;
+        MainGameCanvas.bonusTotal = 420;
+        SceneManager.nameLetters = new int[]{1, 2, 3};
+        store.saveProgress();
+        store.saveUnlocks();
+        assertTrue(store.exists());
+        GameLogic.mapId = 1;
+        GameLogic.highestMapId = 1;
+        GameLogic.sessionMode = 1;
+        GameLogic.unlockedCharacters = 1;
+        MainGameCanvas.bonusTotal = 0;
+        store.loadRecords();
+        assertEquals(5, GameLogic.mapId);
+        assertEquals(5, GameLogic.highestMapId);
+        assertEquals(2, GameLogic.sessionMode);
+        assertEquals(3, GameLogic.unlockedCharacters);
+        assertEquals(420, MainGameCanvas.bonusTotal);
+        store.clearRecords();
+        assertFalse(store.exists());
+
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("scores");
+        } catch (Exception e) {
+            // none saved yet
+        }
+        HighScores.refresh();
+        store.saveHighScore(new int[]{25, 0, 1}, 350);
+        store.saveHighScore(new int[]{1, 1, 1}, 10);
+        HighScores.refresh();
+        assertEquals(5, HighScores.count);
+        assertEquals("ZAB", HighScores.entries[2][0]);
+        assertEquals("350", HighScores.entries[2][1]);
+        assertEquals("the lowest falls out of the table", "200", HighScores.entries[4][1]);
+    }
+
+    @Test
+    public void textWrapsAtSpacesAndCarets() {
+        BitmapFont font = MainGameCanvas.blueFont;
+        int width = font.stringWidth("AAAA AAAA".toCharArray());
+        String[] lines = font.splitLines("AAAA AAAA AAAA^BB", width);
+        assertArrayEquals(new String[]{"AAAA AAAA", "AAAA", "BB"}, lines);
+        assertEquals("a word wider than the box keeps its own line", 1, font.splitLines("AAAAAAAAAAAAAAAA", 10).length);
+    }
+}
