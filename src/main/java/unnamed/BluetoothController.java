@@ -155,13 +155,17 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
 
     public final void disconnect() {
         StreamConnection current = connection;
+        OutputStream output;
         connection = null;
         synchronized (this) {
+            output = out;
             out = null;
         }
         try {
             if (current != null) {
+                // The link only closes when its streams are closed as well.
                 in.close();
+                output.close();
                 current.close();
             }
         } catch (IOException e) {
@@ -219,7 +223,6 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
     }
 
     public final void serviceSearchCompleted(int transID, int respCode) {
-System.out.println("SSC " + respCode + " " + url);
         if (url == null) {
             errorHandler.report("no game service", (byte) 1, "connect");
             return;

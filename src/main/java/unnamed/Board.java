@@ -286,7 +286,66 @@ public final class Board {
         }
     }
 
+    /**
+     * Moves every unit's shots. A shot ends at a solid tile, the map's edge or the end of its range,
+     * or on the first thing it hits: a unit of another team, a diamond (the seventh hit brings out
+     * the gold) or a bush, which shakes.
+     */
     public final void updateBullets() {
+        Unit2[] players = MainGameCanvas.players;
+        for (int i = 0; i < players.length; i++) {
+            Steering.Shot[] slots = players[i].steering.slots;
+            for (int j = 0; j < slots.length; j++) {
+                Steering.Shot s = slots[j];
+                if (!s.active) {
+                    continue;
+                }
+                s.x += s.dx;
+                s.y += s.dy;
+                s.range -= Steering.SHOT_SPEED;
+                if (s.range <= 0 || s.x < 0 || s.y < 0 || s.x >= columns * tileWidth || s.y >= rows * tileHeight
+                        || getSolid(s.x, s.y) != 0) {
+                    s.active = false;
+                    continue;
+                }
+                for (int k = 0; k < players.length && s.active; k++) {
+                    Unit2 t = players[k];
+                    if (t.team != s.team && t.phase == 0 && !t.dead && shotHits(s, t.getHitRect())) {
+                        s.active = false;
+                        // The speed boots' shield takes the hit; else a unit in the air is knocked
+                        // down and one on the ground takes a hit of the five-hit combo.
+                        if (t.shieldTimer > 0) {
+                            t.takeDamage(Steering.SHOT_DAMAGE * 10);
+                        } else {
+                            t.performAction(t.velocityY != 0 ? 1 : 2, Steering.SHOT_DAMAGE);
+                        }
+                    }
+                }
+                // A diamond counts hits while it stands or while its gold is gone.
+                for (int k = 0; k < diamonds.length && s.active; k++) {
+                    if (diamonds[k].state < 2 && shotHits(s, diamonds[k].getBounds())) {
+                        s.active = false;
+                        diamonds[k].tick();
+                    }
+                }
+                for (int k = 0; k < grasses.length && s.active; k++) {
+                    if (shotHits(s, grasses[k].getBounds())) {
+                        s.active = false;
+                        if (grasses[k].state != 2) {
+                            grasses[k].state = 2;
+                            if (GameLogic.multiplayer) {
+                                NetworkSender.sendBushHit(k);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The shot as a 5 by 5 box around its point, against box b. */
+    private static final boolean shotHits(Steering.Shot s, Box b) {
+        return GameLogic.overlaps(s.x - 2, s.y - 2, 5, 5, b.x, b.y, b.width, b.height);
     }
 
     /** The backdrop, then the tiles in view. */
@@ -316,7 +375,19 @@ public final class Board {
         }
     }
 
+    /** The shots in flight. */
     public final void drawBullets() {
+        Unit2[] players = MainGameCanvas.players;
+        for (int i = 0; i < players.length; i++) {
+            Steering.Shot[] slots = players[i].steering.slots;
+            for (int j = 0; j < slots.length; j++) {
+                if (slots[j].active) {
+                    slots[j].sprite.x = slots[j].x;
+                    slots[j].sprite.y = slots[j].y;
+                    slots[j].sprite.draw(MainGameCanvas.graphics, cameraX, cameraY);
+                }
+            }
+        }
     }
 
     /** Flags, goals and items. */

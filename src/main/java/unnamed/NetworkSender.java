@@ -131,6 +131,13 @@ public final class NetworkSender {
         send();
     }
 
+    /** A bush shot on this phone: its index in level.grasses. */
+    public static final synchronized void sendBushHit(int index) {
+        begin(19);
+        putInt(index);
+        send();
+    }
+
     public static final synchronized void sendSetup(int world, int map, int enemies, int flags) {
         begin(18);
         putInt(world);

@@ -1545,8 +1545,9 @@ public final class SceneManager {
 
 							case 10:
 								saveSettings();
-								// Continue only starts the game when a save exists.
+								// Continue only starts the game when a save exists, at its map and character.
 								if (new ResourceLoader().exists()) {
+									new ResourceLoader().loadRecords();
 									MainMIDlet.instance.gamecanvas.setState((byte) 97);
 								}
 								break;

@@ -11,7 +11,7 @@ public final class Steering {
     private static final int SHOT_ANIM = 1;
     private static final int STEP = 15;
     private static final int MUZZLE = 12;
-    private static final int SHOT_SPEED = 12;
+    public static final int SHOT_SPEED = 12;
     private static final int SHOT_RANGE = 192;
     public static final short SHOT_DAMAGE = 8;
 

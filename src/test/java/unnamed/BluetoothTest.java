@@ -51,6 +51,7 @@ public class BluetoothTest {
                         c.readInt();
                         c.readInt();
                     }
+                    s += "synced";
                 }
                 c.readByte();
                 s += "extra";
@@ -69,7 +70,7 @@ public class BluetoothTest {
         }
 
         public void handleBluetoothError(String message, byte errorType, String logInfo) {
-            error = logInfo; System.out.println("PEER ERROR " + message + " " + logInfo);
+            error = logInfo;
         }
 
         void send(Runnable r) {
@@ -98,25 +99,34 @@ public class BluetoothTest {
         toMainMenu();
     }
 
-    static void keys(int... codes) {
-        for (int k : codes)
-            press(k);
+    /** Scrolls the menu to the item with this id and opens it. */
+    static void choose(int id) {
+        for (int i = 0; i < 10 && scene().currentMenu.getSelected().id != id; i++) {
+            press(DOWN);
+            frames(6);
+        }
+        press(FIRE);
+        frames(6);
     }
 
     @Test
     public void aHostsAGameThatTheOtherPhoneJoinsAndLoses() {
         // CHOI NHIEU NGUOI -> TAO GAME -> character -> map -> settings -> waiting
-        keys(DOWN, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE);
+        choose(2);
+        choose(15);
+        for (int i = 0; i < 4; i++)
+            press(FIRE);
+        assertEquals(10, sceneState());
         Peer joiner = new Peer(1);
-        try { Thread t = new Thread(() -> { try { System.out.println("DEFAULT " + LocalDevice.getLocalDevice().getBluetoothAddress()); } catch (Exception e) { e.printStackTrace(); } }); t.start(); t.join(); System.out.println("PEER " + LocalDevice.getLocalDevice().getBluetoothAddress()); } catch (Exception e) { e.printStackTrace(); }
         joiner.c.startSearch();
         assertTrue(waitFor(() -> joiner.c.searchState == 1, 10000));
         assertEquals(1, joiner.c.getDeviceCount());
         joiner.c.connect(0);
-        System.out.println("DEV " + joiner.c.getDeviceName(0)); boolean r = joiner.received("18:1,1,1,1,"); System.out.println("GOT " + joiner.got); assertTrue(r);
+        assertTrue(joiner.received("18:1,1,1,1,"));
         waitForState(97);
         assertEquals(4, MainGameCanvas.currentWorld);
         assertTrue(GameLogic.multiplayer);
+        assertTrue(joiner.received("12:synced"));
         // the other phone reaches the flag count: this one shows the lose screen, then the menu
         joiner.send(() -> NetworkSender.sendGameOver(false));
         waitForState(11);
@@ -138,7 +148,10 @@ public class BluetoothTest {
             }
         }).start();
         // CHOI NHIEU NGUOI -> THAM GIA GAME -> character -> search
-        keys(DOWN, DOWN, FIRE, DOWN, FIRE, FIRE);
+        choose(2);
+        choose(16);
+        press(FIRE);
+        assertEquals(11, sceneState());
         BluetoothController game = game().getBluetooth();
         assertEquals(0, game.searchState);
         assertTrue(waitFor(() -> game.searchState == 1, 10000));
@@ -148,8 +161,10 @@ public class BluetoothTest {
         waitForState(97);
         assertEquals(7, GameLogic.mapId);
         assertEquals(2, MainGameCanvas.currentWorld);
+        press(FIRE);
         host.c.disconnect();
-        assertTrue(waitFor(() -> MainGameCanvas.messageType == 0, 10000));
+        assertTrue(waitFor(() -> "KET NOI THAT BAI. AN OK DE TRO VE MENU CHINH."
+                .equals(field(game(), MainGameCanvas.class, "messageText")), 10000));
         press(FIRE);
         waitForState(6);
         server.close();
@@ -192,13 +207,14 @@ public class BluetoothTest {
             NetworkSender.sendDeath();
             NetworkSender.sendItemExpired(65536);
             NetworkSender.sendSetup(2, 12, 3, 5);
+            NetworkSender.sendBushHit(3);
             NetworkSender.sendSpecial();
             NetworkSender.sendSpeedBoost();
             NetworkSender.sendPause(true);
         });
         String expected = "[0:0,, 0:1,, 1:, 2:, 3:, 4:, 5:, 6:, 7:-300,, 8:2,-1,, 8:3,4,, 9:700,2,, 10:70000,5,, "
-                + "11:-2,6,, 13:258,7,2,, 14:1,, 15:0,, 16:, 17:65536,, 18:2,12,3,5,, 20:, 21:, 23:true,]";
-        waitFor(() -> loop.got.size() == 23, 5000);
+                + "11:-2,6,, 13:258,7,2,, 14:1,, 15:0,, 16:, 17:65536,, 18:2,12,3,5,, 19:3,, 20:, 21:, 23:true,]";
+        waitFor(() -> loop.got.size() == 24, 5000);
         assertEquals(expected, loop.got.toString());
     }
 }
