@@ -48,8 +48,9 @@ public final class AiBehavior {
             return;
         }
 
-        if (unit.seekTarget() != null) {
-            // Walking on the ground skips aiming, so the unit stands while it fires.
+        // A flag carrier cannot shoot, so it keeps walking. Walking on the ground skips aiming,
+        // so the unit stands while it fires.
+        if (!unit.controlled && unit.seekTarget() != null) {
             unit.addFlag(1);
             return;
         }

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * of each tile (1, 2, 4, 8 slopes, 16 one-way platform, 64 and 128 solid), the columns and rows,
  * then one line a row: '.' no tile, a digit the tile index, a letter a thing standing on the bottom
  * of its cell: R red flag, B blue flag, r red goal, b blue goal, i item, H hero spawn, E enemy
- * spawn, h and e their markers, D diamond, g bush, U rideable unit, '-' the rest of its track.
+ * spawn, h and e their markers, D diamond, g bush, U rideable unit, '-' the rest of its track,
+ * s and w training spawners that start with the stamina item and the item taken with 8 held.
  */
 public final class Board {
     /** Pixels ahead of a body's side that collideLeft/Right look at. */
@@ -78,6 +79,11 @@ public final class Board {
                     goals[goal].act();
                 } else if (ch == 'i') {
                     items.addElement(newActor(4, x, y));
+                } else if (ch == 's' || ch == 'w') {
+                    // Training spawners start out holding the stamina item or the one taken with 8.
+                    Player item = newActor(ch == 's' ? 4 : 7, x, y);
+                    item.act();
+                    items.addElement(item);
                 } else if (ch == 'H' || ch == 'E') {
                     spawns[ch == 'H' ? 0 : 1] = newActor(0, x, y);
                 } else if (ch == 'h' || ch == 'e') {
@@ -288,8 +294,8 @@ public final class Board {
 
     /**
      * Moves every unit's shots. A shot ends at a solid tile, the map's edge or the end of its range,
-     * or on the first thing it hits: a unit of another team, a diamond (the seventh hit brings out
-     * the gold) or a bush, which shakes.
+     * or on the first thing it hits: a unit of another team (the computer players spare each
+     * other), a diamond (the seventh hit brings out the gold) or a bush, which shakes.
      */
     public final void updateBullets() {
         Unit2[] players = MainGameCanvas.players;
@@ -310,7 +316,7 @@ public final class Board {
                 }
                 for (int k = 0; k < players.length && s.active; k++) {
                     Unit2 t = players[k];
-                    if (t.team != s.team && t.phase == 0 && !t.dead && shotHits(s, t.getHitRect())) {
+                    if (t.team != s.team && (t.isHuman || s.human) && t.phase == 0 && !t.dead && shotHits(s, t.getHitRect())) {
                         s.active = false;
                         // The speed boots' shield takes the hit; else a unit in the air is knocked
                         // down and one on the ground takes a hit of the five-hit combo.

@@ -94,7 +94,8 @@ public final class SceneManager {
 
 	/**
 	 * This copies the menu choices into GameLogic for the chosen mode. Mode 1 forces type 1 and
-	 * sets both settings to 3. Mode 2 only resets setting A and the level. Mode 3 leaves
+	 * sets both settings to 3. Mode 2 sets up the training course: one flag, the first character,
+	 * the training map 0 and no enemies. Mode 3 leaves
 	 * GameLogic unchanged.
 	 */
 	public final void saveSettings() {
@@ -118,6 +119,8 @@ public final class SceneManager {
 		case 2:
 			GameLogic.targetScore = (byte) 1;
 			GameLogic.sessionMode = (byte) 1;
+			GameLogic.mapId = (byte) 0;
+			GameLogic.enemyCount = (byte) 0;
 			break;
 
 		case 3:

@@ -52,6 +52,7 @@ public final class Steering {
         public int dy;
         public int range;
         public byte team;
+        public boolean human;
         public BonusSprite sprite;
     }
 
@@ -161,6 +162,7 @@ public final class Steering {
                 s.dy = SHOT_SPEED * GameLogic.sin(angle) / 10000;
                 s.range = SHOT_RANGE;
                 s.team = owner.team;
+                s.human = owner.isHuman;
                 s.sprite.flipped = facesLeft();
                 return;
             }

@@ -132,6 +132,7 @@ public class BluetoothTest {
         waitForState(11);
         press(RIGHT_SOFT);
         waitForState(6);
+        assertFalse(GameLogic.multiplayer);
     }
 
     @Test
@@ -168,6 +169,37 @@ public class BluetoothTest {
         press(FIRE);
         waitForState(6);
         server.close();
+    }
+
+    @Test
+    public void dBacksOutOfHostingAndOfAnEmptySearch() throws Exception {
+        choose(2);
+        choose(15);
+        for (int i = 0; i < 4; i++)
+            press(FIRE);
+        assertEquals(10, sceneState());
+        press(RIGHT_SOFT);
+        assertEquals(3, sceneState());
+        // the closed server is no longer discoverable; the other phone hides as well
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+        Peer joiner = new Peer(1);
+        joiner.c.startSearch();
+        assertTrue(waitFor(() -> joiner.c.searchState == 1, 10000));
+        assertEquals(0, joiner.c.getDeviceCount());
+        for (int i = 0; i < 3; i++)
+            press(RIGHT_SOFT);
+        if (scene().currentMenu.id != 2)
+            choose(2);
+        choose(16);
+        press(FIRE);
+        BluetoothController game = game().getBluetooth();
+        assertTrue(waitFor(() -> game.searchState == 1, 10000));
+        assertEquals(0, game.getDeviceCount());
+        press(FIRE);
+        assertEquals(0, game.searchState);
+        press(RIGHT_SOFT);
+        assertEquals(1, game.searchState);
+        assertEquals(1, sceneState());
     }
 
     static MainGameCanvas game() {
