@@ -99,7 +99,6 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
     public final synchronized void send(byte[] payload) {
         if (out == null)
             return;
-        StreamConnection current = connection;
         byte[] data = new byte[payload.length + 2];
         data[0] = (byte) (payload.length >> 8);
         data[1] = (byte) payload.length;
@@ -108,10 +107,17 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
             out.write(data);
             out.flush();
         } catch (IOException e) {
-            if (connection == current) {
-                errorHandler.report(e.getMessage(), (byte) 2, "send");
-            }
+            // The reader thread reports the lost link.
+            e.printStackTrace();
         }
+    }
+
+    /** Sends the last frame of a game and closes the link: the other side closing after it is no error. */
+    public final void sendLast(byte[] payload) {
+        StreamConnection current = connection;
+        connection = null;
+        send(payload);
+        close(current);
     }
 
     public final void startSearch() {
@@ -155,8 +161,12 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
 
     public final void disconnect() {
         StreamConnection current = connection;
-        OutputStream output;
         connection = null;
+        close(current);
+    }
+
+    private final void close(StreamConnection current) {
+        OutputStream output;
         synchronized (this) {
             output = out;
             out = null;

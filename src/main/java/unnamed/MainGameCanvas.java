@@ -493,6 +493,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				}
 				if (GameLogic.multiplayer) {
 					getBluetooth().disconnect();
+					GameLogic.multiplayer = false;
 				}
 
 			} else if (GameLogic.counter == 10) {

@@ -148,9 +148,10 @@ public final class NetworkSender {
     }
 
     /** The last packet of a game: the sender closes its side after it. */
-    public static final void sendGameOver(boolean won) {
-        sendByte(22, won ? 1 : 0);
+    public static final synchronized void sendGameOver(boolean won) {
+        begin(22);
+        packet.write(won ? 1 : 0);
         if (controller != null)
-            controller.disconnect();
+            controller.sendLast(packet.toByteArray());
     }
 }

@@ -209,7 +209,7 @@ public final class Player {
             Box hitBox = getHitBox();
             for (int i = 0; i < players.length; ++i) {
                 // Players showing animation 7 or 3 cannot touch items.
-                if (players[i].sprite.animation == 7 || players[i].sprite.animation == 3 || !GameLogic.intersects(players[i].getHitRect(), hitBox)) {
+                if (players[i].phase != 0 || players[i].sprite.animation == 7 || players[i].sprite.animation == 3 || !GameLogic.intersects(players[i].getHitRect(), hitBox)) {
                     continue;
                 }
                 switch (action) {

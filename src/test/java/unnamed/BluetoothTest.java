@@ -133,6 +133,8 @@ public class BluetoothTest {
         press(RIGHT_SOFT);
         waitForState(6);
         assertFalse(GameLogic.multiplayer);
+        // the winner closed its side first, so it sees no lost connection
+        assertNull(joiner.error);
     }
 
     @Test

@@ -141,6 +141,23 @@ public class CombatTest {
     }
 
     @Test
+    public void bb_aWeaponModeDrainsStaminaThenFallsBackToTheFreeOne() {
+        testMap(0);
+        hero.setAiMode((byte) 1);
+        hero.stamina = 8;
+        for (int i = 0; i < 9 && hero.steering.mode != 0; i++) {
+            hero.addFlag(1);
+            hero.tick();
+            assertTrue(hero.stamina >= 0);
+        }
+        assertEquals(0, hero.steering.mode);
+        assertEquals(0, hero.steering.staminaCost);
+        hero.addFlag(1);
+        hero.tick(); // mode 0 is free
+        assertEquals(120, hero.stamina);
+    }
+
+    @Test
     public void c_aShotStopsAtAWallAndShakesABush() {
         testMap(0);
         put(hero, 26 * 16 + 8, 128); // the wall is column 29
@@ -230,7 +247,6 @@ public class CombatTest {
             level.updateObjects();
             level.updateEffects();
             level.updateBullets();
-            if (ai != null && ai.phase == 1) System.out.println("DBG2 an" + ai.sprite.animation + " f" + ai.sprite.frame + " y" + ai.sprite.y + " v" + ai.velocityY + " L" + ai.lives + " fx" + ai.effectSprite.animation + " " + ai.effectSprite.frame);
         }
         assertTrue(c.holds());
     }
@@ -271,7 +287,6 @@ public class CombatTest {
         assertEquals(0, ai2.behavior.mode);
         ai.hp = 1;
         ai.performAction(0, (short) 10);
-        System.out.println("DBG ph" + ai.phase + " an" + ai.sprite.animation + " y" + ai.sprite.y + " x" + ai.sprite.x + " hp" + ai.hp + " L" + ai.lives + " as" + ai.actionState + " g" + ai.grabbing + " c" + ai.controlled);
         run(new Condition() {
             public boolean holds() {
                 return ai.dead;

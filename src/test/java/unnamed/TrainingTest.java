@@ -67,7 +67,7 @@ public class TrainingTest {
         putHero(diamond.sprite.x, diamond.sprite.y);
         waitForStep(7);
 
-        putHero(16 * 16 + 8, 10 * 16); // on the one-way platform: 8 twice drops through
+        putHero(14 * 16 + 4, 10 * 16); // on the one-way platform, clear of its item: 8 twice drops through
         frames(3);
         press(DOWN);
         press(DOWN);
@@ -78,7 +78,7 @@ public class TrainingTest {
         press(UP);
         waitForStep(9);
 
-        Player item = level.actors[5]; // the item taken with 8 held
+        Player item = level.actors[4]; // the item taken with 8 held, on the platform
         assertEquals(7, item.action);
         frames(15);
         MainGameCanvas canvas = start();
