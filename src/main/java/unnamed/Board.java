@@ -43,15 +43,15 @@ public final class Board {
     public Board(String id) {
         String[] lines;
         try {
-            lines = readLines(ImageLoader.readText("/res/map" + id + ".txt"));
+            lines = ImageLoader.readLines("/res/map" + id + ".txt");
         } catch (IOException e) {
             throw new RuntimeException("no map " + id);
         }
-        int[] size = numbers(lines[0]);
+        int[] size = ImageLoader.numbers(lines[0]);
         tileWidth = size[0];
         tileHeight = size[1];
-        tileFlags = numbers(lines[1]);
-        size = numbers(lines[2]);
+        tileFlags = ImageLoader.numbers(lines[1]);
+        size = ImageLoader.numbers(lines[2]);
         columns = size[0];
         rows = size[1];
         tileMap = new int[rows][columns];
@@ -125,45 +125,6 @@ public final class Board {
         bushes.copyInto(grasses);
         units = new Unit[rides.size()];
         rides.copyInto(units);
-    }
-
-    private static final String[] readLines(String text) {
-        Vector v = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() > 0 && line.charAt(0) != '#') {
-                v.addElement(line);
-            }
-        }
-        String[] lines = new String[v.size()];
-        v.copyInto(lines);
-        return lines;
-    }
-
-    /** The whole numbers of a line, split at spaces. */
-    private static final int[] numbers(String line) {
-        int[] n = new int[line.length()];
-        int count = 0;
-        int pos = 0;
-        while (pos < line.length()) {
-            int next = line.indexOf(' ', pos);
-            if (next < 0) {
-                next = line.length();
-            }
-            if (next > pos) {
-                n[count++] = Integer.parseInt(line.substring(pos, next));
-            }
-            pos = next + 1;
-        }
-        int[] result = new int[count];
-        System.arraycopy(n, 0, result, 0, count);
-        return result;
     }
 
     /** A flag, goal, item spawner or spawn point of the prop sheet, standing at x,y. */

@@ -21,7 +21,7 @@ public final class ImageLoader {
         ImageLoader sheet = new ImageLoader();
         sheet.image = image;
         try {
-            sheet.frames = parse(readText("/res/" + name + ".anim"));
+            sheet.frames = parse(readLines("/res/" + name + ".anim"));
         } catch (IOException e) {
             LogScreen.logError("no animation data for " + name, e);
             sheet.frames = new int[0][][];
@@ -29,7 +29,8 @@ public final class ImageLoader {
         return sheet;
     }
 
-    static final String readText(String path) throws IOException {
+    /** The lines of a text resource, trimmed, without blank lines and # comment lines. */
+    static final String[] readLines(String path) throws IOException {
         InputStream in = ImageLoader.class.getResourceAsStream(path);
         if (in == null) {
             throw new IOException("missing " + path);
@@ -41,11 +42,8 @@ public final class ImageLoader {
             sb.append((char) c);
         }
         data.close();
-        return sb.toString();
-    }
-
-    private static final int[][][] parse(String text) {
-        java.util.Vector anims = new java.util.Vector();
+        String text = sb.toString();
+        java.util.Vector lines = new java.util.Vector();
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);
@@ -54,30 +52,44 @@ public final class ImageLoader {
             }
             String line = text.substring(start, end).trim();
             start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
             }
-            int[] v = new int[7];
-            int pos = 0;
-            for (int i = 0; i < 7; i++) {
-                while (line.charAt(pos) == ' ') {
-                    pos++;
-                }
-                int next = line.indexOf(' ', pos);
-                if (next < 0) {
-                    next = line.length();
-                }
-                v[i] = Integer.parseInt(line.substring(pos, next));
-                pos = next;
-            }
-            int[][] anim = new int[v[0]][];
-            for (int f = 0; f < v[0]; f++) {
-                anim[f] = new int[]{v[1] + f * v[3], v[2], v[3], v[4], v[5], v[6]};
-            }
-            anims.addElement(anim);
         }
-        int[][][] result = new int[anims.size()][][];
-        anims.copyInto(result);
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    private static final int[][][] parse(String[] lines) {
+        int[][][] result = new int[lines.length][][];
+        for (int a = 0; a < lines.length; a++) {
+            int[] v = numbers(lines[a]);
+            result[a] = new int[v[0]][];
+            for (int f = 0; f < v[0]; f++) {
+                result[a][f] = new int[]{v[1] + f * v[3], v[2], v[3], v[4], v[5], v[6]};
+            }
+        }
+        return result;
+    }
+
+    /** The whole numbers of a line, split at spaces. */
+    static final int[] numbers(String line) {
+        int[] n = new int[line.length()];
+        int count = 0;
+        int pos = 0;
+        while (pos < line.length()) {
+            int next = line.indexOf(' ', pos);
+            if (next < 0) {
+                next = line.length();
+            }
+            if (next > pos) {
+                n[count++] = Integer.parseInt(line.substring(pos, next));
+            }
+            pos = next + 1;
+        }
+        int[] result = new int[count];
+        System.arraycopy(n, 0, result, 0, count);
         return result;
     }
 }
