@@ -26,14 +26,10 @@ public final class ResourceLoader {
         return read(PROGRESS) != null;
     }
 
-    /** Puts what is saved back into the game. */
+    /** Puts the campaign and the unlocks back into the game; music stays as the start's prompt set it. */
     public final void loadRecords() {
         try {
-            DataInputStream in = read(SETTINGS);
-            if (in != null) {
-                MusicPlayer.enabled = in.readBoolean();
-            }
-            in = read(PROGRESS);
+            DataInputStream in = read(PROGRESS);
             if (in != null) {
                 GameLogic.mapId = in.readByte();
                 GameLogic.highestMapId = in.readByte();
