@@ -111,6 +111,13 @@ public class LevelTest {
         }
         tick(0, 3);
         assertEquals(128, hero.sprite.y);
+        // standing (jump not spent), a unit put just above either ramp is set onto its surface
+        put(8 * 16 + 4, 123);
+        tick(0, 1);
+        assertEquals(126, hero.sprite.y);
+        put(14 * 16 + 4, 119);
+        tick(0, 1);
+        assertEquals(122, hero.sprite.y);
     }
 
     @Test
@@ -194,6 +201,20 @@ public class LevelTest {
             level.updateObjects();
         }
         assertEquals(1, item.phase);
+        // in a two-phone game the host's roll brings the speed boots (8) too
+        GameLogic.multiplayer = true;
+        MainGameCanvas.setBtMode((byte) 0);
+        boolean boots = false;
+        for (int n = 0; n < 100 && !boots; n++) {
+            item.setPhase((byte) 0);
+            for (int i = 0; i < 50; i++) {
+                level.updateObjects();
+            }
+            boots = item.action == 8;
+        }
+        GameLogic.multiplayer = false;
+        MainGameCanvas.setBtMode((byte) -1);
+        assertTrue(boots);
     }
 
     @Test
