@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,7 +51,33 @@ public class FrontEndRulesTest {
         InputHandler.update();
         assertTrue(InputHandler.isHeld(2 | 1));
         assertFalse("only up went down now, left is not held", InputHandler.isPressed(InputHandler.comboKeys[0]));
+        // the touch strip under the screen is keys 0..9 from left to right
+        MainGameCanvas canvas = GameHarness.start();
+        canvas.pointerPressed(230, 330);
+        InputHandler.update();
+        assertTrue(InputHandler.isPressed(8192));
+        canvas.pointerReleased(230, 330);
+        InputHandler.update();
+        assertTrue(InputHandler.isReleased(8192));
         InputHandler.clearKeys();
+    }
+
+    @Test
+    public void theLogPagesReachAPartialLastPageAndGoNoFurther() {
+        LogScreen.show(Default.MainMIDlet.instance);
+        GameHarness.frames(3);
+        LogScreen log = (LogScreen) GameHarness.field(null, LogScreen.class, "instance");
+        LogScreen.lines.removeAllElements();
+        for (int i = 0; i < 12; i++) {
+            LogScreen.lines.addElement("line " + i);
+        }
+        log.commandAction((Command) GameHarness.field(log, LogScreen.class, "lastCommand"), log);
+        String last = "Trang (2/3):\nline 10\nline 11\n";
+        assertEquals(last, ((StringItem) log.get(0)).getText());
+        log.commandAction((Command) GameHarness.field(log, LogScreen.class, "nextCommand"), log);
+        assertEquals(last, ((StringItem) log.get(0)).getText());
+        log.commandAction((Command) GameHarness.field(log, LogScreen.class, "backCommand"), log);
+        GameHarness.frames(3);
     }
 
     @Test
