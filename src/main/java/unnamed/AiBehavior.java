@@ -48,18 +48,25 @@ public final class AiBehavior {
             return;
         }
 
+        // Within 35 by 20 px of the hero, Unit2 marks both units engaged and neither can aim.
+        int heroDx = hero.sprite.x - unit.sprite.x;
+        int heroDy = hero.sprite.y - unit.sprite.y;
+        boolean engaged = heroDx < 35 && heroDx > -35 && heroDy < 20 && heroDy > -20;
         // A flag carrier cannot shoot, so it keeps walking. Walking on the ground skips aiming,
         // so the unit stands while it fires.
-        if (!unit.controlled && unit.seekTarget() != null) {
+        if (!unit.controlled && !engaged && unit.seekTarget() != null) {
             unit.addFlag(1);
             return;
         }
 
         int dx = targetX - unit.sprite.x;
         int dy = unit.sprite.y - targetY;
-        // Hunters keep three tiles off the hero (closer, aiming is blocked); the carrier walks in.
-        int near = mode == 2 ? 4 : 3 * level.tileWidth;
-        if (dx > near || dx < -near) {
+        // With no line of fire, hunters walk in, and step off the hero when too close to aim;
+        // the taker walks to the flag.
+        if (engaged && mode != 2) {
+            unit.addFlag(heroDx < 0 ? 4 : 2);
+            stuck = unit.sprite.x == lastX ? stuck + 1 : 0;
+        } else if (mode != 2 || dx > 4 || dx < -4) {
             steer();
             stuck = unit.sprite.x == lastX ? stuck + 1 : 0;
         } else {

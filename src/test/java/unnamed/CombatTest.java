@@ -315,4 +315,21 @@ public class CombatTest {
         hunter.behavior.update();
         assertEquals(8, hunter.stateFlags & 8);
     }
+
+    @Test
+    public void j_aHunterTooCloseToAimStepsOffAndHits() {
+        testMap(2);
+        ai.dead = true;
+        Unit2 hunter = MainGameCanvas.players[2];
+        put(hero, 250, 128);
+        put(hunter, 270, 128);
+        hunter.checkProximityTarget(); // within 35 px both units are engaged and cannot aim
+        level.centerCameraOn(250, 128);
+        final int hp = hero.hp;
+        run(new Condition() {
+            public boolean holds() {
+                return hero.hp < hp;
+            }
+        }, 300);
+    }
 }
