@@ -1901,6 +1901,9 @@ public final class SceneManager {
 					switch ((byte) currentMenu.getSelected().id) {
 						case 0:
 							MainMIDlet.instance.gamecanvas.startGameFromMenu();
+							if (GameLogic.multiplayer) {
+								NetworkSender.sendPause(false);
+							}
 
 							if (GameLogic.optionsPending) {
 								GameLogic.optionsPending = false;
@@ -1944,6 +1947,9 @@ public final class SceneManager {
 					}
 				} else if (InputHandler.isPressed(131072)) {
 					MainMIDlet.instance.gamecanvas.startGameFromMenu();
+					if (GameLogic.multiplayer) {
+						NetworkSender.sendPause(false);
+					}
 					if (GameLogic.optionsPending) {
 						GameLogic.optionsPending = false;
 					}

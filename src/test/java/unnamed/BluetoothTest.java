@@ -127,6 +127,13 @@ public class BluetoothTest {
         assertEquals(4, MainGameCanvas.currentWorld);
         assertTrue(GameLogic.multiplayer);
         assertTrue(joiner.received("12:synced"));
+        // pausing here pauses the other phone, and QUAY LAI GAME resumes it
+        press(LEFT_SOFT);
+        waitForState(9);
+        assertTrue(joiner.received("23:true,"));
+        press(FIRE);
+        waitForState(97);
+        assertTrue(joiner.received("23:false,"));
         // the other phone reaches the flag count: this one shows the lose screen, then the menu
         joiner.send(() -> NetworkSender.sendGameOver(false));
         waitForState(11);
