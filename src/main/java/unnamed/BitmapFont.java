@@ -63,9 +63,6 @@ public final class BitmapFont {
 
     /** Draws at most maxChars characters of text with the given letter spacing. */
     public final void drawString(Graphics g, String text, int x, int y, int maxChars, int letterSpacing, int anchor) {
-        if (text == null) {
-            return;
-        }
         if (text.length() > maxChars) {
             text = text.substring(0, maxChars);
         }
@@ -83,9 +80,11 @@ public final class BitmapFont {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
+            // A character off the strip (a device's name, "null" in the credits) takes the first
+            // width and draws nothing.
             int k = chars.indexOf(c);
             int cwidth = k >= 0 ? widths[k] : widths[0];
-            if (c != ' ' && k >= 0 && glyphs != null) {
+            if (c != ' ' && k >= 0) {
                 g.setClip(cx, cy, cw, ch);
                 if (clipOn) {
                     g.clipRect(clipX, clipY, clipW, clipH);

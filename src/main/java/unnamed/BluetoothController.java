@@ -23,8 +23,8 @@ import javax.microedition.io.StreamConnection;
  * readByte/readShort/readInt/readBoolean and calls endPacket.
  */
 public final class BluetoothController implements Runnable, DiscoveryListener {
-    private static final String SERVICE_UUID = "6A1C0B7E2F3D4C5B8A9E0D1F2C3B4A59";
-    public static String serverUrl = "btspp://localhost:" + SERVICE_UUID + ";name=CuopCo";
+    private static final String serviceUuid = "6A1C0B7E2F3D4C5B8A9E0D1F2C3B4A59";
+    public static String serverUrl = "btspp://localhost:" + serviceUuid + ";name=CuopCo";
     public BluetoothController errorHandler = this;
     // 0 while the device search runs, 1 when it is over.
     public int searchState = 1;
@@ -95,7 +95,10 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
         }
     }
 
-    /** Writes one frame; nothing happens without a connection. */
+    /**
+     * Writes one frame; nothing happens without a connection, as when the reader thread has closed
+     * the link (the game's end, a lost link) while the game thread still sends.
+     */
     public final synchronized void send(byte[] payload) {
         if (out == null)
             return;
@@ -152,7 +155,7 @@ public final class BluetoothController implements Runnable, DiscoveryListener {
     public final void connect(int index) {
         url = null;
         try {
-            agent.searchServices(null, new UUID[] { new UUID(SERVICE_UUID, false) },
+            agent.searchServices(null, new UUID[] { new UUID(serviceUuid, false) },
                     (RemoteDevice) devices.elementAt(index), this);
         } catch (BluetoothStateException e) {
             errorHandler.report(e.getMessage(), (byte) 1, "connect");

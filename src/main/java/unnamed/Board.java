@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Board {
     /** Pixels ahead of a body's side that collideLeft/Right look at. */
-    private static final int LOOK_AHEAD = 4;
+    private static final int lookAhead = 4;
     /** A solid tile whose top is at most this far above the feet does not stop walking. */
-    private static final int STEP_UP = 8;
+    private static final int stepUp = 8;
 
     public Player[] actors;
     public Player[] spawns;
@@ -269,7 +269,7 @@ public final class Board {
                 }
                 s.x += s.dx;
                 s.y += s.dy;
-                s.range -= Steering.SHOT_SPEED;
+                s.range -= Steering.shotSpeed;
                 if (s.range <= 0 || s.x < 0 || s.y < 0 || s.x >= columns * tileWidth || s.y >= rows * tileHeight
                         || getSolid(s.x, s.y) != 0) {
                     s.active = false;
@@ -282,9 +282,9 @@ public final class Board {
                         // The speed boots' shield takes the hit; else a unit in the air is knocked
                         // down and one on the ground takes a hit of the five-hit combo.
                         if (t.shieldTimer > 0) {
-                            t.takeDamage(Steering.SHOT_DAMAGE * 10);
+                            t.takeDamage(Steering.shotDamage * 10);
                         } else {
-                            t.performAction(t.velocityY != 0 ? 1 : 2, Steering.SHOT_DAMAGE);
+                            t.performAction(t.velocityY != 0 ? 1 : 2, Steering.shotDamage);
                         }
                     }
                 }
@@ -422,29 +422,29 @@ public final class Board {
 
     /** What is left of a body with its feet at x,y: see side(). */
     public final int collideLeft(int x, int y, int w, int h) {
-        return side(x - w / 2 - LOOK_AHEAD, y, h);
+        return side(x - w / 2 - lookAhead, y, h);
     }
 
     public final int collideRight(int x, int y, int w, int h) {
-        return side(x + w / 2 + LOOK_AHEAD, y, h);
+        return side(x + w / 2 + lookAhead, y, h);
     }
 
     /**
      * The slope at the feet in column x, which the unit walks onto, else the flag of a solid tile
-     * beside the body higher than STEP_UP above the feet, else 0.
+     * beside the body higher than stepUp above the feet, else 0.
      */
     private final int side(int x, int y, int h) {
         int flag = flagAt(x, y - 1);
         if (flag >= 1 && flag <= 8) {
             return flag;
         }
-        for (int py = y - h; py < y - STEP_UP; py += tileHeight) {
+        for (int py = y - h; py < y - stepUp; py += tileHeight) {
             flag = getSolid(x, py);
             if (flag != 0) {
                 return flag;
             }
         }
-        return getSolid(x, y - STEP_UP - 1);
+        return getSolid(x, y - stepUp - 1);
     }
 
     /** False when a solid tile or the top of the map is right above the head. */

@@ -31,12 +31,9 @@ public final class BonusSprite {
         frame = 0;
     }
 
+    /** The in-level gold bubble takes the gold count for its animation, which can pass the sheet's last. */
     private final int[] current() {
-        int[][] anim = animation >= 0 && animation < sheet.frames.length ? sheet.frames[animation] : null;
-        if (anim == null || anim.length == 0) {
-            return null;
-        }
-        return anim[frame < anim.length ? frame : anim.length - 1];
+        return animation >= 0 && animation < sheet.frames.length ? sheet.frames[animation][frame] : null;
     }
 
     public final int getFrameCount() {
@@ -101,7 +98,7 @@ public final class BonusSprite {
 
     public final void draw(Graphics g, int camX, int camY) {
         int[] f = current();
-        if (f == null || sheet.image == null) {
+        if (f == null) {
             return;
         }
         g.drawRegion(sheet.image, f[0], f[1], f[2], f[3], flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,

@@ -89,9 +89,6 @@ public final class GameLogic {
 
     /** A whole number from a to b, both included. */
     public static final int random(int a, int b) {
-        if (b <= a) {
-            return a;
-        }
         return a + Math.abs(random.nextInt() % (b - a + 1));
     }
 

@@ -23,8 +23,7 @@ public final class ImageLoader {
         try {
             sheet.frames = parse(readLines("/res/" + name + ".anim"));
         } catch (IOException e) {
-            LogScreen.logError("no animation data for " + name, e);
-            sheet.frames = new int[0][][];
+            throw new RuntimeException("no animation data for " + name);
         }
         return sheet;
     }

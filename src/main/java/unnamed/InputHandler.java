@@ -9,7 +9,7 @@ public final class InputHandler {
     /** Up plus left and up plus right: jumps to the side. */
     public static final int[] comboKeys = {1 | 4, 1 | 8};
     /** Frames within which a second press counts as a double press. */
-    private static final int DOUBLE_PRESS_FRAMES = 8;
+    private static final int doublePressFrames = 8;
 
     private static int held;
     private static int pressedPending;
@@ -73,9 +73,9 @@ public final class InputHandler {
         doublePressed = 0;
         for (int i = 0; i < lastPressFrame.length; i++) {
             if ((pressed & (1 << i)) != 0) {
-                if (frame - lastPressFrame[i] <= DOUBLE_PRESS_FRAMES) {
+                if (frame - lastPressFrame[i] <= doublePressFrames) {
                     doublePressed |= 1 << i;
-                    lastPressFrame[i] = -DOUBLE_PRESS_FRAMES;
+                    lastPressFrame[i] = -doublePressFrames;
                 } else {
                     lastPressFrame[i] = frame;
                 }

@@ -28,8 +28,7 @@ public final class NetworkSender {
     }
 
     private static final void send() {
-        if (controller != null)
-            controller.send(packet.toByteArray());
+        controller.send(packet.toByteArray());
     }
 
     private static final synchronized void sendByte(int id, int value) {
@@ -151,7 +150,6 @@ public final class NetworkSender {
     public static final synchronized void sendGameOver(boolean won) {
         begin(22);
         packet.write(won ? 1 : 0);
-        if (controller != null)
-            controller.sendLast(packet.toByteArray());
+        controller.sendLast(packet.toByteArray());
     }
 }

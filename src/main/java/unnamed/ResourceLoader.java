@@ -16,20 +16,20 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * "unlocks" (unlocked characters) and "scores" (the high-score table).
  */
 public final class ResourceLoader {
-    private static final String SETTINGS = "settings";
-    private static final String PROGRESS = "progress";
-    private static final String UNLOCKS = "unlocks";
-    private static final String SCORES = "scores";
+    private static final String settings = "settings";
+    private static final String progress = "progress";
+    private static final String unlocks = "unlocks";
+    private static final String scores = "scores";
 
     /** True while a campaign is saved. */
     public final boolean exists() {
-        return read(PROGRESS) != null;
+        return read(progress) != null;
     }
 
     /** Puts the campaign and the unlocks back into the game; music stays as the start's prompt set it. */
     public final void loadRecords() {
         try {
-            DataInputStream in = read(PROGRESS);
+            DataInputStream in = read(progress);
             if (in != null) {
                 GameLogic.mapId = in.readByte();
                 GameLogic.highestMapId = in.readByte();
@@ -40,7 +40,7 @@ public final class ResourceLoader {
                     SceneManager.nameLetters[i] = in.readByte();
                 }
             }
-            in = read(UNLOCKS);
+            in = read(unlocks);
             if (in != null) {
                 GameLogic.unlockedCharacters = in.readByte();
             }
@@ -52,7 +52,7 @@ public final class ResourceLoader {
     /** Deletes the saved campaign. */
     public final void clearRecords() {
         try {
-            RecordStore.deleteRecordStore(PROGRESS);
+            RecordStore.deleteRecordStore(progress);
         } catch (RecordStoreNotFoundException e) {
             // nothing was saved
         } catch (RecordStoreException e) {
@@ -68,7 +68,7 @@ public final class ResourceLoader {
         } catch (IOException e) {
             LogScreen.logError("cannot save settings", e);
         }
-        write(SETTINGS, buf.toByteArray());
+        write(settings, buf.toByteArray());
     }
 
     public final void saveProgress() {
@@ -85,7 +85,7 @@ public final class ResourceLoader {
         } catch (IOException e) {
             LogScreen.logError("cannot save progress", e);
         }
-        write(PROGRESS, buf.toByteArray());
+        write(progress, buf.toByteArray());
     }
 
     public final void saveUnlocks() {
@@ -96,7 +96,7 @@ public final class ResourceLoader {
         } catch (IOException e) {
             LogScreen.logError("cannot save unlocks", e);
         }
-        write(UNLOCKS, buf.toByteArray());
+        write(unlocks, buf.toByteArray());
     }
 
     /** Puts the name (letter indexes) and score into the table, best first, and saves it. */
@@ -107,7 +107,7 @@ public final class ResourceLoader {
             name += HighScores.letters[nameLetters == null ? 0 : nameLetters[i]];
         }
         String[][] old = HighScores.entries;
-        int n = Math.min(old.length + 1, HighScores.MAX);
+        int n = Math.min(old.length + 1, HighScores.max);
         String[][] table = new String[n][];
         int j = 0;
         boolean placed = false;
@@ -137,12 +137,12 @@ public final class ResourceLoader {
         } catch (IOException e) {
             LogScreen.logError("cannot save scores", e);
         }
-        write(SCORES, buf.toByteArray());
+        write(scores, buf.toByteArray());
     }
 
     /** The saved high-score table, or null when none was saved. */
     final String[][] loadScores() {
-        DataInputStream in = read(SCORES);
+        DataInputStream in = read(scores);
         if (in == null) {
             return null;
         }

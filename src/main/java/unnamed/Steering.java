@@ -7,13 +7,13 @@ package unnamed;
  */
 public final class Steering {
     /** Frames of the weapon sheet: the sight drawn along the aim, and the shot. */
-    private static final int SIGHT_ANIM = 0;
-    private static final int SHOT_ANIM = 1;
-    private static final int STEP = 15;
-    private static final int MUZZLE = 12;
-    public static final int SHOT_SPEED = 12;
-    private static final int SHOT_RANGE = 192;
-    public static final short SHOT_DAMAGE = 8;
+    private static final int sightAnim = 0;
+    private static final int shotAnim = 1;
+    private static final int step = 15;
+    private static final int muzzle = 12;
+    public static final int shotSpeed = 12;
+    private static final int shotRange = 192;
+    public static final short shotDamage = 8;
 
     public short angle = 90;
     public int snappedAngle = 90;
@@ -25,21 +25,21 @@ public final class Steering {
     private Unit2 owner;
     private BonusSprite sight;
     /** Signed sweep step in degrees of elevation: positive raises the aim. */
-    private int sweep = STEP;
+    private int sweep = step;
     /** Ticks since the last advance. */
     private int idle;
 
-    /** The shoulder the aim turns about; the muzzle lies MUZZLE px from it along the angle. */
+    /** The shoulder the aim turns about; the muzzle lies muzzle px from it along the angle. */
     public final class Pointer {
         public int x;
         public int y;
 
         public final int tipOffsetX() {
-            return MUZZLE * GameLogic.cos(angle) / 10000;
+            return muzzle * GameLogic.cos(angle) / 10000;
         }
 
         public final int tipOffsetY() {
-            return MUZZLE * GameLogic.sin(angle) / 10000;
+            return muzzle * GameLogic.sin(angle) / 10000;
         }
     }
 
@@ -60,11 +60,11 @@ public final class Steering {
         this.owner = owner;
         this.mode = mode;
         sight = new BonusSprite(sheet);
-        sight.setAnimation(SIGHT_ANIM);
+        sight.setAnimation(sightAnim);
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new Shot();
             slots[i].sprite = new BonusSprite(sheet);
-            slots[i].sprite.setAnimation(SHOT_ANIM);
+            slots[i].sprite.setAnimation(shotAnim);
         }
         resetMode();
     }
@@ -72,7 +72,7 @@ public final class Steering {
     /** Each tick: the aim goes back to level once fire has not been held for a few ticks. */
     public final void update() {
         if (++idle > 4) {
-            sweep = STEP;
+            sweep = step;
             angle = (short) (facesLeft() ? 270 : 90);
         }
         snap();
@@ -87,10 +87,10 @@ public final class Steering {
         elevation += sweep;
         if (elevation >= 180) {
             elevation = 180;
-            sweep = -STEP;
+            sweep = -step;
         } else if (elevation <= 0) {
             elevation = 0;
-            sweep = STEP;
+            sweep = step;
         }
         angle = (short) (left ? 360 - elevation : elevation);
         snap();
@@ -98,7 +98,7 @@ public final class Steering {
 
     /** Stops the sweep; the next advance starts raising the aim again. */
     public final void halt() {
-        sweep = STEP;
+        sweep = step;
     }
 
     /** Free shot slots: 0 while every shot is still flying, which makes the unit stow its weapon. */
@@ -148,7 +148,7 @@ public final class Steering {
 
     /** The nearest multiple of 30, 0 to 360. */
     private final void snap() {
-        snappedAngle = (angle + STEP) / 30 * 30;
+        snappedAngle = (angle + step) / 30 * 30;
     }
 
     private final void fire() {
@@ -158,9 +158,9 @@ public final class Steering {
                 s.active = true;
                 s.x = pointer.x + pointer.tipOffsetX();
                 s.y = pointer.y + pointer.tipOffsetY();
-                s.dx = SHOT_SPEED * GameLogic.cos(angle) / 10000;
-                s.dy = SHOT_SPEED * GameLogic.sin(angle) / 10000;
-                s.range = SHOT_RANGE;
+                s.dx = shotSpeed * GameLogic.cos(angle) / 10000;
+                s.dy = shotSpeed * GameLogic.sin(angle) / 10000;
+                s.range = shotRange;
                 s.team = owner.team;
                 s.human = owner.isHuman;
                 s.sprite.flipped = facesLeft();

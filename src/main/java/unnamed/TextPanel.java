@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A block of text in a box that scrolls with the up and down keys.
  */
 public final class TextPanel {
-    private static final int STEP = 4;
+    private static final int step = 4;
     public int scroll;
     public boolean atTop = true;
     public boolean atBottom;
@@ -63,9 +63,9 @@ public final class TextPanel {
     /** Up (2) scrolls back, down (8) scrolls on, while held. */
     public final void update() {
         if (InputHandler.isHeld(1) || InputHandler.isPressed(1)) {
-            scroll = Math.max(0, scroll - STEP);
+            scroll = Math.max(0, scroll - step);
         } else if (InputHandler.isHeld(2) || InputHandler.isPressed(2)) {
-            scroll = Math.min(maxScroll(), scroll + STEP);
+            scroll = Math.min(maxScroll(), scroll + step);
         }
         atTop = scroll == 0;
         atBottom = scroll >= maxScroll();

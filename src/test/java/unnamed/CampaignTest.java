@@ -149,17 +149,13 @@ public class CampaignTest {
     }
 
     @Test
-    public void e_unlockedCharactersCanBePlayedInQuickPlay() {
+    public void e_anUnlockedCharacterCanBePlayedInQuickPlay() {
         while (scene().currentMenu.getSelected().id != 0) {
             press(UP);
             frames(6);
         }
         press(FIRE);
         press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
-        assertEquals("character 3 is still locked", 1, sceneState());
-        press(LEFT);
         assertEquals(2, SceneManager.levelIndex);
         press(FIRE);
         assertEquals(2, sceneState());

@@ -209,7 +209,7 @@ public class CombatTest {
             assertEquals(i == 5 ? 3 : 0, hero.actionState); // a hit flashes; the fifth stuns
             hero.tick();
         }
-        assertEquals(hp - 5 * (Steering.SHOT_DAMAGE - 2), hero.hp);
+        assertEquals(hp - 5 * (Steering.shotDamage - 2), hero.hp);
         for (int i = 0; i < 3; i++) {
             hero.tick(); // the stun's hit cooldown runs out; its invincibility lasts
         }

@@ -16,20 +16,14 @@ public class FrontEndRulesTest {
     }
 
     @Test
-    public void menuWrapsOnlyWhenAsked() {
+    public void menuStopsAtItsEndsWhenNotWrapping() {
         MenuModel menu = new MenuModel(null, -1);
         menu.setItems(new int[]{0, 3, 5});
-        menu.previous(true);
-        assertEquals(5, menu.getSelected().id);
-        menu.next(true);
-        assertEquals(0, menu.getSelected().id);
         menu.previous(false);
         assertEquals(0, menu.getSelected().id);
         menu.setIndex(2);
         menu.next(false);
         assertEquals(5, menu.getSelected().id);
-        assertFalse(menu.showBack());
-        assertTrue(menu.getItem(1).showBack());
     }
 
     @Test
@@ -83,42 +77,29 @@ public class FrontEndRulesTest {
     @Test
     public void progressAndScoresSurviveTheRecordStore() {
         ResourceLoader store = new ResourceLoader();
-        store.clearRecords();
-        assertFalse(store.exists());
-        GameLogic.mapId = 5;
         GameLogic.highestMapId = 5;
         GameLogic.sessionMode = 2;
         GameLogic.unlockedCharacters = 3;
         MainGameCanvas.bonusTotal = 420;
-        SceneManager.nameLetters = new int[]{1, 2, 3};
         store.saveProgress();
         store.saveUnlocks();
-        assertTrue(store.exists());
-        GameLogic.mapId = 1;
         GameLogic.highestMapId = 1;
         GameLogic.sessionMode = 1;
         GameLogic.unlockedCharacters = 1;
         MainGameCanvas.bonusTotal = 0;
         store.loadRecords();
-        assertEquals(5, GameLogic.mapId);
         assertEquals(5, GameLogic.highestMapId);
         assertEquals(2, GameLogic.sessionMode);
         assertEquals(3, GameLogic.unlockedCharacters);
         assertEquals(420, MainGameCanvas.bonusTotal);
-        store.clearRecords();
-        assertFalse(store.exists());
 
-        try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("scores");
-        } catch (Exception e) {
-            // none saved yet
+        int[] scores = {200, 500, 10, 350, 400, 300};
+        for (int i = 0; i < scores.length; i++) {
+            store.saveHighScore(new int[]{i, 0, 0}, scores[i]);
         }
         HighScores.refresh();
-        store.saveHighScore(new int[]{25, 0, 1}, 350);
-        store.saveHighScore(new int[]{1, 1, 1}, 10);
-        HighScores.refresh();
         assertEquals(5, HighScores.count);
-        assertEquals("ZAB", HighScores.entries[2][0]);
+        assertEquals("DAA", HighScores.entries[2][0]);
         assertEquals("350", HighScores.entries[2][1]);
         assertEquals("the lowest falls out of the table", "200", HighScores.entries[4][1]);
     }

@@ -80,11 +80,19 @@ public class FrontEndTest {
         select(18);
         press(FIRE);
         assertEquals(8, sceneState());
-        assertEquals(5, HighScores.count);
-        assertEquals("AAA", HighScores.entries[0][0]);
+        assertEquals("a new phone has no scores", 0, HighScores.count);
         press(RIGHT_SOFT);
         frames(25);
         assertEquals(0, sceneState());
+        new ResourceLoader().saveHighScore(new int[]{1, 2, 0}, 420); // as the campaign's end does
+        HighScores.refresh();
+        select(18);
+        press(FIRE);
+        assertEquals(1, HighScores.count);
+        assertEquals("BCA", HighScores.entries[0][0]);
+        assertEquals("420", HighScores.entries[0][1]);
+        press(RIGHT_SOFT);
+        frames(25);
     }
 
     @Test

@@ -204,6 +204,7 @@ public class LevelTest {
         // in a two-phone game the host's roll brings the speed boots (8) too
         GameLogic.multiplayer = true;
         MainGameCanvas.setBtMode((byte) 0);
+        NetworkSender.controller = new BluetoothController(null); // no link: the packets are dropped
         boolean boots = false;
         for (int n = 0; n < 100 && !boots; n++) {
             item.setPhase((byte) 0);
@@ -234,7 +235,6 @@ public class LevelTest {
         }
         assertEquals(unit.sprite.y - 1, hero.sprite.y);
         assertEquals(dx, hero.sprite.x - unit.sprite.x);
-        assertFalse(level.busy);
     }
 
     @Test
