@@ -80,8 +80,8 @@ public final class BitmapFont {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            // A character off the strip (a device's name, "null" in the credits) takes the first
-            // width and draws nothing.
+            // A character off the strip (a found phone's name may hold any) takes the first width
+            // and draws nothing.
             int k = chars.indexOf(c);
             int cwidth = k >= 0 ? widths[k] : widths[0];
             if (c != ' ' && k >= 0) {

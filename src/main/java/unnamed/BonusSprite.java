@@ -31,7 +31,7 @@ public final class BonusSprite {
         frame = 0;
     }
 
-    /** The in-level gold bubble takes the gold count for its animation, which can pass the sheet's last. */
+    /** The level's gold bubble takes the gold count for its animation, which can pass the sheet's last. */
     private final int[] current() {
         return animation >= 0 && animation < sheet.frames.length ? sheet.frames[animation][frame] : null;
     }
