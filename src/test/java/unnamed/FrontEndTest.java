@@ -85,7 +85,6 @@ public class FrontEndTest {
         frames(25);
         assertEquals(0, sceneState());
         new ResourceLoader().saveHighScore(new int[]{1, 2, 0}, 420); // as the campaign's end does
-        HighScores.refresh();
         select(18);
         press(FIRE);
         assertEquals(1, HighScores.count);
