@@ -72,16 +72,25 @@ public class TrainingTest {
         press(DOWN);
         press(DOWN);
         waitForStep(8);
-        frames(10);
-        press(UP); // the second jump
-        frames(2);
+        waitFor(new Condition() { // landed on the floor below the platform
+            public boolean holds() {
+                return hero.sprite.y == 13 * 16 && hero.velocityY == 0;
+            }
+        }, 3000);
+        MainGameCanvas canvas = start();
+        canvas.keyPressed(UP);
+        waitFor(new Condition() { // the second jump comes while the first still rises
+            public boolean holds() {
+                return hero.velocityY < 0;
+            }
+        }, 3000);
+        canvas.keyReleased(UP);
         press(UP);
         waitForStep(9);
 
         Player item = level.actors[4]; // the item taken with 8 held, on the platform
         assertEquals(7, item.action);
         frames(15);
-        MainGameCanvas canvas = start();
         canvas.keyPressed(DOWN);
         frames(2);
         putHero(item.sprite.x, item.sprite.y);
