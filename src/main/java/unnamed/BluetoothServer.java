@@ -55,6 +55,12 @@ public final class BluetoothServer extends Thread
         }
         catch(IOException io)
         {
+            // Closing the notifier to stop hosting also ends here, after running was cleared.
+            if(running)
+            {
+                controller.errorHandler.report(io.getMessage(), (byte)5, "serverThread-run");
+                running = false;
+            }
             io.printStackTrace();
         }
         catch(Exception e)

@@ -99,7 +99,7 @@ public final class LogScreen extends Form implements CommandListener {
             // Shows at most linesPerPage lines starting at page * 5, and stops at the end of the
             // vector.
             for (int i = page * linesPerPage; i < ((page + 1) * linesPerPage) && i < lines.size(); i++) {
-                sb.append(lines.elementAt(i).toString());
+                sb.append(lines.elementAt(i));
                 sb.append("\n");
             }
             sb.insert(0, new StringBuffer().append("Trang (").append(page).append("/").append(pageCount()).append("):\n").toString());

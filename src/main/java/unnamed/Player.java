@@ -190,7 +190,8 @@ public final class Player {
                 }
                 break;
         }
-        if (phase == 2) {
+        // A taken or expired item plays its vanish animation (9) and is not taken again meanwhile.
+        if (phase == 2 && sprite.animation != 9) {
             Unit2[] players = MainGameCanvas.players;
             // Pickups vanish after 200 active ticks, except in mode 2. In multiplayer only BT mode
             // 0 decides this and sends it.

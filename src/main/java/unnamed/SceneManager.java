@@ -346,6 +346,7 @@ public final class SceneManager {
 
 			GameLogic.playerIndex = 1;
 			GameLogic.remoteIndex = 0;
+			menuSelection = 0;
 			MainMIDlet.instance.gamecanvas.startBluetooth();
 			break;
 		}

@@ -562,7 +562,7 @@ public final class Unit2 {
                 }
             }
             setPhase((byte) 1);
-            if (GameLogic.multiplayer) {
+            if (GameLogic.multiplayer && team == GameLogic.hostTeam) {
                 NetworkSender.sendDeath();
             }
             if (lives < 0) {
@@ -804,7 +804,7 @@ public final class Unit2 {
                 result[0] = 1;
                 result[1] = 0;
             }
-            if (px > tx) {
+            if (tx > px) {
                 this.sprite.flipped = false;
             } else {
                 this.sprite.flipped = true;
@@ -1573,7 +1573,7 @@ public final class Unit2 {
         switch (n = level.getSlopeType(this)) {
             case -1:
             case 0:
-                sprite.y = (sprite.y / level.tileHeight - 1) * level.tileHeight;
+                sprite.y = (sprite.y / level.tileHeight + 1) * level.tileHeight;
                 break;
         }
     }
@@ -1666,6 +1666,8 @@ public final class Unit2 {
         int prevFlags = stateFlags;
         byte prevBoostTimer = jumpBoostTimer;
         byte prevJT = jumpTimer;
+        boolean prevClimbing = climbing;
+        int prevTrajectoryX = trajectoryX;
 
         velocityY = -16;
         jumpBoostTimer = 4;
@@ -1688,6 +1690,8 @@ public final class Unit2 {
                     jumpBoostTimer = prevBoostTimer;
                     stateFlags = prevFlags;
                     velocityY = vtY;
+                    climbing = prevClimbing;
+                    trajectoryX = prevTrajectoryX;
                     sprite.y = startGY;
                     if (type == 1) {
                         cachedUpDist = sprite.y - lastGroundY;

@@ -314,6 +314,16 @@ public class CombatTest {
         put(hunter, 15 * 16, 128);
         hunter.behavior.update();
         assertEquals(8, hunter.stateFlags & 8);
+        // the hero just left of its aim tip: the hunter fires at once and faces him
+        hunter.addFlag(0);
+        put(hero, 250, 128);
+        put(hunter, 285, 128);
+        hunter.sprite.flipped = true;
+        hunter.steering.angle = 270;
+        hunter.steering.syncPosition();
+        hunter.behavior.update();
+        assertEquals(1, hunter.stateFlags & 1);
+        assertTrue(hunter.sprite.flipped);
     }
 
     @Test

@@ -70,6 +70,9 @@ public class FrontEndRulesTest {
         assertEquals(last, ((StringItem) log.get(0)).getText());
         log.commandAction((Command) GameHarness.field(log, LogScreen.class, "nextCommand"), log);
         assertEquals(last, ((StringItem) log.get(0)).getText());
+        // an error without a message is logged as null
+        LogScreen.logError("cannot read the save", new java.io.IOException());
+        assertEquals(last + "cannot read the save\nnull\n", ((StringItem) log.get(0)).getText());
         log.commandAction((Command) GameHarness.field(log, LogScreen.class, "backCommand"), log);
         GameHarness.frames(3);
     }

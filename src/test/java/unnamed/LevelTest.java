@@ -192,6 +192,10 @@ public class LevelTest {
         put(item.sprite.x, item.sprite.y);
         level.updateObjects();
         assertEquals(120, hero.stamina);
+        // while it vanishes under the hero it is not taken again
+        hero.stamina = 0;
+        level.updateObjects();
+        assertEquals(0, hero.stamina);
         for (int i = 0; i < 10 && item.phase != 0; i++) {
             level.updateObjects();
         }
