@@ -87,13 +87,14 @@ public class BluetoothTest {
         }
     }
 
-    static Object peerStack;
+    static Object peerStack, gameStack;
 
     @BeforeClass
     public static void twoDevices() throws Exception {
         EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator();
-        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        gameStack = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(gameStack);
         EmulatorTestsHelper.runNewEmulatorStack(() -> peerStack = BlueCoveImpl.getCurrentThreadBluetoothStackID()).join();
         BlueCoveImpl.setThreadBluetoothStackID(peerStack);
         toMainMenu();
@@ -209,6 +210,28 @@ public class BluetoothTest {
         press(RIGHT_SOFT);
         assertEquals(1, game.searchState);
         assertEquals(1, sceneState());
+        // with Bluetooth off this phone cannot host: it says so and goes back to the menu
+        power(false);
+        press(RIGHT_SOFT);
+        choose(2);
+        choose(15);
+        for (int i = 0; i < 4 && sceneState() != 10; i++)
+            press(FIRE);
+        assertTrue(waitFor(() -> "KET NOI THAT BAI. AN OK DE TRO VE MENU CHINH."
+                .equals(field(game(), MainGameCanvas.class, "messageText")), 10000));
+        power(true);
+        press(FIRE);
+        waitForState(6);
+    }
+
+    /** Turns this phone's Bluetooth off or on. */
+    static void power(boolean on) throws Exception {
+        BlueCoveImpl.setThreadBluetoothStackID(gameStack);
+        long address = Long.parseLong(LocalDevice.getLocalDevice().getBluetoothAddress(), 16);
+        java.lang.reflect.Method service = Class.forName("com.intel.bluetooth.EmulatorHelper").getDeclaredMethod("getService");
+        service.setAccessible(true);
+        ((com.intel.bluetooth.emu.DeviceManagerService) service.invoke(null)).setLocalDevicePower(address, on);
+        BlueCoveImpl.setThreadBluetoothStackID(peerStack);
     }
 
     static MainGameCanvas game() {
