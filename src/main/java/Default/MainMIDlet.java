@@ -13,7 +13,7 @@ public final class MainMIDlet extends MIDlet {
     private boolean firstStart = true;
     public MainGameCanvas gamecanvas;
     public static MainMIDlet instance;
-	public static String verison=null;
+	public static String version=null;
     public static boolean isCanUpLoad=true;
 	public  MainMIDlet() {
         // Set instance before anything else so code reached through MainGameCanvas can use it
@@ -21,7 +21,7 @@ public final class MainMIDlet extends MIDlet {
         instance =this;
         // Texts.creditsText copies this value when Texts is first loaded, so it must be set before
         // that class is touched.
-        verison=instance.getAppProperty("MIDlet-Version");
+        version=instance.getAppProperty("MIDlet-Version");
         gamecanvas = new MainGameCanvas(this);
         Display.getDisplay(this).setCurrent(gamecanvas);
         gamecanvas.startGameThread();
@@ -41,17 +41,17 @@ public final class MainMIDlet extends MIDlet {
      * The first call is skipped because the canvas was just shown by the constructor. Only later
      * resumes call showNotify.
      */
-    public void startApp0123456789() {
+    public void resume() {
         if (firstStart) {
             firstStart = false;
             return;
         }
         gamecanvas.showNotify();
     }
-    public void pauseApp0123456789() {
+    public void pause() {
         pauseApp();
     }
-    public void destroyApp0123456789(boolean forced) {
+    public void destroy(boolean forced) {
         destroyApp(forced);
     }
 }

@@ -72,13 +72,13 @@ public final class Texts {
         "NARUTO"
     };
     /**
-     * Built once when the class loads. If MainMIDlet.verison has not been set yet, the text
+     * Built once when the class loads. If MainMIDlet.version has not been set yet, the text
      * contains "null".
      */
     public static final String creditsText =
             "CUOP CO(C)^1 GAME RAT HAY DO NHA.^"
             + "VIET HOA VA UPLOAD BY MINHTRAN (XY_DEV12)^^"
-            + "NOI O:^WWW. PORTALONE.EXAMPLE^XY_DEV12@MAIL.EXAMPLE^^PHIEN BAN^" + MainMIDlet.verison + "^^"
+            + "NOI O:^WWW. PORTALONE.EXAMPLE^XY_DEV12@MAIL.EXAMPLE^^PHIEN BAN^" + MainMIDlet.version + "^^"
             + "{SAN XUAT}^MINHTRAN^^"
             + "{VIET HOA}^MINHTRAN^^"
             + "{DO HOA}^XY_DEV12^^"
