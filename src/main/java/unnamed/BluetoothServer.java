@@ -75,8 +75,7 @@ public final class BluetoothServer extends Thread
     {
         try
         {
-            LocalDevice localdevice = LocalDevice.getLocalDevice();
-            localdevice.setDiscoverable(0);
+            LocalDevice.getLocalDevice().setDiscoverable(0);
         }
         catch(BluetoothStateException bluetoothstateexception)
         {

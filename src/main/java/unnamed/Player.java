@@ -17,7 +17,7 @@ public final class Player {
     private short stunTimer;
     public byte lastAction = 1;
     public byte pendingAction = 1;
-    public boolean onGround = false;
+    public boolean visible = false;
 
     public Player(ImageLoader bonusImage) {
         sprite = new BonusSprite(bonusImage);
@@ -72,8 +72,8 @@ public final class Player {
         targetX = (short) x;
     }
 
-    public final void setTargetY(int x) {
-        targetY = (short) x;
+    public final void setTargetY(int y) {
+        targetY = (short) y;
     }
 
     public final void setPhase(byte newPhase) {
@@ -90,9 +90,9 @@ public final class Player {
         }
     }
 
-    public final void update(int dt) {
+    public final void update(int index) {
         Board level = MainGameCanvas.level;
-        updateGround();
+        updateVisible();
         // Flags and goals (0 to 3) never respawn themselves. Only pickups count down while in
         // phase 0.
         switch (action) {
@@ -117,7 +117,7 @@ public final class Player {
                                 }
                                 sprite.setAnimation(8);
                                 setPhase((byte) 1);
-                                NetworkSender.sendItemSpawned(dt, action, pendingAction);
+                                NetworkSender.sendItemSpawned(index, action, pendingAction);
                             }
                         } else {
                             action = (byte) GameLogic.random(4, 8);
@@ -198,7 +198,7 @@ public final class Player {
             if (MainGameCanvas.gameMode != 2 && ++stunTimer >= 200 && action > 3) {
                 if (GameLogic.multiplayer) {
                     if (MainGameCanvas.getBtMode() == 0) {
-                        NetworkSender.sendItemExpired((int) (byte) dt);
+                        NetworkSender.sendItemExpired((byte) index);
                         sprite.setAnimation(9);
                         return;
                     }
@@ -309,7 +309,7 @@ public final class Player {
                             players[i].steering.slots[j].active = false;
                         }
                         if (GameLogic.multiplayer) {
-                            NetworkSender.sendItemValue((int) players[i].stamina, (byte) dt);
+                            NetworkSender.sendItemValue(players[i].stamina, (byte) index);
                         }
                         if (MainGameCanvas.missionIndex == 4 && MainGameCanvas.gameMode == 2) {
                             MainGameCanvas.setPendingChoice((byte) 5);
@@ -320,14 +320,14 @@ public final class Player {
                         sprite.setAnimation(9);
                         players[i].heal(players[i].maxHp / 10);
                         if (GameLogic.multiplayer) {
-                            NetworkSender.sendHpValue(players[i].hp, (byte) dt);
+                            NetworkSender.sendHpValue(players[i].hp, (byte) index);
                         }
                         break;
                     case 6:
                         sprite.setAnimation(9);
                         players[i].heal(players[i].maxHp);
                         if (GameLogic.multiplayer) {
-                            NetworkSender.sendHpValue(players[i].hp, (byte) dt);
+                            NetworkSender.sendHpValue(players[i].hp, (byte) index);
                         }
                         break;
                     case 7:
@@ -337,7 +337,7 @@ public final class Player {
                                 // The heal amount is lastAction, the value 1 to 3 chosen through
                                 // pendingAction.
                                 players[i].heal(lastAction);
-                                NetworkSender.sendItemValue(lastAction, (byte) dt);
+                                NetworkSender.sendItemValue(lastAction, (byte) index);
                             }
                         } else if (!(players[i].isHuman && (!players[i].isHuman || !players[i].hidden)
                                 || !players[i].isHuman && GameLogic.random(0, 2) == 1)) {
@@ -437,11 +437,11 @@ public final class Player {
         lastAction = pendingAction;
     }
 
-    public final void updateGround() {
+    public final void updateVisible() {
         Board level = MainGameCanvas.level;
-        Box groundBox = level.getViewRect();
-        // onGround is true when the collision box overlaps the view rect.
-        onGround = GameLogic.intersects(this.getCollisionBox(), groundBox);
+        Box viewRect = level.getViewRect();
+        // visible is true when the collision box overlaps the view rect.
+        visible = GameLogic.intersects(this.getCollisionBox(), viewRect);
     }
 
     public final Box getCollisionBox() {
