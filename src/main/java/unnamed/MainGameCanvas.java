@@ -321,8 +321,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				break;
 			case 101:
  			   sceneManager.paintBackdrop(graphics);
- 			   String temp = "NHAN PHIM {5 HOAC PHIM GIUA} DE TIEP TUC";
-			   blueFont.drawWrapped(graphics,temp,15,130,210,blueFont.height*6,Graphics.TOP | Graphics.HCENTER);
+			   blueFont.drawWrapped(graphics,"NHAN PHIM {5 HOAC PHIM GIUA} DE TIEP TUC",15,130,210,blueFont.height*6,Graphics.TOP | Graphics.HCENTER);
 				break;	
 			}
 			// Cheat marker in the top left corner
@@ -443,9 +442,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				Assets.load(GameLogic.nextState);
 			} else if (GameLogic.counter == 15) {
 				InputHandler.clearKeys();				
-				int rpkenum;
 				propertyPack = ImageLoader.load("prop", Assets.propImage);//load property sprite
-				if((rpkenum = GameLogic.random(0,100))<40){
+				if(GameLogic.random(0,100)<40){
 				   meteorActive = true;
 				   if((GameLogic.mapId > 9)&&(GameLogic.mapId < 13))
 				        loadMeteor();
@@ -543,7 +541,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 						if (messageAllowed) {		
 							 ResourceLoader sl = new ResourceLoader();			 
 							 sl.clearRecords();
-							openOptionsDialog();
+							saveSettings();
 							System.gc();
 							this.sceneManager.setState((byte) 1);
 							this.sceneManager.setState((byte) 1);
@@ -687,8 +685,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		unloadUI();
 		try {
 			 Thread.sleep(1000);
-		} catch (InterruptedException ex3) {
-			ex3.printStackTrace();
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
 		}		
 	}
 
@@ -1230,16 +1228,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 		}
-	    int	boxih = level.getPlayerGoal().getPosition().x;
-	    int	boxiv =  level.getPlayerGoal().getPosition().y;		
-		graphics.setClip(offX + 4 * boxih
-				/ level.tileWidth, offY + (boxiv / level.tileHeight - 2) * 4,
+	    int	goalX = level.getPlayerGoal().getPosition().x;
+	    int	goalY =  level.getPlayerGoal().getPosition().y;		
+		graphics.setClip(offX + 4 * goalX
+				/ level.tileWidth, offY + (goalY / level.tileHeight - 2) * 4,
 				Assets.mapIconsImage.getWidth() / 5, Assets.mapIconsImage.getHeight());
 
 		graphics.drawImage(Assets.mapIconsImage, offX
-				+ 4 * boxih / level.tileWidth
+				+ 4 * goalX / level.tileWidth
 				- Assets.mapIconsImage.getWidth() * 4 / 5,
-				offY + 4 * (boxiv/ level.tileHeight - 2),
+				offY + 4 * (goalY/ level.tileHeight - 2),
 				Graphics.TOP | Graphics.LEFT);
 		DrawUtils.drawRegion(graphics, Assets.mapIconsImage, Assets.mapIconsImage.getWidth() * 4 / 5, 0,
 				Assets.mapIconsImage.getWidth() / 5, Assets.mapIconsImage.getHeight(),0,
@@ -1682,8 +1680,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	private final void handleDebugKeys() {
 		if (InputHandler.isPressed(8192)) {
 			// Unlock all progress
-			GameLogic.highestMapId = 12;
-			GameLogic.unlockedCharacters = 6;
+			GameLogic.highestMapId = GameLogic.lastMapId;
+			GameLogic.unlockedCharacters = GameLogic.characterLimit;
 		}
 		if (InputHandler.isPressed(2048)) {
 			if (player != null) {
@@ -1864,7 +1862,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 					}
 					ResourceLoader sl = new ResourceLoader();			 
 					sl.saveProgress();
-					openResultDialog();
+					saveUnlocks();
 				} else {
 					
 					ResourceLoader sl = new ResourceLoader();			 
@@ -2012,7 +2010,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				aboutText = Texts.creditsText + "^^^^^^" + "TIM THEM GAME O^WWW.MOREGAMES.EXAMPLE";
 			break;
 		case 40:
-			enableGameMode();
+			enableMultiplayer();
 			break;
 		case 97:
 			System.out.println("STATE_GAME");
@@ -2050,7 +2048,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		enemyScore = 0;
 	}
 
-	public final void enableGameMode() {
+	public final void enableMultiplayer() {
 		GameLogic.multiplayer = true;
 	}
 
@@ -2116,8 +2114,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				enemy = players[GameLogic.remoteIndex];
 			switch (packetId) {
 			case 0:
-				byte mode = getBluetooth().readByte();
-				if (mode == 0) {
+				if (getBluetooth().readByte() == 0) {
 					enemy.addFlag(2);
 				} else
 					enemy.addFlag(4);
@@ -2196,9 +2193,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				if (getBtMode() == 1) {
 					Unit[] allEnemy = level.units;
 					if (allEnemy != null) {
-						int num = this.bluetooth.readInt();
 
-						if (num == allEnemy.length) {
+						if (this.bluetooth.readInt() == allEnemy.length) {
 							for (int i = 0; i < allEnemy.length; i++) {
 								if (allEnemy[i] != null) {
 									allEnemy[i].sprite.x = this.bluetooth
@@ -2306,8 +2302,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				messageText = null;
 				break;
 			case 23:
-				boolean continued = getBluetooth().readBoolean();
-				if (continued) {
+				if (getBluetooth().readBoolean()) {
 					GameLogic.state = 9;
 					this.sceneManager.cursor = 0;
 					this.sceneManager.scrollOffset = 0;
@@ -2555,12 +2550,12 @@ public static final int[] gradientFillD = { 0, 15685328, 9312154 };
 				.fillPolygon(new int[]{x, x + w, x + w, x}, 0, new int[]{y, y, y + h, y + h}, 0, 4, color);
 	}
 
-	public static final void openResultDialog() {
+	public static final void saveUnlocks() {
 		ResourceLoader sl = new ResourceLoader();
 		sl.saveUnlocks();
 	}
 
-	public static final void openOptionsDialog() {
+	public static final void saveSettings() {
 		ResourceLoader sl = new ResourceLoader();
 		sl.saveSettings();
 	}
