@@ -61,8 +61,8 @@ public final class SceneManager {
 	private int[] cloudY1 = new int[cloudCount];
 	private int[] cloudX2 = new int[cloudCount];
 	private int[] cloudY2 = new int[cloudCount];
-	private int logoX;
-	private int logoY;
+	private int backdropX;
+	private int backdropY;
 	
 	private int headerY;
 	private int[] rowY;
@@ -398,8 +398,8 @@ public final class SceneManager {
 		labelY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight()
 				+ Assets.sideOrnament.getHeight() / 2 - 8;
 		footerY = headerY + Assets.panel.getHeight() - Assets.selectorFrame.getHeight() - 8;
-		logoX = 14;
-		logoY = Assets.logo.getHeight();
+		backdropX = 14;
+		backdropY = Assets.logo.getHeight();
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class SceneManager {
 						20
 					);
 					drawFooter(graphics);
-					drawMenuContent(graphics);
+					drawScrollArrows(graphics);
 					drawLogoAndSprites(graphics);
 					break;
 					
@@ -523,7 +523,7 @@ public final class SceneManager {
 					drawClouds(graphics);
 					drawMenuList(graphics);
 					drawBanner(graphics, Assets.banner);
-					drawMenuContent(graphics);
+					drawScrollArrows(graphics);
 					drawLogoAndSprites(graphics);
 					break;
 
@@ -532,7 +532,7 @@ public final class SceneManager {
 					drawClouds(graphics);
 					drawMenuList(graphics);
 					drawBanner(graphics, Assets.banner);
-					drawMenuContent(graphics);
+					drawScrollArrows(graphics);
 					drawLogoAndSprites(graphics);
 					break;
 			}
@@ -550,7 +550,7 @@ public final class SceneManager {
 			drawLogoAndSprites(graphics);
 			drawHeader(graphics);
 			drawSelector(graphics, cursorX, footerY);
-			drawStageLabel(graphics);
+			drawCharacterChoice(graphics);
 		} else if (state == 2) {
 			drawFrame(graphics);
 			drawSideBanners(graphics);
@@ -642,10 +642,8 @@ public final class SceneManager {
 
 	
 	private final void drawSettings(Graphics g) {
-		BitmapFont baseFont = font;
-
 		if (Assets.arrowLeft != null) {
-			int valX = 148 + baseFont.stringWidth("0".toCharArray());
+			int valX = 148 + font.stringWidth("0".toCharArray());
 
 			g.drawImage(Assets.arrowLeft, 128, rowY[0], Graphics.VCENTER | Graphics.LEFT);
 			g.drawImage(Assets.arrowLeft, 128, rowY[1], Graphics.VCENTER | Graphics.LEFT);
@@ -837,7 +835,7 @@ public final class SceneManager {
 	 * Levels above unlockedLevel show the locked image and no OK key label. Unlocked levels use
 	 * levelImages with a 1-based index.
 	 */
-	private final void drawStageLabel(Graphics g) {
+	private final void drawCharacterChoice(Graphics g) {
 		int imageX = (240 - Assets.menuLockImage.getWidth()) / 2;
 		int imageY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight() + 10;
 
@@ -884,7 +882,7 @@ public final class SceneManager {
 		);
 	}
 
-	private final void drawMenuContent(Graphics g) {
+	private final void drawScrollArrows(Graphics g) {
 		if (Assets.arrowUp != null) {
 			g.drawImage(
 				Assets.arrowUp,
@@ -1996,7 +1994,7 @@ public final class SceneManager {
 		MainGameCanvas.fillFrame(graphics, -1473172179, 0, 0, 240, 320);
 	}
 
-	public final void drawMenuList2(Graphics g) {
+	public final void drawPauseMenu(Graphics g) {
 		int middleX = (240 - Assets.menuRow.getWidth()) / 2;
 		int upArrowY = Assets.logo.getHeight() - 3;
 		int rowHeight = Assets.menuRow.getHeight() - 2 - 0;
@@ -2253,7 +2251,7 @@ public final class SceneManager {
 		paintBackdrop(g);
 		switch (screenState) {
 			case 0:
-				drawMenuList2(g);
+				drawPauseMenu(g);
 				drawFooter(g);
 				drawSoftKeys(
 					g,
@@ -2448,16 +2446,16 @@ public final class SceneManager {
 			1514279
 		);		
 
-		// This moves the backdrop slowly. logoY drops by 1 each frame and jumps back up by a fifth
+		// This moves the backdrop slowly. backdropY drops by 1 each frame and jumps back up by a fifth
 		// of the backdrop height when that keeps it at or below the logo height. A 50-pixel
 		// backdrop cycles through ten y values, from the logo height down to 9 pixels above it.
-		if (logoY + ((Assets.backdrop.getHeight()) / 5) <= Assets.logo.getHeight()) {
-			logoY += ((Assets.backdrop.getHeight()) / 5);
+		if (backdropY + ((Assets.backdrop.getHeight()) / 5) <= Assets.logo.getHeight()) {
+			backdropY += ((Assets.backdrop.getHeight()) / 5);
 		}
 
 		if (Assets.backdrop != null) {
-			g.setClip(logoX, logoY, Assets.backdrop.getWidth(), Assets.backdrop.getHeight());
-			g.drawImage(Assets.backdrop, logoX, logoY, 20);
+			g.setClip(backdropX, backdropY, Assets.backdrop.getWidth(), Assets.backdrop.getHeight());
+			g.drawImage(Assets.backdrop, backdropX, backdropY, 20);
 
 			DrawUtils.drawRegion(
 				g,
@@ -2465,13 +2463,13 @@ public final class SceneManager {
 				0, 0,
 				Assets.backdrop.getWidth(), Assets.backdrop.getHeight(),
 				2, 
-				240 - logoX - Assets.backdrop.getWidth(),
-				logoY,
+				240 - backdropX - Assets.backdrop.getWidth(),
+				backdropY,
 				20
 			);
 
 			g.setClip(0, 0, 240, 320);
-			logoY -= 1;
+			backdropY -= 1;
 		}
 
 		if (Assets.sidePanel != null) {
@@ -2620,12 +2618,11 @@ public final class SceneManager {
 		area.y = headerY + 2 * Assets.titleBarImage.getHeight();
 		area.width = 2 * Assets.titleBarImage.getWidth();
 		area.height = Assets.panel.getHeight();
-		int top = area.y;
 		font.drawWrapped(
 			MainGameCanvas.graphics,
 			"DOI NGUOI CHOI KHAC 1 LAT NHA...",
 			area.x,
-			top,
+			area.y,
 			area.width * 3 / 4,
 			area.height * 2 / 3,
 			20
