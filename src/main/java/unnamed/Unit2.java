@@ -48,7 +48,7 @@ public final class Unit2 {
     public short stamina;
     public short attackRange = 6;
     public short walkSpeed = 2;
-    private short slideSpeed = 2;
+    private short damageReduction = 2;
     public short baseSpeed = 0;
     public short currentSpeed = 0;
     /**
@@ -68,7 +68,7 @@ public final class Unit2 {
     /**
      * Only counts up for AI units outside network games. Respawn waits until it reaches 50.
      */
-    private int captureTimer = 0;
+    private int respawnTimer = 0;
     public short shield = 100;
     public int shieldTimer = 30;
     /**
@@ -88,7 +88,7 @@ public final class Unit2 {
     public BonusSprite effectSprite = null;
     public byte phase;
     public boolean hidden = false;
-    public int lastGroundY = 0;
+    public int jumpPeakY = 0;
     public int trajectoryX = -1;
     public int blinkTimer = 0;
     public int cachedUpDist = 0;
@@ -97,7 +97,7 @@ public final class Unit2 {
      * Velocity from the previous recordJump call, used to catch the moment when rising turns into
      * falling.
      */
-    private int lastJumpK = 0;
+    private int lastVelocityY = 0;
     public AiBehavior behavior;
 
     /**
@@ -403,7 +403,7 @@ public final class Unit2 {
      * Aiming fallback when the unit cannot actively aim. The AI turns to face the player, and
      * steering halts when there is no stamina, the unit is controlled, or it is in animation 24.
      */
-    private final void updateFalling() {
+    private final void updateAimFallback() {
         updateAimPose();
 
         if (!isHuman) {
@@ -577,7 +577,7 @@ public final class Unit2 {
     /**
      * Applies a hit of the given type. Type -1 is a knockback that can strike during
      * invincibility. Type 1 knocks down for 25 ticks. Type 2 builds a combo that stuns once more
-     * than 4 hits land. Damage is reduced by the slideSpeed stat.
+     * than 4 hits land. Damage is reduced by the damageReduction stat.
      */
     public final void performAction(int actionType, short damage) {
         if (hitCooldown > 0) {
@@ -592,7 +592,7 @@ public final class Unit2 {
         if (invulnerable) {
             return;
         }
-        int finalDamage = damage + steering.damageBonus - slideSpeed;
+        int finalDamage = damage + steering.damageBonus - damageReduction;
         switch (actionType) {
             case -1:
                 if (isInvincible()) {
@@ -603,7 +603,7 @@ public final class Unit2 {
                 actionState = 1;
                 // Knockback damage comes from the attacker-independent attackRange stat, not from
                 // the damage argument.
-                finalDamage = attackRange - slideSpeed;
+                finalDamage = attackRange - damageReduction;
                 break;
             case 0:
             case 3:
@@ -695,12 +695,12 @@ public final class Unit2 {
         rect.x = sprite.x + sprite.getOffsetX();
         rect.y = sprite.y + sprite.getOffsetY();
         rect.width = sprite.getWidth();
-        // Height of the sprite frame, not a y coordinate, despite the getter name.
-        rect.height = getBottomY();
+        // Height of the sprite frame, not a y coordinate.
+        rect.height = getSpriteHeight();
         return rect;
     }
 
-    public final int getBottomY() {
+    public final int getSpriteHeight() {
         return sprite.getHeight();
     }
 
@@ -1100,14 +1100,14 @@ public final class Unit2 {
                                     // The human and network units respawn as soon as the effect
                                     // finishes. AIs offline must wait 50 effect ends, because the
                                     // counter only rises once per finished frame.
-                                    captureTimer = 50;
+                                    respawnTimer = 50;
                                 } else {
-                                    captureTimer++;
+                                    respawnTimer++;
                                 }
                             } else {
-                                captureTimer = 50;
+                                respawnTimer = 50;
                             }
-                            if (captureTimer >= 50) {
+                            if (respawnTimer >= 50) {
                                 // The human stays down while the level locks its respawn, and the
                                 // wait timer is reset anyway.
                                 if (!isHuman || !level.heroRespawnLocked) {
@@ -1116,7 +1116,7 @@ public final class Unit2 {
                                     setPhase((byte) 2);
                                     effectSprite.setAnimation(4);
                                 }
-                                captureTimer = 0;
+                                respawnTimer = 0;
                             }
                         } else {
                             effectSprite.nextFrame();
@@ -1305,7 +1305,7 @@ public final class Unit2 {
                 if (stamina > 0 && !isControlled() && !engaged) {
                     update();
                 } else {
-                    updateFalling();
+                    updateAimFallback();
                 }
             } else if ((stateFlags & 64) != 0) {
                 die();
@@ -1341,16 +1341,16 @@ public final class Unit2 {
             stateFlags |= 4;
         }
 
-        int moveUp = 1, moveDown = 1;
+        int movedLeft = 1, movedRight = 1;
         if ((stateFlags & 2) != 0) {
             moveLeft();
         } else {
-            moveUp = 0;
+            movedLeft = 0;
         }
         if ((stateFlags & 4) != 0) {
             moveRight();
         } else {
-            moveDown = 0;
+            movedRight = 0;
         }
         if ((stateFlags & 16) != 0 && level.isClimbable(sprite.x, sprite.y)) {
             climbing = true;
@@ -1366,7 +1366,7 @@ public final class Unit2 {
                 sprite.nextFrame();
                 break;
             case 1:
-                if (moveUp == 0 && moveDown == 0) {
+                if (movedLeft == 0 && movedRight == 0) {
                     sprite.setAnimation(0);
                 } else {
                     sprite.nextFrame();
@@ -1500,8 +1500,7 @@ public final class Unit2 {
                 climbSlopeLeft();
                 return;
             default: {
-                int k = level.collideLeft(sprite.x, sprite.y, bodyWidth, bodyHeight);
-                switch (k) {
+                switch (level.collideLeft(sprite.x, sprite.y, bodyWidth, bodyHeight)) {
                     case -1:
                     case 0:
                         sprite.moveX(-currentSpeed);
@@ -1608,8 +1607,7 @@ public final class Unit2 {
                 descendSlopeRight();
                 return;
             default: {
-                int n2 = level.collideRight(sprite.x, sprite.y, bodyWidth, bodyHeight);
-                switch (n2) {
+                switch (level.collideRight(sprite.x, sprite.y, bodyWidth, bodyHeight)) {
                     case -1:
                     case 0:
                         sprite.moveX(currentSpeed);
@@ -1685,7 +1683,7 @@ public final class Unit2 {
             // before measuring.
             if (prevVelY < 0 && velocityY >= 0) {
                 if (jumpTimer <= 0) {
-                    lastGroundY = sprite.y;
+                    jumpPeakY = sprite.y;
                     jumpTimer = prevJT;
                     jumpBoostTimer = prevBoostTimer;
                     stateFlags = prevFlags;
@@ -1694,12 +1692,12 @@ public final class Unit2 {
                     trajectoryX = prevTrajectoryX;
                     sprite.y = startGY;
                     if (type == 1) {
-                        cachedUpDist = sprite.y - lastGroundY;
+                        cachedUpDist = sprite.y - jumpPeakY;
                     } else {
-                        cachedDownDist = sprite.y - lastGroundY;
+                        cachedDownDist = sprite.y - jumpPeakY;
                     }
                     sprite.restoreState();
-                    return sprite.y - lastGroundY;
+                    return sprite.y - jumpPeakY;
                 }
                 jumpTimer--;
                 velocityY = -20;
@@ -1718,11 +1716,11 @@ public final class Unit2 {
             stateFlags |= 8;
         }
         stateFlags |= 32;
-        if (lastJumpK < 0 && velocityY >= 0 && flag && jumpTimer > 0) {
+        if (lastVelocityY < 0 && velocityY >= 0 && flag && jumpTimer > 0) {
             stateFlags |= 8;
-            lastJumpK = velocityY;
+            lastVelocityY = velocityY;
         }
-        lastJumpK = velocityY;
+        lastVelocityY = velocityY;
     }
 
     /**
@@ -1913,7 +1911,7 @@ public final class Unit2 {
 
     /**
      * Stats come from unitStats row type - 1, so type is 1-based. Columns are 0 attackRange, 1
-     * walkSpeed, 2 slideSpeed, 3 baseSpeed, 5 hp.
+     * walkSpeed, 2 damageReduction, 3 baseSpeed, 5 hp.
      */
     public Unit2(int type, ImageLoader spr, ImageLoader st) {
         this.index = (byte) type;
@@ -1921,7 +1919,7 @@ public final class Unit2 {
         controlled = false;
         attackRange = (short) GameLogic.unitStats[type - 1][0];
         walkSpeed = (short) GameLogic.unitStats[type - 1][1];
-        slideSpeed = (short) GameLogic.unitStats[type - 1][2];
+        damageReduction = (short) GameLogic.unitStats[type - 1][2];
         baseSpeed = (short) GameLogic.unitStats[type - 1][3];
         hp = maxHp = (short) GameLogic.unitStats[type - 1][5];
         currentSpeed = baseSpeed;
