@@ -157,7 +157,7 @@ public final class Board {
     public final void initSinglePlayer() {
         loadUnitSheets();
         Unit2[] players = new Unit2[1 + GameLogic.enemyCount];
-        players[0] = newUnit(GameLogic.sessionMode, 0, MainGameCanvas.spritesA[0], spawns[heroSpawn]);
+        players[0] = newUnit(GameLogic.sessionMode, GameLogic.hostTeam, MainGameCanvas.spritesA[0], spawns[heroSpawn]);
         players[0].isHuman = true;
         for (int i = 1; i < players.length; i++) {
             int type = (GameLogic.sessionMode + i - 1) % GameLogic.characterLimit + 1;
@@ -497,7 +497,7 @@ public final class Board {
         for (int f = 0; f < 2; f++) {
             boolean carried = false;
             for (int i = 0; i < players.length; i++) {
-                if (players[i].controlled && !players[i].dead && (players[i].team == 0) == (f == 0)) {
+                if (players[i].controlled && !players[i].dead && (players[i].team == GameLogic.hostTeam) == (f == 0)) {
                     carried = true;
                 }
             }

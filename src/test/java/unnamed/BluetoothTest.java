@@ -28,7 +28,7 @@ public class BluetoothTest {
 
     /** The other phone: role 0 hosts (sends the setup), 1 joins (echoes it), 2 only records. */
     static final class Peer implements CanvasEventListener {
-        final BluetoothController c = new BluetoothController(this);
+        final BluetoothController controller = new BluetoothController(this);
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
         final int role;
         String error;
@@ -38,27 +38,27 @@ public class BluetoothTest {
         }
 
         public void handleBluetoothPacket(byte[] data) {
-            byte id = c.readByte();
+            byte id = controller.readByte();
             String s = id + ":";
             try {
                 for (char t : READS[id].toCharArray())
-                    s += (t == 'b' ? "" + c.readByte() : t == 's' ? "" + c.readShort()
-                            : t == 'i' ? "" + c.readInt() : "" + c.readBoolean()) + ",";
+                    s += (t == 'b' ? "" + controller.readByte() : t == 's' ? "" + controller.readShort()
+                            : t == 'i' ? "" + controller.readInt() : "" + controller.readBoolean()) + ",";
                 if (id == 12) {
                     // the host adds the rideable units: n, then x, y of each
                     s = "12:";
-                    for (int n = role == 1 ? c.readInt() : 0; n > 0; n--) {
-                        c.readInt();
-                        c.readInt();
+                    for (int n = role == 1 ? controller.readInt() : 0; n > 0; n--) {
+                        controller.readInt();
+                        controller.readInt();
                     }
                     s += "synced";
                 }
-                c.readByte();
+                controller.readByte();
                 s += "extra";
             } catch (RuntimeException e) {
                 // the frame is used up
             }
-            c.endPacket();
+            controller.endPacket();
             got.add(s);
             if (id == 18 && role == 1)
                 send(() -> NetworkSender.sendSetup(4, 1, 1, 1));
@@ -76,7 +76,7 @@ public class BluetoothTest {
         void send(Runnable r) {
             synchronized (NetworkSender.class) {
                 BluetoothController game = NetworkSender.controller;
-                NetworkSender.controller = c;
+                NetworkSender.controller = controller;
                 r.run();
                 NetworkSender.controller = game;
             }
@@ -119,10 +119,10 @@ public class BluetoothTest {
             press(FIRE);
         assertEquals(10, sceneState());
         Peer joiner = new Peer(1);
-        joiner.c.startSearch();
-        assertTrue(waitFor(() -> joiner.c.searchState == 1, 10000));
-        assertEquals(1, joiner.c.getDeviceCount());
-        joiner.c.connect(0);
+        joiner.controller.startSearch();
+        assertTrue(waitFor(() -> joiner.controller.searchState == 1, 10000));
+        assertEquals(1, joiner.controller.getDeviceCount());
+        joiner.controller.connect(0);
         assertTrue(joiner.received("18:1,1,1,1,"));
         waitForState(97);
         assertEquals(4, MainGameCanvas.currentWorld);
@@ -153,7 +153,7 @@ public class BluetoothTest {
         new Thread(() -> {
             BlueCoveImpl.setThreadBluetoothStackID(peerStack);
             try {
-                host.c.onConnected(server.acceptAndOpen());
+                host.controller.onConnected(server.acceptAndOpen());
             } catch (IOException e) {
                 host.error = e.toString();
             }
@@ -173,7 +173,7 @@ public class BluetoothTest {
         assertEquals(7, GameLogic.mapId);
         assertEquals(2, MainGameCanvas.currentWorld);
         press(FIRE);
-        host.c.disconnect();
+        host.controller.disconnect();
         assertTrue(waitFor(() -> "KET NOI THAT BAI. AN OK DE TRO VE MENU CHINH."
                 .equals(field(game(), MainGameCanvas.class, "messageText")), 10000));
         press(FIRE);
@@ -193,9 +193,9 @@ public class BluetoothTest {
         // the closed server is no longer discoverable; the other phone hides as well
         LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         Peer joiner = new Peer(1);
-        joiner.c.startSearch();
-        assertTrue(waitFor(() -> joiner.c.searchState == 1, 10000));
-        assertEquals(0, joiner.c.getDeviceCount());
+        joiner.controller.startSearch();
+        assertTrue(waitFor(() -> joiner.controller.searchState == 1, 10000));
+        assertEquals(0, joiner.controller.getDeviceCount());
         for (int i = 0; i < 3; i++)
             press(RIGHT_SOFT);
         if (scene().currentMenu.id != 2)
@@ -243,7 +243,7 @@ public class BluetoothTest {
         final PipedOutputStream out = new PipedOutputStream();
         final PipedInputStream in = new PipedInputStream(out, 4096);
         Peer loop = new Peer(2);
-        loop.c.onConnected(new StreamConnection() {
+        loop.controller.onConnected(new StreamConnection() {
             public InputStream openInputStream() { return in; }
             public DataInputStream openDataInputStream() { return new DataInputStream(in); }
             public OutputStream openOutputStream() { return out; }

@@ -108,7 +108,7 @@ public class CampaignTest {
 
     @Test
     public void d_theEndStoresTheScoreAndShowsTheCredits() {
-        GameLogic.mapId = 12; // the save says the last map is next
+        GameLogic.mapId = GameLogic.lastMapId; // the save says the last map is next
         new ResourceLoader().saveProgress();
         GameLogic.mapId = 3;
         frames(35);
@@ -125,7 +125,7 @@ public class CampaignTest {
         press(DOWN);
         press(FIRE);
         waitForState(97);
-        assertEquals(12, GameLogic.mapId);
+        assertEquals(GameLogic.lastMapId, GameLogic.mapId);
         winRound();
         int total = MainGameCanvas.bonusTotal;
         press(LEFT_SOFT);

@@ -244,7 +244,7 @@ public class LevelTest {
     @Test
     public void i_everyMapLoadsWithAllItsParts() {
         testMap(1);
-        for (int id = 1; id <= 12; id++) {
+        for (int id = 1; id <= GameLogic.lastMapId; id++) {
             Board map = new Board("" + id);
             String tiles = "";
             for (int r = 0; r < map.rows; r++) {
