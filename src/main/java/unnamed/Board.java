@@ -152,7 +152,7 @@ public final class Board {
     /**
      * The hero (the character chosen in the menu, team 0) at the hero spawn and the AI units at the
      * enemy spawn, each on a team of its own, so that captureTeam names the one that goes for the
-     * flag (see Unit2.checkProximity); the first AI starts in capture mode.
+     * flag (see Unit2.updatePhase); the first AI starts in capture mode.
      */
     public final void initSinglePlayer() {
         loadUnitSheets();

@@ -106,7 +106,7 @@ public final class InputHandler {
     }
 
     /** True in the frame of the second of two quick presses. */
-    public static final synchronized boolean isLongPressed(int bits) {
+    public static final synchronized boolean isDoublePressed(int bits) {
         return (doublePressed & bits) != 0;
     }
 }

@@ -305,7 +305,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				drawLoseScreen();
 				break;
 			case 12:
-				drawMenuScreen();
+				drawCredits();
 				break;
 			case 95:
 				drawUnlockScreen();
@@ -1002,16 +1002,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			sceneManager.handleMenuKeys();			
 			return;
 		case 10:
-			handleSelectKeys();
+			handleWinScreenKeys();
 			return;
 		case 11:
-			handleQuitKeys();
+			handleLoseKeys();
 			return;
 		case 12:
-			handleBackKeys();
+			handleCreditsKeys();
 			return;
 		case 95:
-			handleWinKeys();
+			handleUnlockKeys();
 			return;
 		case 96:
 			if (InputHandler.isPressed(16)) {
@@ -1055,7 +1055,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Plays the key feedback sounds.
 	 */
-	public final void handleExtraKeys(){
+	public final void playKeySounds(){
 
 	    if(!soundEnabled)
            return;		
@@ -1498,7 +1498,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	}
 
-	public final void drawMenuScreen() {
+	public final void drawCredits() {
 		sceneManager.paintBackdrop(graphics);
 
 		DrawUtils.drawScreenFrame("CHUC MUNG", "MENU", null, 10, 12);
@@ -1618,7 +1618,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].dead)
 				continue;
-			players[i].checkProximity();
+			players[i].updatePhase();
 
 		}
 	}
@@ -1721,11 +1721,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 		if (player.phase != 1 && player.actionState != 1) {
 
-			if (InputHandler.isLongPressed(2)) {
+			if (InputHandler.isDoublePressed(2)) {
 				if (!player.controlled)
 					player.addFlag(16);
 				if (GameLogic.multiplayer)
-					NetworkSender.sendSpecial();
+					NetworkSender.sendClimb();
 			}
 
 			if (InputHandler.isPressed(4)
@@ -1780,7 +1780,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			if (InputHandler.isHeld(1)) {
 				player.addFlag(32);
 				if (GameLogic.multiplayer)
-					NetworkSender.sendCrouch();
+					NetworkSender.sendJumpBoost();
 
 				Unit2.stuckCount++;
 				Unit2.checkCount = 0;
@@ -1789,7 +1789,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				player.addFlag(32);
 				player.addFlag(2);					
 				if (GameLogic.multiplayer)
-					NetworkSender.sendCrouchLeft();
+					NetworkSender.sendJumpBoostLeft();
 
 				Unit2.stuckCount++;
 				Unit2.checkCount = 0;
@@ -1798,7 +1798,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				player.addFlag(4);
 
 				if (GameLogic.multiplayer)
-					NetworkSender.sendCrouchRight();
+					NetworkSender.sendJumpBoostRight();
 
 				Unit2.stuckCount++;
 				Unit2.checkCount = 0;
@@ -1846,7 +1846,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	private final void handleSelectKeys() {
+	private final void handleWinScreenKeys() {
 		if (InputHandler.isPressed(65536)) {
 			if (gameMode == 1) {
 				if (GameLogic.mapId <= GameLogic.lastMapId) {
@@ -1877,7 +1877,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	private final void handleWinKeys() {
+	private final void handleUnlockKeys() {
 
 		if (InputHandler.isPressed(65536)) {
 			if (gameMode == 1) {
@@ -1890,7 +1890,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			MainMIDlet.instance.gamecanvas.setState((byte) 6);
 	}
 
-	private final void handleBackKeys() {
+	private final void handleCreditsKeys() {
 		if (InputHandler.isPressed(65536)
 				|| InputHandler.isPressed(262144)) {
 			creditsScroll = null;
@@ -1900,7 +1900,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	private final void handleQuitKeys() {
+	private final void handleLoseKeys() {
 		if (InputHandler.isPressed(65536)) {
 			showMessage("QUAY TRO LAI MENU CHINH ?", 5,(byte) 2);
 		} else if (InputHandler.isPressed(131072)) {

@@ -45,12 +45,12 @@ public final class NetworkSender {
     public static final void sendMoveLeft() { sendByte(0, 0); }
     public static final void sendMoveRight() { sendByte(0, 1); }
     public static final void sendJump() { sendEmpty(1); }
-    public static final void sendCrouch() { sendEmpty(2); }
+    public static final void sendJumpBoost() { sendEmpty(2); }
     public static final void sendJumpLeft() { sendEmpty(3); }
     public static final void sendJumpRight() { sendEmpty(4); }
-    public static final void sendCrouchLeft() { sendEmpty(5); }
-    public static final void sendCrouchRight() { sendEmpty(6); }
-    public static final void sendSpecial() { sendEmpty(20); }
+    public static final void sendJumpBoostLeft() { sendEmpty(5); }
+    public static final void sendJumpBoostRight() { sendEmpty(6); }
+    public static final void sendClimb() { sendEmpty(20); }
     public static final void sendSpeedBoost() { sendEmpty(21); }
     public static final void sendDeath() { sendEmpty(16); }
     public static final void sendFlagTaken(byte flag) { sendByte(14, flag); }
@@ -81,7 +81,7 @@ public final class NetworkSender {
         send();
     }
 
-    public static final synchronized void sendItemValue(int value, byte actor) {
+    public static final synchronized void sendStamina(int value, byte actor) {
         begin(10);
         putInt(value);
         packet.write(actor);

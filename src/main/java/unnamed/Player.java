@@ -309,7 +309,7 @@ public final class Player {
                             players[i].steering.slots[j].active = false;
                         }
                         if (GameLogic.multiplayer) {
-                            NetworkSender.sendItemValue(players[i].stamina, (byte) index);
+                            NetworkSender.sendStamina(players[i].stamina, (byte) index);
                         }
                         if (MainGameCanvas.missionIndex == 4 && MainGameCanvas.gameMode == 2) {
                             MainGameCanvas.setPendingChoice((byte) 5);

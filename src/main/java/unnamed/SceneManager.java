@@ -1449,7 +1449,7 @@ public final class SceneManager {
 			}
 		}
 
-		MainMIDlet.instance.gamecanvas.handleExtraKeys();
+		MainMIDlet.instance.gamecanvas.playKeySounds();
 
 		if (GameLogic.state == 6) {
 			if (state == 9) {

@@ -102,7 +102,7 @@ public final class Steering {
     }
 
     /** Free shot slots: 0 while every shot is still flying, which makes the unit stow its weapon. */
-    public final int power() {
+    public final int freeSlots() {
         int free = 0;
         for (int i = 0; i < slots.length; i++) {
             if (!slots[i].active) {

@@ -448,13 +448,13 @@ public final class Unit2 {
         // On the ground, lack of aim input drops into the stowing animation 24 and clears engaged.
         // In the air the current pose is kept.
         if (isOnGround()) {
-            if (stamina <= 0 || isControlled() || steering.power() == 0 || engaged) {
+            if (stamina <= 0 || isControlled() || steering.freeSlots() == 0 || engaged) {
                 engaged = false;
                 sprite.setAnimation(24);
                 return;
             }
         } else {
-            if (stamina <= 0 || isControlled() || steering.power() == 0 || engaged) {
+            if (stamina <= 0 || isControlled() || steering.freeSlots() == 0 || engaged) {
                 return;
             }
         }
@@ -821,7 +821,7 @@ public final class Unit2 {
                 return null;
             }
         }
-        if (this.steering.power() <= 0) {
+        if (this.steering.freeSlots() <= 0) {
             return null;
         }
         int maxDist = 0;
@@ -1024,7 +1024,7 @@ public final class Unit2 {
      * knockdown, takes a life on landing, then waits for the respawn effect. 2 waits for the
      * appear effect and then returns to alive.
      */
-    public final void checkProximity() {
+    public final void updatePhase() {
         switch (phase) {
             case 0:
                 tick();

@@ -94,7 +94,7 @@ public class CombatTest {
         u.steering.syncPosition();
         u.steering.advance();
         int n = 0;
-        while (u.steering.power() < u.steering.slots.length) {
+        while (u.steering.freeSlots() < u.steering.slots.length) {
             level.updateBullets();
             n++;
         }
@@ -121,7 +121,7 @@ public class CombatTest {
             s.advance();
         }
         assertEquals(15, s.angle);
-        while (s.power() < 3) {
+        while (s.freeSlots() < 3) {
             level.updateBullets();
         }
         // walking left mirrors the aim (60 -> 300) and the pose follows it
@@ -162,7 +162,7 @@ public class CombatTest {
         testMap(0);
         put(hero, 26 * 16 + 8, 128); // the wall is column 29
         assertTrue(shoot(hero, 90) <= 4);
-        assertEquals(3, hero.steering.power());
+        assertEquals(3, hero.steering.freeSlots());
         BonusManager bush = level.grasses[0];
         assertEquals(1, bush.state);
         shoot(hero, 270);
@@ -241,7 +241,7 @@ public class CombatTest {
         for (int i = 0; i < n && !c.holds(); i++) {
             for (int j = 0; j < MainGameCanvas.players.length; j++) {
                 if (!MainGameCanvas.players[j].dead) {
-                    MainGameCanvas.players[j].checkProximity();
+                    MainGameCanvas.players[j].updatePhase();
                 }
             }
             level.updateObjects();

@@ -33,14 +33,14 @@ public class FrontEndRulesTest {
         InputHandler.update();
         assertTrue(InputHandler.isPressed(2));
         assertTrue(InputHandler.isPressed(4096));
-        assertFalse(InputHandler.isLongPressed(2));
+        assertFalse(InputHandler.isDoublePressed(2));
         InputHandler.keyReleased(56);
         InputHandler.update();
         assertFalse(InputHandler.isPressed(2));
         assertTrue(InputHandler.isReleased(2));
         InputHandler.keyPressed(56);
         InputHandler.update();
-        assertTrue("8 twice quickly", InputHandler.isLongPressed(2));
+        assertTrue("8 twice quickly", InputHandler.isDoublePressed(2));
         InputHandler.keyPressed(-1);
         InputHandler.update();
         assertTrue(InputHandler.isHeld(2 | 1));
