@@ -157,10 +157,10 @@ public final class Board {
     public final void initSinglePlayer() {
         loadUnitSheets();
         Unit2[] players = new Unit2[1 + GameLogic.enemyCount];
-        players[0] = newUnit(GameLogic.sessionMode, GameLogic.hostTeam, MainGameCanvas.spritesA[0], spawns[heroSpawn]);
+        players[0] = newUnit(GameLogic.characterId, GameLogic.hostTeam, MainGameCanvas.spritesA[0], spawns[heroSpawn]);
         players[0].isHuman = true;
         for (int i = 1; i < players.length; i++) {
-            int type = (GameLogic.sessionMode + i - 1) % GameLogic.characterLimit + 1;
+            int type = (GameLogic.characterId + i - 1) % GameLogic.characterLimit + 1;
             players[i] = newUnit(type, i, MainGameCanvas.spritesA[1], spawns[enemySpawn]);
             players[i].sprite.x -= (i - 1) * 2 * tileWidth;
             players[i].setBehavior(new AiBehavior());
@@ -183,7 +183,7 @@ public final class Board {
     public final void initMultiplayer() {
         loadUnitSheets();
         boolean host = MainGameCanvas.getBtMode() == 0;
-        byte mine = GameLogic.sessionMode;
+        byte mine = GameLogic.characterId;
         byte other = MainGameCanvas.currentWorld;
         Unit2[] players = new Unit2[2];
         players[0] = newUnit(host ? mine : other, GameLogic.hostTeam, MainGameCanvas.spritesA[host ? 0 : 1], spawns[0]);

@@ -18,7 +18,7 @@ public final class GameLogic {
     public static String errorState;
 
     // Choices a level is built from.
-    public static byte sessionMode = 1;
+    public static byte characterId = 1;
     public static byte mapId = 1;
     public static byte enemyCount = 1;
     public static byte targetScore = 1;

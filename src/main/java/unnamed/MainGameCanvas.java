@@ -1644,8 +1644,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			GameLogic.state = 9;			
 			this.sceneManager.cursor = 0;
 			this.sceneManager.scrollOffset = 0;
-			if(this.sceneManager.subMenu !=null)
-			 this.sceneManager.subMenu.setIndex(0);
+			if(this.sceneManager.pauseMenu !=null)
+			 this.sceneManager.pauseMenu.setIndex(0);
 			if(musicPlayer != null)
 			  musicPlayer.stop();
 			if(GameLogic.multiplayer)
@@ -1979,11 +1979,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				GameLogic.state = 98;
 				GameLogic.counter = 0;
 			}
-			SceneManager.levelIndex = 1;
-			SceneManager.typeIndex = 1;
-			SceneManager.settingB = 1;
-			SceneManager.settingA = 1;
-			SceneManager.countIndex = 1;
+			SceneManager.characterChoice = 1;
+			SceneManager.mapChoice = 1;
+			SceneManager.startLivesChoice = 1;
+			SceneManager.targetScoreChoice = 1;
+			SceneManager.enemyCountChoice = 1;
 			if (soundEnabled) {
 				musicPlayer.stop();
 			}
@@ -2017,11 +2017,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			GameLogic.nextState = state;
 			GameLogic.state = 98;
 			GameLogic.counter = 0;
-			sceneManager.subMenu = null;
+			sceneManager.pauseMenu = null;
 			sceneManager.cursor = 0;
 			
-			 if(sceneManager.subMenu != null)
-			     this.sceneManager.subMenu.setIndex(0);
+			 if(sceneManager.pauseMenu != null)
+			     this.sceneManager.pauseMenu.setIndex(0);
 			sceneManager.scrollOffset = 0;
 			return;
 		default:
@@ -2274,7 +2274,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				GameLogic.enemyCount = (byte) this.getBluetooth().readInt();
 				GameLogic.targetScore = (byte) this.getBluetooth().readInt();
 				if (getBtMode() == 1)
-					NetworkSender.sendSetup(GameLogic.sessionMode, GameLogic.mapId, GameLogic.enemyCount,
+					NetworkSender.sendSetup(GameLogic.characterId, GameLogic.mapId, GameLogic.enemyCount,
 							GameLogic.targetScore);
 				this.restartGame();
 				break;
@@ -2306,7 +2306,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 					GameLogic.state = 9;
 					this.sceneManager.cursor = 0;
 					this.sceneManager.scrollOffset = 0;
-					this.sceneManager.subMenu = null;		
+					this.sceneManager.pauseMenu = null;		
 					musicPlayer.stop();
 					sceneManager.waitTicks = 0;
 			   } else {
@@ -2328,15 +2328,15 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 	public final void loadNetworkState() {
 		try {
-			GameLogic.sessionMode = SceneManager.levelIndex;
-			GameLogic.mapId = SceneManager.typeIndex;
-			GameLogic.startLives = SceneManager.settingB;
-			GameLogic.enemyCount = SceneManager.countIndex;
-			GameLogic.targetScore = SceneManager.settingA;
+			GameLogic.characterId = SceneManager.characterChoice;
+			GameLogic.mapId = SceneManager.mapChoice;
+			GameLogic.startLives = SceneManager.startLivesChoice;
+			GameLogic.enemyCount = SceneManager.enemyCountChoice;
+			GameLogic.targetScore = SceneManager.targetScoreChoice;
 
 			GameLogic.multiplayer = true;
 			if (getBtMode() == 0)
-				NetworkSender.sendSetup(GameLogic.sessionMode, GameLogic.mapId,
+				NetworkSender.sendSetup(GameLogic.characterId, GameLogic.mapId,
 						GameLogic.enemyCount, GameLogic.targetScore);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,7 +33,7 @@ public final class ResourceLoader {
             if (in != null) {
                 GameLogic.mapId = in.readByte();
                 GameLogic.highestMapId = in.readByte();
-                GameLogic.sessionMode = in.readByte();
+                GameLogic.characterId = in.readByte();
                 MainGameCanvas.bonusTotal = in.readInt();
                 SceneManager.nameLetters = new int[3];
                 for (int i = 0; i < 3; i++) {
@@ -77,7 +77,7 @@ public final class ResourceLoader {
         try {
             out.writeByte(GameLogic.mapId);
             out.writeByte(GameLogic.highestMapId);
-            out.writeByte(GameLogic.sessionMode);
+            out.writeByte(GameLogic.characterId);
             out.writeInt(MainGameCanvas.bonusTotal);
             for (int i = 0; i < 3; i++) {
                 out.writeByte(SceneManager.nameLetters == null ? 0 : SceneManager.nameLetters[i]);

@@ -21,7 +21,7 @@ public final class SceneManager {
 	private byte state = 0;
 	public MenuModel currentMenu;
 	private MenuModel mainMenu;
-	public MenuModel subMenu;
+	public MenuModel pauseMenu;
 	public static HighScores rankings;
 
 	private BitmapFont font;
@@ -41,11 +41,11 @@ public final class SceneManager {
 	private boolean scrollDown = false;
 	private boolean scrollUp = false;
 
-	public static byte levelIndex = 1;
-	public static byte typeIndex = 1;
-	public static byte countIndex = 1;
-	public static byte settingA = 1;
-	public static byte settingB = 1;
+	public static byte characterChoice = 1;
+	public static byte mapChoice = 1;
+	public static byte enemyCountChoice = 1;
+	public static byte targetScoreChoice = 1;
+	public static byte startLivesChoice = 1;
 
 	private int[] itemOrder;
 
@@ -101,24 +101,24 @@ public final class SceneManager {
 	public final void saveSettings() {
 		switch (MainGameCanvas.gameMode) {
 		case 0:
-			GameLogic.sessionMode = levelIndex;
-			GameLogic.mapId = typeIndex;
-			GameLogic.enemyCount = countIndex;
-			GameLogic.startLives = settingB;
-			GameLogic.targetScore = settingA;
+			GameLogic.characterId = characterChoice;
+			GameLogic.mapId = mapChoice;
+			GameLogic.enemyCount = enemyCountChoice;
+			GameLogic.startLives = startLivesChoice;
+			GameLogic.targetScore = targetScoreChoice;
 			break;
 
 		case 1:
-			GameLogic.sessionMode = levelIndex;
+			GameLogic.characterId = characterChoice;
 			GameLogic.mapId = (byte) 1;
-			GameLogic.enemyCount = countIndex;
+			GameLogic.enemyCount = enemyCountChoice;
 			GameLogic.startLives = 3;
 			GameLogic.targetScore = (byte) 3;
 			break;
 
 		case 2:
 			GameLogic.targetScore = (byte) 1;
-			GameLogic.sessionMode = (byte) 1;
+			GameLogic.characterId = (byte) 1;
 			GameLogic.mapId = (byte) 0;
 			GameLogic.enemyCount = (byte) 0;
 			break;
@@ -290,7 +290,7 @@ public final class SceneManager {
 			break;
 
 		case 1:
-			resetLevel();
+			resetCharacter();
 			break;
 
 		case 2:
@@ -406,9 +406,9 @@ public final class SceneManager {
 	 * The settings screen always opens on the first row with default values and three row slots.
 	 */
 	private final void resetSettings() {
-		countIndex = 1;
-		settingA = 1;
-		settingB = 1;
+		enemyCountChoice = 1;
+		targetScoreChoice = 1;
+		startLivesChoice = 1;
 		setRowCount((byte) 3);
 		focusMode = 1;
 	}
@@ -452,8 +452,8 @@ public final class SceneManager {
 		System.out.println("setIndex ==" + currentMenu.index);
 	}
 
-	private final void resetLevel() {
-		levelIndex = 1;
+	private final void resetCharacter() {
+		characterChoice = 1;
 		cursorX = menuX - Assets.selectorFrame.getWidth() - 2;
 	}
 
@@ -669,7 +669,7 @@ public final class SceneManager {
 			);
 			curFont1.drawString(
 				g,
-				"" + settingA,
+				"" + targetScoreChoice,
 				141,
 				rowY[0],
 				Graphics.VCENTER | Graphics.LEFT
@@ -685,7 +685,7 @@ public final class SceneManager {
 			);
 			curFont2.drawString(
 				g,
-				"" + settingB,
+				"" + startLivesChoice,
 				141,
 				rowY[1],
 				Graphics.VCENTER | Graphics.LEFT
@@ -702,7 +702,7 @@ public final class SceneManager {
 				);
 				curFont3.drawString(
 					g,
-					"" + countIndex,
+					"" + enemyCountChoice,
 					141,
 					rowY[2],
 					Graphics.VCENTER | Graphics.LEFT
@@ -740,7 +740,7 @@ public final class SceneManager {
 
 	/**
 	 * typeStrip is split into typeCount / 3 columns, and each column covers three consecutive
-	 * typeIndex values. Columns are picked in reverse order. With typeCount 9 and typeIndex 5, the
+	 * mapChoice values. Columns are picked in reverse order. With typeCount 9 and mapChoice 5, the
 	 * group is 1, the column is 3 - 1 - 1 = 1, and the shown number is 1 + 4 % 3 = 2. typeCount
 	 * must be at least 3 because it is used as a divisor.
 	 */
@@ -761,7 +761,7 @@ public final class SceneManager {
 
 			labelWidth = font.stringWidth(Texts.mapNames[0].toCharArray());
 		} else {
-			int column = (columns - 1) - (((typeIndex - 1) / 3));
+			int column = (columns - 1) - (((mapChoice - 1) / 3));
 			DrawUtils.drawRegion(
 				g,
 				Assets.mapSelectImage, (column * Assets.mapSelectImage.getWidth()) / columns, 0,
@@ -772,13 +772,13 @@ public final class SceneManager {
 				20
 			);
 
-			labelWidth = font.stringWidth(Texts.mapNames[(typeIndex - 1) / 3].toCharArray());
+			labelWidth = font.stringWidth(Texts.mapNames[(mapChoice - 1) / 3].toCharArray());
 		}
 
 		int maxLabelWidth = (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 3;
 
 		if (labelWidth > maxLabelWidth) {
-			String txt = GameLogic.lastMapId <= 3 ? Texts.mapNames[0] : Texts.mapNames[(typeIndex - 1) / 3];
+			String txt = GameLogic.lastMapId <= 3 ? Texts.mapNames[0] : Texts.mapNames[(mapChoice - 1) / 3];
 			font.drawInWidth(
 				g, 
 				txt,
@@ -789,7 +789,7 @@ public final class SceneManager {
 
 			highlightFont.drawString(
 				g,
-				" " + (1 + ((typeIndex - 1) % 3)),
+				" " + (1 + ((mapChoice - 1) % 3)),
 				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
@@ -806,7 +806,7 @@ public final class SceneManager {
 
 			highlightFont.drawString(
 				g,
-				" " + (1 + ((typeIndex - 1) % 3)),
+				" " + (1 + ((mapChoice - 1) % 3)),
 				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
@@ -815,7 +815,7 @@ public final class SceneManager {
 		} else { 
 			font.drawString(
 				g,
-				Texts.mapNames[(typeIndex - 1) / 3],
+				Texts.mapNames[(mapChoice - 1) / 3],
 				120,
 				footerY + (Assets.selectorFrame.getHeight() / 2),
 				3
@@ -823,7 +823,7 @@ public final class SceneManager {
 
 			highlightFont.drawString(
 				g,
-				" " + (1 + ((typeIndex - 1) % 3)),
+				" " + (1 + ((mapChoice - 1) % 3)),
 				menuX + (Assets.mapSelectImage.getWidth() / (GameLogic.lastMapId / 3)) - 15,
 				labelY + 5,
 				Graphics.TOP | Graphics.LEFT
@@ -839,7 +839,7 @@ public final class SceneManager {
 		int imageX = (240 - Assets.menuLockImage.getWidth()) / 2;
 		int imageY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight() + 10;
 
-		if (levelIndex > GameLogic.unlockedCharacters) { 
+		if (characterChoice > GameLogic.unlockedCharacters) { 
 			g.drawImage(
 				Assets.menuLockImage,
 				imageX,
@@ -850,7 +850,7 @@ public final class SceneManager {
 			drawSoftKeys(g, null, Texts.okBack[1]);
 		} else {
 			g.drawImage(
-				Assets.bodyImages[levelIndex - 1],
+				Assets.bodyImages[characterChoice - 1],
 				120,
 				imageY,
 				17
@@ -865,7 +865,7 @@ public final class SceneManager {
 
 		font.drawString(
 			g, 
-			Texts.characterNames[levelIndex - 1],
+			Texts.characterNames[characterChoice - 1],
 			120,
 			footerY + (Assets.selectorFrame.getHeight() / 2),
 			3 
@@ -1583,14 +1583,14 @@ public final class SceneManager {
 					case 1:
 						switch (MainGameCanvas.gameMode) {
 							case 0:
-								if (levelIndex <= GameLogic.unlockedCharacters) {
+								if (characterChoice <= GameLogic.unlockedCharacters) {
 									setState((byte) 2);
 								}
 
 								return;
 
 							case 1:
-								if (levelIndex <= GameLogic.unlockedCharacters) {
+								if (characterChoice <= GameLogic.unlockedCharacters) {
 									setState((byte) 9);
 								}
 
@@ -1598,14 +1598,14 @@ public final class SceneManager {
 
 							case 3:
 								if (MainGameCanvas.getBtMode() == 0) {
-									if (levelIndex <= GameLogic.unlockedCharacters) {
+									if (characterChoice <= GameLogic.unlockedCharacters) {
 										setState((byte) 2);
 									}
 
 									return;
 								}
 
-								if (levelIndex <= GameLogic.unlockedCharacters) {
+								if (characterChoice <= GameLogic.unlockedCharacters) {
 									setState((byte) 11);
 								}
 
@@ -1800,39 +1800,39 @@ public final class SceneManager {
 			if (InputHandler.isPressed(4)) {
 				switch (state) {
 					case 1:
-						--levelIndex;
-						// levelIndex is 1-based and wraps between 1 and levelCount. Locked levels
+						--characterChoice;
+						// characterChoice is 1-based and wraps between 1 and levelCount. Locked levels
 						// can still be browsed, but OK ignores them.
-						levelIndex = levelIndex < 1 ? GameLogic.characterLimit : levelIndex;
+						characterChoice = characterChoice < 1 ? GameLogic.characterLimit : characterChoice;
 						return;
 
 					case 2:
-						--typeIndex;
-						typeIndex = typeIndex < 1 ? GameLogic.highestMapId : typeIndex;
+						--mapChoice;
+						mapChoice = mapChoice < 1 ? GameLogic.highestMapId : mapChoice;
 						return;
 
 					case 3:
 						switch (focusMode) {
 							case 1:
-								--settingA;
+								--targetScoreChoice;
 								// Both settings wrap within 1..9.
-								settingA = settingA < 1 ? (byte) 9 : settingA;
+								targetScoreChoice = targetScoreChoice < 1 ? (byte) 9 : targetScoreChoice;
 								break;
 
 							case 2:
-								--settingB;
-								settingB = settingB < 1 ? (byte) 9 : settingB;
+								--startLivesChoice;
+								startLivesChoice = startLivesChoice < 1 ? (byte) 9 : startLivesChoice;
 								break;
 
 							case 3:
 								// In gameMode 3 the count is held at 1 and cannot be changed.
 								if (MainGameCanvas.gameMode == 3) {
-									countIndex = (byte) 1;
+									enemyCountChoice = (byte) 1;
 									break;
 								}
 
-								--countIndex;
-								countIndex = countIndex < 1 ? GameLogic.maxEnemies : countIndex;
+								--enemyCountChoice;
+								enemyCountChoice = enemyCountChoice < 1 ? GameLogic.maxEnemies : enemyCountChoice;
 								break;
 						}
 
@@ -1845,35 +1845,35 @@ public final class SceneManager {
 			if (InputHandler.isPressed(8)) {
 				switch (state) {
 					case 1:
-						++levelIndex;
-						levelIndex = levelIndex > GameLogic.characterLimit ? (byte) 1 : levelIndex;
+						++characterChoice;
+						characterChoice = characterChoice > GameLogic.characterLimit ? (byte) 1 : characterChoice;
 						return;
 
 					case 2:
-						++typeIndex;
-						typeIndex = typeIndex > GameLogic.highestMapId ? (byte) 1 : typeIndex;
+						++mapChoice;
+						mapChoice = mapChoice > GameLogic.highestMapId ? (byte) 1 : mapChoice;
 						return;
 
 					case 3:
 						switch (focusMode) {
 							case 1:
-								++settingA;
-								settingA = settingA > 9 ? (byte) 1 : settingA;
+								++targetScoreChoice;
+								targetScoreChoice = targetScoreChoice > 9 ? (byte) 1 : targetScoreChoice;
 								break;
 
 							case 2:
-								++settingB;
-								settingB = settingB > 9 ? (byte) 1 : settingB;
+								++startLivesChoice;
+								startLivesChoice = startLivesChoice > 9 ? (byte) 1 : startLivesChoice;
 								break;
 
 							case 3:
 								if (MainGameCanvas.gameMode == 3) {
-									countIndex = (byte) 1;
+									enemyCountChoice = (byte) 1;
 									break;
 								}
 
-								++countIndex;
-								countIndex = countIndex > GameLogic.maxEnemies ? (byte) 1 : countIndex;
+								++enemyCountChoice;
+								enemyCountChoice = enemyCountChoice > GameLogic.maxEnemies ? (byte) 1 : enemyCountChoice;
 								break;
 						}
 
@@ -2008,8 +2008,8 @@ public final class SceneManager {
 		// The in-game menu is built once, on its first paint. Its item ids depend on music and on
 		// gameMode 3. The shortest list has 4 entries, which equals visibleCount, so
 		// buttonLabels[v2 + scrollOffset] stays in bounds.
-		if (subMenu == null) {
-			subMenu = new MenuModel(null, -1);
+		if (pauseMenu == null) {
+			pauseMenu = new MenuModel(null, -1);
 
 			if (MainGameCanvas.musicOn && MainGameCanvas.gameMode != 3) {
 				menuOrder = new int[] { 0, 1, 2, 3, 4, 5 };
@@ -2024,9 +2024,9 @@ public final class SceneManager {
 				menuOrder = new int[] { 0, 3, 4, 5 };
 			}
 
-			subMenu.setItems(menuOrder);
-			subMenu.setIndex(0);
-			currentMenu = subMenu;
+			pauseMenu.setItems(menuOrder);
+			pauseMenu.setIndex(0);
+			currentMenu = pauseMenu;
 			buttonLabels = null;
 
 			if (buttonLabels == null) {

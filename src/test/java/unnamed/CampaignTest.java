@@ -102,7 +102,7 @@ public class CampaignTest {
         press(FIRE);
         waitForState(97);
         assertEquals(3, GameLogic.mapId);
-        assertEquals(1, GameLogic.sessionMode);
+        assertEquals(1, GameLogic.characterId);
         assertEquals(2, GameLogic.unlockedCharacters);
     }
 
@@ -156,7 +156,7 @@ public class CampaignTest {
         }
         press(FIRE);
         press(RIGHT);
-        assertEquals(2, SceneManager.levelIndex);
+        assertEquals(2, SceneManager.characterChoice);
         press(FIRE);
         assertEquals(2, sceneState());
     }

@@ -81,18 +81,18 @@ public class FrontEndRulesTest {
     public void progressAndScoresSurviveTheRecordStore() {
         ResourceLoader store = new ResourceLoader();
         GameLogic.highestMapId = 5;
-        GameLogic.sessionMode = 2;
+        GameLogic.characterId = 2;
         GameLogic.unlockedCharacters = 3;
         MainGameCanvas.bonusTotal = 420;
         store.saveProgress();
         store.saveUnlocks();
         GameLogic.highestMapId = 1;
-        GameLogic.sessionMode = 1;
+        GameLogic.characterId = 1;
         GameLogic.unlockedCharacters = 1;
         MainGameCanvas.bonusTotal = 0;
         store.loadRecords();
         assertEquals(5, GameLogic.highestMapId);
-        assertEquals(2, GameLogic.sessionMode);
+        assertEquals(2, GameLogic.characterId);
         assertEquals(3, GameLogic.unlockedCharacters);
         assertEquals(420, MainGameCanvas.bonusTotal);
 

@@ -149,7 +149,7 @@ public class FrontEndTest {
         press(FIRE);
         assertEquals(1, sceneState());
         press(RIGHT);
-        assertEquals(2, SceneManager.levelIndex);
+        assertEquals(2, SceneManager.characterChoice);
         press(FIRE);
         assertEquals("a locked character is not taken", 1, sceneState());
         press(LEFT);
@@ -161,20 +161,20 @@ public class FrontEndTest {
         press(FIRE);
         assertEquals(3, sceneState());
         press(LEFT);
-        assertEquals("flags wrap below 1", 9, SceneManager.settingA);
+        assertEquals("flags wrap below 1", 9, SceneManager.targetScoreChoice);
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(3, SceneManager.settingB);
+        assertEquals(3, SceneManager.startLivesChoice);
         press(DOWN);
         press(RIGHT);
-        assertEquals(2, SceneManager.countIndex);
+        assertEquals(2, SceneManager.enemyCountChoice);
         press(FIRE);
         assertEquals(97, GameLogic.nextState);
         assertEquals(9, GameLogic.targetScore);
         assertEquals(3, GameLogic.startLives);
         assertEquals(2, GameLogic.enemyCount);
-        assertEquals(1, GameLogic.sessionMode);
+        assertEquals(1, GameLogic.characterId);
         assertEquals(1, GameLogic.mapId);
     }
 }
