@@ -588,8 +588,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 							missionIndex = 1;
 							showMessage(Texts.helpTexts[missionIndex - 1], -1,(byte) 4);
 							player.stamina = 0;
-							Unit2.hitChain = 0;
-							Unit2.stuckCount = 0;
+							Unit2.walkFrames = 0;
+							Unit2.jumpCount = 0;
 							InputHandler.clearKeys();
 							return false;
 						}
@@ -647,8 +647,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 							missionIndex = 1;
 							showMessage(Texts.helpTexts[missionIndex - 1], -1,(byte) 4);
 							player.stamina = 0;
-							Unit2.hitChain = 0;
-							Unit2.stuckCount = 0;
+							Unit2.walkFrames = 0;
+							Unit2.jumpCount = 0;
 							InputHandler.clearKeys();
 							return false;
 						}
@@ -765,13 +765,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		if (missionIndex == 1)
 			return;
 		if (missionIndex == 2) {
-			if (Unit2.hitChain > 10) {
+			if (Unit2.walkFrames > 10) {
 				setPendingChoice((byte) 3);
 				return;
 			}
-		} else if (missionIndex == 3 && Unit2.stuckCount > 1) {
+		} else if (missionIndex == 3 && Unit2.jumpCount > 1) {
 			setPendingChoice((byte) 4);
-			Unit2.stuckCount = 0;
+			Unit2.jumpCount = 0;
 			return;
 		}
 	}
@@ -1733,14 +1733,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				player.addFlag(2);
 				if (GameLogic.multiplayer)
 					NetworkSender.sendMoveLeft();
-				Unit2.hitChain++;
+				Unit2.walkFrames++;
 			}
 			else if (InputHandler.isPressed(8)
 					|| InputHandler.isHeld(8)) {
 				player.addFlag(4);
 				if (GameLogic.multiplayer)
 					NetworkSender.sendMoveRight();
-				Unit2.hitChain++;
+				Unit2.walkFrames++;
 			} else if (InputHandler.isPressed(2)
 					|| InputHandler.isHeld(2)) {
 				player.hidden = true;
@@ -1750,7 +1750,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				player.hidden = false;
 			} else if (InputHandler.isReleased(8)
 					|| InputHandler.isReleased(4)) {
-				Unit2.hitChain = 0;
+				Unit2.walkFrames = 0;
 			}
 			if (InputHandler.isPressed(InputHandler.comboKeys[0])) {
 				player.addFlag(8);
@@ -1774,7 +1774,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJump();
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 			}
 			if (InputHandler.isHeld(1)) {
@@ -1782,7 +1782,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpBoost();
 
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 			}
 			if (InputHandler.isHeld(32)) {
@@ -1791,7 +1791,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpBoostLeft();
 
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 			} else if (InputHandler.isHeld(128)) {
 				player.addFlag(32);
@@ -1800,7 +1800,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpBoostRight();
 
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 			}
 			if (InputHandler.isPressed(32)) {
@@ -1812,7 +1812,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpLeft();
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 			}
 			else if (InputHandler.isPressed(128)) {
@@ -1822,7 +1822,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 				player.grabbing = false;
 				if (GameLogic.multiplayer)
 					NetworkSender.sendJumpRight();
-				Unit2.stuckCount++;
+				Unit2.jumpCount++;
 				Unit2.checkCount = 0;
 				
 			}
@@ -2118,7 +2118,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 					enemy.addFlag(2);
 				} else
 					enemy.addFlag(4);
-				Unit2.hitChain++;
+				Unit2.walkFrames++;
 				break;
 			case 1:
 				enemy.addFlag(8);

@@ -75,8 +75,8 @@ public final class Unit2 {
      * Shared by every unit and never reset here. The sprint trail only shows after more than 15
      * sprint frames.
      */
-    public static int hitChain = 0;
-    public static int stuckCount = 0;
+    public static int walkFrames = 0;
+    public static int jumpCount = 0;
     public static int checkCount = 0;
     private byte tickCounter = 0;
     public byte actionState;
@@ -137,8 +137,8 @@ public final class Unit2 {
                     }
                     // Only true while the speed boost is active, that is baseSpeed + 4.
                     if (currentSpeed == baseSpeed + 4) {
-                        hitChain++;
-                        if (hitChain > 15 && sprite.animation == 1) {
+                        walkFrames++;
+                        if (walkFrames > 15 && sprite.animation == 1) {
                             effectSprite.setAnimation(8);
                             effectSprite.flipped = !sprite.flipped;
                             effectSprite.x = sprite.x;
@@ -1834,7 +1834,7 @@ public final class Unit2 {
                             case 7:
                             case 8:
                                 sprite.setAnimation(0);
-                                stuckCount++;
+                                jumpCount++;
                                 break;
                         }
                         moveDir = -1;
@@ -1856,7 +1856,7 @@ public final class Unit2 {
                     case 7:
                     case 8:
                         sprite.setAnimation(0);
-                        stuckCount++;
+                        jumpCount++;
                         break;
                 }
                 moveDir = -1;
