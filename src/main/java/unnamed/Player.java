@@ -13,8 +13,8 @@ public final class Player {
     public byte action;
     private int targetX;
     private int targetY;
-    private short speedX;
-    private short stunTimer;
+    private short speedY;
+    private short tickCount;
     public byte lastAction = 1;
     public byte pendingAction = 1;
     public boolean visible = false;
@@ -80,7 +80,7 @@ public final class Player {
         phase = newPhase;
         switch (newPhase) {
             case 0:
-                stunTimer = 0;
+                tickCount = 0;
                 return;
             // Snaps to the target point, then falls through to default, which does nothing more.
             case 1:
@@ -103,10 +103,10 @@ public final class Player {
                 break;
             default:
                 if (phase == 0) {
-                    // stunTimer also counts how long a pickup has been active in phase 2.
+                    // tickCount also counts how long a pickup has been active in phase 2.
                     // Resetting to phase 0 clears it.
-                    ++stunTimer;
-                    if (stunTimer >= 50) {
+                    ++tickCount;
+                    if (tickCount >= 50) {
                         // In multiplayer only the side with BT mode 0 picks the new item and sends
                         // it, so both devices agree. The other side waits for the message.
                         if (GameLogic.multiplayer) {
@@ -195,7 +195,7 @@ public final class Player {
             Unit2[] players = MainGameCanvas.players;
             // Pickups vanish after 200 active ticks, except in mode 2. In multiplayer only BT mode
             // 0 decides this and sends it.
-            if (MainGameCanvas.gameMode != 2 && ++stunTimer >= 200 && action > 3) {
+            if (MainGameCanvas.gameMode != 2 && ++tickCount >= 200 && action > 3) {
                 if (GameLogic.multiplayer) {
                     if (MainGameCanvas.getBtMode() == 0) {
                         NetworkSender.sendItemExpired((byte) index);
@@ -377,32 +377,32 @@ public final class Player {
     }
 
     public final void move() {
-        // speedX is vertical here. Negative means rising. Each unit moves 1 px, and the move stops
+        // Negative speedY means rising. Each unit moves 1 px, and the move stops
         // early when blocked.
-        int absSpeed = Math.abs(speedX);
+        int absSpeed = Math.abs(speedY);
         for (int i = 0; i < absSpeed; ++i) {
-            if (speedX < 0) {
+            if (speedY < 0) {
                 if (MainGameCanvas.level.canMoveUp(sprite.x, sprite.y, 25, 13)) {
                     sprite.moveY(-1);
                     continue;
                 }
-                speedX = 0;
+                speedY = 0;
                 continue;
             }
-            if (speedX >= 0) {
+            if (speedY >= 0) {
                 switch (MainGameCanvas.level.getGroundBelow(this)) {
                     case -1:
                     case 0:
                         sprite.moveY(1);
                         break;
                     default:
-                        speedX = 0;
+                        speedY = 0;
                 }
             }
         }
         short ground = MainGameCanvas.level.getGroundBelow(this);
         // While still rising, keep slowing down regardless of what is below
-        if (speedX < 0) {
+        if (speedY < 0) {
             ground = -1;
         }
         // Gravity adds 4 per tick while airborne or rising. For example, -8 rises 8 px, then
@@ -410,13 +410,13 @@ public final class Player {
         switch (ground) {
             case -1:
             case 0:
-                speedX = (short) (speedX + 4);
+                speedY = (short) (speedY + 4);
                 return;
             default:
-                if (speedX < 0) {
+                if (speedY < 0) {
                     return;
                 }
-                speedX = 0;
+                speedY = 0;
                 return;
         }
     }
