@@ -392,8 +392,8 @@ public final class SceneManager {
 
 	private final void initLayout() {
 		headerY = Assets.logo.getHeight() - 20;
-		// menuX puts one strip column in the centre of the screen. With typeCount 9 the divisor is
-		// 6, so a strip 180 pixels wide gives 60-pixel columns and menuX = 120 - 30 = 90.
+		// menuX puts one strip column in the centre of the screen. With lastMapId 12 the divisor is
+		// 8, so a strip 180 pixels wide gives 45-pixel columns and menuX = 120 - 22 = 98.
 		menuX = 120 - Assets.mapSelectImage.getWidth() / (2 * GameLogic.lastMapId / 3);
 		labelY = Assets.logo.getHeight() + Assets.titleBarImage.getHeight()
 				+ Assets.sideOrnament.getHeight() / 2 - 8;
@@ -739,9 +739,9 @@ public final class SceneManager {
 	}
 
 	/**
-	 * typeStrip is split into typeCount / 3 columns, and each column covers three consecutive
-	 * mapChoice values. Columns are picked in reverse order. With typeCount 9 and mapChoice 5, the
-	 * group is 1, the column is 3 - 1 - 1 = 1, and the shown number is 1 + 4 % 3 = 2. typeCount
+	 * mapSelectImage is split into lastMapId / 3 columns, and each column covers three consecutive
+	 * mapChoice values. Columns are picked in reverse order. With lastMapId 12 and mapChoice 5, the
+	 * group is 1, the column is 4 - 1 - 1 = 2, and the shown number is 1 + 4 % 3 = 2. lastMapId
 	 * must be at least 3 because it is used as a divisor.
 	 */
 	private final void drawLevelBar(Graphics g) {
@@ -832,8 +832,8 @@ public final class SceneManager {
 	}
 
 	/**
-	 * Levels above unlockedLevel show the locked image and no OK key label. Unlocked levels use
-	 * levelImages with a 1-based index.
+	 * Characters above unlockedCharacters show the locked image and no OK key label. Unlocked ones use
+	 * bodyImages with a 1-based index.
 	 */
 	private final void drawCharacterChoice(Graphics g) {
 		int imageX = (240 - Assets.menuLockImage.getWidth()) / 2;
@@ -1487,7 +1487,7 @@ public final class SceneManager {
 							case 5:
 								// The label is updated here as well, because buildLabels only runs
 								// on a menu refresh. Music is only started or stopped when
-								// soundEnabled is false.
+								// MusicPlayer.enabled is false.
 								if (!MusicPlayer.enabled) {
 									MusicPlayer.enabled = !MusicPlayer.enabled;
 
@@ -1720,7 +1720,7 @@ public final class SceneManager {
 
 					case 3:
 						// focusMode cycles through the visible settings rows. There are only two
-						// when gameMode is 3 or maxCount is 1, matching the rows drawSettings
+						// when gameMode is 3 or maxEnemies is 1, matching the rows drawSettings
 						// shows.
 						++focusMode;
 
@@ -1801,7 +1801,7 @@ public final class SceneManager {
 				switch (state) {
 					case 1:
 						--characterChoice;
-						// characterChoice is 1-based and wraps between 1 and levelCount. Locked levels
+						// characterChoice is 1-based and wraps between 1 and characterLimit. Locked ones
 						// can still be browsed, but OK ignores them.
 						characterChoice = characterChoice < 1 ? GameLogic.characterLimit : characterChoice;
 						return;
