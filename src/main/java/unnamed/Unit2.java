@@ -279,7 +279,6 @@ public final class Unit2 {
     public final void drawHud() {
         Graphics g = MainGameCanvas.graphics;
         BitmapFont font = MainGameCanvas.blueFont;
-        int x0 = 0;
 
         DrawUtils.resetClip();
 
@@ -386,7 +385,6 @@ public final class Unit2 {
             }
         }
 
-        int k = 0;
         if (velocityY > 0) {
             trajectoryX += currentSpeed;
         }
@@ -419,7 +417,6 @@ public final class Unit2 {
             steering.halt();
         }
 
-        int k = 0;
         if (velocityY > 0) {
             trajectoryX += currentSpeed;
         }
@@ -770,14 +767,8 @@ public final class Unit2 {
             return null;
         }
         Board level = MainGameCanvas.level;
-        int dirX = 0;
-        int dirY = 0;
-        int triangle1_x = 0;
-        int triangle1_y = 0;
         Box hitRect = new Box();
-        int tileIdx = 0;
         byte[] result = new byte[2];
-        boolean hit = false;
         if (!player.inRange) {
             return null;
         }
@@ -793,7 +784,6 @@ public final class Unit2 {
         hitRect.y = player.sprite.y + player.sprite.getOffsetY();
         hitRect.width = player.sprite.getWidth();
         hitRect.height = player.sprite.getHeight();
-        int i = 0;
 
         // Within 24 px of the aim tip, the attack fires at once without tracing a line.
         if (Math.abs(px - tx) < 24 && Math.abs(py - ty) < 24) {
@@ -824,13 +814,9 @@ public final class Unit2 {
         if (this.steering.freeSlots() <= 0) {
             return null;
         }
-        int maxDist = 0;
         if (player.isInvincible()) {
             return null;
         }
-        // Local shadows the hp field.
-        int hp = 0;
-        int j = 0;
         int lineLen = 0;
         // sin and cos come scaled by 10000. The ray steps 16 px at a time from the aim tip with a
         // 5x5 probe, and stops at solid tiles or the map edge.
@@ -1290,7 +1276,6 @@ public final class Unit2 {
         }
 
         moveWithVelocity();
-        int k = 0;
 
         // The empty branch is deliberate: walking on the ground skips aiming and the pose reset.
         if (isOnGround() && (moveDir == 1 || moveDir == 0 || (stateFlags & 2) != 0 || (stateFlags & 4) != 0)) {
@@ -1444,7 +1429,6 @@ public final class Unit2 {
 
     public final void checkProximityTarget() {
         Unit2 player = MainGameCanvas.player;
-        Object emergency = null;
         if (!isHuman && Math.abs(player.sprite.x - sprite.x) < 35 && Math.abs(player.sprite.y - sprite.y) < 20) {
             engaged = true;
             player.engaged = true;
