@@ -91,8 +91,8 @@ public final class Unit2 {
     public int jumpPeakY = 0;
     public int trajectoryX = -1;
     public int blinkTimer = 0;
-    public int cachedUpDist = 0;
-    public int cachedDownDist = 0;
+    public int cachedJumpHeight = 0;
+    public int cachedDoubleJumpHeight = 0;
     /**
      * Velocity from the previous recordJump call, used to catch the moment when rising turns into
      * falling.
@@ -1514,8 +1514,7 @@ public final class Unit2 {
         sprite.moveX(-currentSpeed);
         sprite.moveY(-currentSpeed / 2);
         snapToSlope(true);
-        int n;
-        switch (n = level.getSlopeType(this)) {
+        switch (level.getSlopeType(this)) {
             case -1:
             case 0:
                 // Leaving the slope onto flat ground snaps the feet to the next tile boundary
@@ -1530,8 +1529,7 @@ public final class Unit2 {
         sprite.moveX(currentSpeed);
         sprite.moveY(-currentSpeed / 2);
         snapToSlope(true);
-        int n;
-        switch (n = level.getSlopeType(this)) {
+        switch (level.getSlopeType(this)) {
             case -1:
             case 0:
                 sprite.y = (sprite.y / level.tileHeight + 1) * level.tileHeight;
@@ -1552,8 +1550,7 @@ public final class Unit2 {
         sprite.moveX(-currentSpeed + 2);
         sprite.moveY(currentSpeed / 2 - 1);
         snapToSlope(true);
-        int n;
-        switch (n = level.getSlopeType(this)) {
+        switch (level.getSlopeType(this)) {
             case -1:
             case 0:
                 sprite.y = (sprite.y / level.tileHeight + 1) * level.tileHeight;
@@ -1632,11 +1629,11 @@ public final class Unit2 {
 
     // Simulates a jump (type 1 single, type 2 double) without moving the unit and caches the height reached.
     public final int measureJump(int type) {
-        if (type == 1 && cachedUpDist != 0) {
-            return cachedUpDist;
+        if (type == 1 && cachedJumpHeight != 0) {
+            return cachedJumpHeight;
         }
-        if (type == 2 && cachedDownDist != 0) {
-            return cachedDownDist;
+        if (type == 2 && cachedDoubleJumpHeight != 0) {
+            return cachedDoubleJumpHeight;
         }
 
         // Every field the simulation touches is saved and restored, and only the height is kept.
@@ -1676,9 +1673,9 @@ public final class Unit2 {
                     trajectoryX = prevTrajectoryX;
                     sprite.y = startGY;
                     if (type == 1) {
-                        cachedUpDist = sprite.y - jumpPeakY;
+                        cachedJumpHeight = sprite.y - jumpPeakY;
                     } else {
-                        cachedDownDist = sprite.y - jumpPeakY;
+                        cachedDoubleJumpHeight = sprite.y - jumpPeakY;
                     }
                     sprite.restoreState();
                     return sprite.y - jumpPeakY;
