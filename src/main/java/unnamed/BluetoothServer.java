@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -32,7 +33,7 @@ public final class BluetoothServer extends Thread
         {
             LocalDevice localdevice = LocalDevice.getLocalDevice();
             // The numeric value is passed straight through as the access mode for discoverability.
-            localdevice.setDiscoverable(10390323);
+            localdevice.setDiscoverable(DiscoveryAgent.GIAC);
             String uri = BluetoothController.serverUrl;
             LogScreen.log((new StringBuffer()).append("Create server by uri: ").append(uri).toString());
             notifier = (StreamConnectionNotifier)Connector.open(uri);
@@ -46,7 +47,7 @@ public final class BluetoothServer extends Thread
                 {
                     // After a client connects, discoverability is turned off so no second device
                     // finds this server.
-                    LocalDevice.getLocalDevice().setDiscoverable(0);
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
                 }
                 controller.onConnected(connection);
                 // The loop runs only once. running is cleared after the first connection.
@@ -75,7 +76,7 @@ public final class BluetoothServer extends Thread
     {
         try
         {
-            LocalDevice.getLocalDevice().setDiscoverable(0);
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         }
         catch(BluetoothStateException bluetoothstateexception)
         {

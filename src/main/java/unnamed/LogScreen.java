@@ -33,10 +33,10 @@ public final class LogScreen extends Form implements CommandListener {
 
     private LogScreen() {
         super("Log");
-        backCommand = new Command("Quay lai", 2, 1);
-        nextCommand = new Command("Trang Sau", 8, 2);
-        prevCommand = new Command("Trang. Truoc", 8, 2);
-        lastCommand = new Command("Trang. Cuoi", 8, 2);
+        backCommand = new Command("Quay lai", Command.BACK, 1);
+        nextCommand = new Command("Trang Sau", Command.SCREEN, 2);
+        prevCommand = new Command("Trang. Truoc", Command.SCREEN, 2);
+        lastCommand = new Command("Trang. Cuoi", Command.SCREEN, 2);
         page = 0;
         addCommand(backCommand);
         addCommand(prevCommand);
