@@ -102,7 +102,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 	public static int syncCounter = 0;
 
 	
-	public String aboutText;
+	public String creditsText;
 	
 
 	public static byte gameMode = 1;
@@ -753,7 +753,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			level.centerCameraOn(players[GameLogic.playerIndex].sprite.x,
 					players[GameLogic.playerIndex].sprite.y);
 		}
-		updateEnemies();
+		updatePlayers();
 		updateLevelView();
 		if (GameLogic.multiplayer) {
 			tickSync();
@@ -1101,7 +1101,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		level.drawItems();
 		this.level.drawEffects();
 		drawMeteorEvent();
-		drawEnemies();		
+		drawPlayers();		
 		updatePlayerBubble();
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(Assets.bottomBarImage, 0, (320 - Assets.bottomBarImage.getHeight()),
@@ -1502,7 +1502,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		sceneManager.paintBackdrop(graphics);
 
 		DrawUtils.drawScreenFrame("CHUC MUNG", "MENU", null, 10, 12);
-		int h = blueFont.splitLines(aboutText, 200).length
+		int h = blueFont.splitLines(creditsText, 200).length
 				* (blueFont.height + 4);
 
 		int b = Assets.titleBarImage.getHeight() + Assets.softKeyBarImage.getHeight() + 10;
@@ -1513,18 +1513,18 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 		}
 		creditsScroll.scroll();
 		blueFont.setClipArea(true, 20, b, 200, t);
-		blueFont.drawWrapped(graphics, aboutText, 20, b * 3 + creditsScroll.offset, 200,h, Graphics.HCENTER | Graphics.VCENTER);
+		blueFont.drawWrapped(graphics, creditsText, 20, b * 3 + creditsScroll.offset, 200,h, Graphics.HCENTER | Graphics.VCENTER);
 		blueFont.setClipArea(false, 0, 0, 0, 0);
 	}
 
-	private final void drawEnemies() {
+	private final void drawPlayers() {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].dead)
 				continue;
 			if (players[i].inRange)
 				players[i].render();
 			else {
-				drawEnemy(i);
+				drawEdgeMarker(i);
 			}
 
 			// Debug hit boxes
@@ -1549,13 +1549,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			if (players[i].dead)
 				continue;
 			if (!players[i].inRange) {
-				drawEnemy(i);
+				drawEdgeMarker(i);
 			}
 		}
 	}
 
 	// Draws an edge marker for a player outside the visible area
-	private final void drawEnemy(int index) {
+	private final void drawEdgeMarker(int index) {
 		int x = players[index].sprite.x;
 		int y = players[index].sprite.y;
 		int dx = 99999;
@@ -1614,7 +1614,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			GameLogic.counter = 0;
 	}
 
-	private final void updateEnemies() {
+	private final void updatePlayers() {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].dead)
 				continue;
@@ -2006,8 +2006,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable,
 			break;
 		case 12:			
 			GameLogic.showingCredits = true;
-		            aboutText = new String();
-				aboutText = Texts.creditsText + "^^^^^^" + "TIM THEM GAME O^WWW.MOREGAMES.EXAMPLE";
+		            creditsText = new String();
+				creditsText = Texts.creditsText + "^^^^^^" + "TIM THEM GAME O^WWW.MOREGAMES.EXAMPLE";
 			break;
 		case 40:
 			enableMultiplayer();
